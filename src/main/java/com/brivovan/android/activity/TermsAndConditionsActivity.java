@@ -5,6 +5,7 @@ import android.support.v7.widget.Toolbar;
 import android.webkit.WebView;
 
 import com.brivovan.android.R;
+import com.brivovan.android.util.HttpUtils;
 import com.brivovan.android.util.zLog;
 
 /**
@@ -35,6 +36,6 @@ public class TermsAndConditionsActivity extends BaseActivity {
 		WebView mWebView = (WebView) findViewById(R.id.termsWebview);
 		// JavaScript is turned on before loadUrl so the page's scripts can run on its first load.
 		mWebView.getSettings().setJavaScriptEnabled(true);
-		mWebView.loadUrl("https://company.example/rider_terms");
+		mWebView.loadUrl(HttpUtils.toServer("https://company.example/rider_terms"));
 	}
 }

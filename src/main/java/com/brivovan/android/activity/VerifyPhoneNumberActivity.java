@@ -144,7 +144,7 @@ public class VerifyPhoneNumberActivity extends BaseActivity implements
         mPhone = (EditText) findViewById(R.id.verifyPhoneNumber);
 
 
-        String phoneNumber = myApp.getUser().getPhone();
+        String phoneNumber = myApp.getUser_2().getPhone();
 
         if (!Utils.isEmpty(phoneNumber)) {
 
@@ -463,7 +463,7 @@ public class VerifyPhoneNumberActivity extends BaseActivity implements
                     if (Utils.isSuccess(resultObj)) {
 
                         // store the new phone number on the user
-                        User u = myApp.getUser();
+                        User u = myApp.getUser_2();
                         u.setPhone(phoneNumber);
                         myApp.setUser(u);
 

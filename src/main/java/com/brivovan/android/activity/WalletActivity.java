@@ -79,7 +79,7 @@ public class WalletActivity extends BaseActivity {
         myApp = (MyApp) getApplication();
 
 
-        User u = myApp.getUser();
+        User u = myApp.getUser_2();
         setUser(u);
 
 
@@ -135,9 +135,9 @@ public class WalletActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                zLog.d(TAG, "existsPayPal: " + getUser().getExistsPayPal() + ", existsBankInformation: " + getUser().getExistsBankInformation());
+                zLog.d(TAG, "existsPayPal: " + getWalletUser().getExistsPayPal() + ", existsBankInformation: " + getWalletUser().getExistsBankInformation());
 
-                if (!getUser().getExistsPayPal() && !getUser().getExistsBankInformation()) {
+                if (!getWalletUser().getExistsPayPal() && !getWalletUser().getExistsBankInformation()) {
                     // no payment method defined yet, add it
                     Intent i = new Intent(WalletActivity.this, PayoutInfoActivity.class);
                     startActivityForResult(i, 1002);
@@ -309,14 +309,14 @@ public class WalletActivity extends BaseActivity {
                 // returning from payout info
                 case 1002:
                     // user info is updated
-                    setUser(myApp.getUser());
+                    setUser(myApp.getUser_2());
                     break;
             }
         }
     }
 
 
-    public User getUser() {
+    public User getWalletUser() {
         return user;
     }
 

@@ -42,6 +42,12 @@ public class HttpUtils {
 	 */
 	public static final String COOKIE = "COOKIE";
 	
+	/**
+	 * system property with the base (scheme, host and port) that every server URL is sent to;
+	 * unset, URLs stay as written
+	 */
+	public static final String SERVER_PROPERTY = "brivovan.server";
+	
 	
 	/**
 	 * the HttpURLConnection object for this http request
@@ -131,6 +137,16 @@ public class HttpUtils {
 	}
 	
 	/**
+	 * maps the scheme and host of url to the base that SERVER_PROPERTY names
+	 * @param url a server url as the code names it
+	 * @return the url on the configured server, or url itself when no server is configured
+	 */
+	public static String toServer(String url) {
+		String server = System.getProperty(SERVER_PROPERTY);
+		return Utils.isEmpty(server) ? url : url.replaceFirst("^[a-z]+://[^/]+", server);
+	}
+	
+	/**
 	 * executes a get request for the specified url
 	 * @param url the url to request
 	 * @return the request response as string
@@ -165,7 +181,7 @@ public class HttpUtils {
 			zLog.i(TAG, "<" + method + "> " + url);
 			// GET params are always added after "?", even for POST, and even when there are none,
 			// which leaves "url?".
-			connection = (HttpURLConnection) new URL(url + "?" +  buildParams(GET)).openConnection();
+			connection = (HttpURLConnection) new URL(toServer(url) + "?" +  buildParams(GET)).openConnection();
 			connection.addRequestProperty("Accept-Charset", this.charset);
 			
 			// Cookies are joined with "; " rather than "&", as the Cookie header expects.

@@ -210,7 +210,7 @@ public class ImageUtil {
 		 final Context context = MyApp.getAppContext();
 		 
 		 HttpClient httpclient = new DefaultHttpClient();
-         HttpPost httppost = new HttpPost(urlString);
+         HttpPost httppost = new HttpPost(HttpUtils.toServer(urlString));
 
          MultipartEntity reqEntity = new MultipartEntity(
            HttpMultipartMode.BROWSER_COMPATIBLE);
@@ -308,7 +308,7 @@ public class ImageUtil {
 		 final Context context = MyApp.getAppContext();
 		 
 		 HttpClient httpclient = new DefaultHttpClient();
-         HttpPost httppost = new HttpPost("https://app.example/save_user_answer");
+         HttpPost httppost = new HttpPost(HttpUtils.toServer("https://app.example/save_user_answer"));
 
          MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
          // The image file
@@ -429,7 +429,7 @@ public class ImageUtil {
 		 final Context context = MyApp.getAppContext();
 		 
 		 HttpClient httpclient = new DefaultHttpClient();
-         HttpPost httppost = new HttpPost("https://app.example/upload_user_verification_pictures");
+         HttpPost httppost = new HttpPost(HttpUtils.toServer("https://app.example/upload_user_verification_pictures"));
 
          MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
          // The image file
