@@ -1,9 +1,9 @@
 #!/usr/bin/env python3
 """Unpacks the AAR dependencies that Maven copied to target/aars, runs Debian's aapt
 over the app's and the libraries' resources, and writes Robolectric's test config."""
-import glob, os, re, shutil, subprocess, zipfile
+import glob, os, re, shutil, subprocess, sys, zipfile
 
-TARGET = 'target'
+TARGET = sys.argv[1] if len(sys.argv) > 1 else 'target'
 AARS = os.path.join(TARGET, 'aars')
 EXPLODED = os.path.join(TARGET, 'exploded-aars')
 FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
