@@ -4,17 +4,9 @@ import org.json.JSONObject;
 
 /**
  * A category the user has selected, with whether its verifications are all met. Parsed from the
- * items of "selected_categories" and stored inside User through Jackson, so it keeps a
- * no-argument constructor and a getter/setter pair for each field.
+ * items of "selected_categories" and stored inside User through Jackson.
  */
-public class SelectedCategory implements FromJSON {
-    public static final String TAG = "SELECTED_CATEGORY_OBJECT";
-    private String id;
-    private String name;
-    private boolean verified;
-
-    public SelectedCategory() {
-    }
+public class SelectedCategory extends TaskCategory {
 
     /**
      * Missing keys do not stop the others: id and name default to "", and only the text "true"
@@ -26,29 +18,5 @@ public class SelectedCategory implements FromJSON {
         setName(json.optString("name"));
         setVerified(json.optString("verified").equals("true"));
         return this;
-    }
-
-    public String getId() {
-        return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public boolean isVerified() {
-        return verified;
-    }
-
-    public void setVerified(boolean verified) {
-        this.verified = verified;
     }
 }
