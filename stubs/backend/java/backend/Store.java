@@ -391,6 +391,13 @@ public class Store {
         }
     }
 
+    /** Sets one setting, as a data file would, and returns its previous value ("" when unset). */
+    public synchronized String setSetting(String key, String value) throws JSONException {
+        String previous = settings.optString(key);
+        settings.put(key, value);
+        return previous;
+    }
+
     // ---------------------------------------------------------------- accounts
 
     JSONObject login(Map<String, String> p) {
