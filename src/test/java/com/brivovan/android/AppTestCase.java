@@ -29,6 +29,7 @@ public abstract class AppTestCase {
     @BeforeClass
     public static void startServer() throws Exception {
         if (server == null) {
+            ChatServer.start(); // before the backend, which creates the seed users' chat accounts
             server = Server.start(0, "stubs/backend/data.json");
         }
         System.setProperty(HttpUtils.SERVER_PROPERTY, server.baseUrl());

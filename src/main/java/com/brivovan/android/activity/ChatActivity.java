@@ -34,6 +34,7 @@ import com.brivovan.android.object.NewTask;
 import com.brivovan.android.task.ImageTask;
 import com.brivovan.android.task.ImageTaskManager;
 import com.brivovan.android.util.DialogUtils;
+import com.brivovan.android.util.HttpUtils;
 import com.brivovan.android.util.MyHttpClient;
 import com.brivovan.android.util.OnImageLoaded;
 import com.brivovan.android.util.Utils;
@@ -434,7 +435,10 @@ public class ChatActivity extends BaseActivity {
         @Override
         protected String doInBackground(String... params) {
 
-            final ConnectionConfiguration config = new ConnectionConfiguration("chat.example");
+            // with the server setting, chat.example is reached at that server's host (port: brivovan.chat.port)
+            final String server = System.getProperty(HttpUtils.SERVER_PROPERTY);
+            final ConnectionConfiguration config = Utils.isEmpty(server) ? new ConnectionConfiguration("chat.example")
+                    : new ConnectionConfiguration(Uri.parse(server).getHost(), Integer.getInteger("brivovan.chat.port", 5222), "chat.example");
             config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
 
 
