@@ -151,7 +151,7 @@ public class ChatActivity extends BaseActivity {
         if(!Utils.isEmpty(userImageUrl)){
             ImageTask t = new ImageTask(userImageUrl, new ImageLoadedListener());
             t.setTaskId("fetch-user-image");
-            ImageTaskManager imageTaskManager = new ImageTaskManager(this, null);
+            ImageTaskManager imageTaskManager = new ImageTaskManager(this, "imgs");
             imageTaskManager.addTask(t).execute();
         }
 

@@ -244,7 +244,7 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
                             backOff += 10;
                         }
                     }
-                    return true;
+                    return false;
                 }
 
                 @Override
