@@ -534,7 +534,9 @@ public class EditProfileActivity extends BaseActivity
     }
     
     private String getPrefixValue() {
-    	return mPrefix.getText().toString().trim().split("\\+")[1];
+    	// the "-" placeholder (no country chosen) has no prefix
+    	String[] parts = mPrefix.getText().toString().trim().split("\\+");
+    	return parts.length > 1 ? parts[1] : "";
     }
     
     private String getPhoneValue() {

@@ -316,7 +316,9 @@ public class VerifyPhoneNumberActivity extends BaseActivity implements
      * it also removes the + from selected country code
      */
     private String getPrefixValue() {
-        return mPrefix.getText().toString().trim().split("\\+")[1];
+        // the "-" placeholder (no country chosen) has no prefix
+        String[] parts = mPrefix.getText().toString().trim().split("\\+");
+        return parts.length > 1 ? parts[1] : "";
     }
 
 
