@@ -257,6 +257,7 @@ public class AccountTest extends AppTestCase {
 
         Intent logout = nextStarted(profile);
         assertEquals(Logout.class.getName(), screen(logout));
+        assertTrue((logout.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0); // signed-in screens are gone
         assertTrue(profile.isFinishing());
         assertEquals(0, deviceUser(regId));
         assertEquals("", app().getRegId());

@@ -26,6 +26,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -159,6 +160,9 @@ public class AnswersTest extends AppTestCase {
         shadowOf(doTask).receiveResult(new Intent(doTask, ActionsActivity.class), Activity.RESULT_OK, result);
         waitFor("the reloaded list", () -> questions(doTask).getAdapter() != null
                 && text(doTask, R.id.doTaskCompleted).contains("1/7"));
+        LinearLayout bar = doTask.findViewById(R.id.doTaskBottomProgress);
+        float weight = ((LinearLayout.LayoutParams) bar.getChildAt(bar.getChildCount() - 1).getLayoutParams()).weight;
+        assertEquals(100f / 7, weight, 0.01f); // one seventh of the bar's weight sum of 100
     }
 
     /** The notification the upload service posted (it posts all of them under id 0). */

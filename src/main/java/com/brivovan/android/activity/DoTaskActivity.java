@@ -316,7 +316,7 @@ public class DoTaskActivity extends BaseActivity {
 
             // The only call, in LoadQuestions, happens after at least one question was counted, so
             // the divisor is not zero there.
-            double fraction = 100 / getAllQuestions();
+            double fraction = 100.0 / getAllQuestions();
             double completed = getCompletedQuestions() * fraction;
 
             zLog.d(TAG, "fraction: " + fraction + ", completed: "+ completed);

@@ -595,8 +595,10 @@ public class EditProfileActivity extends BaseActivity
                         int newGender;
         				if (getGenderValue().equals(EditProfileActivity.this.getString(R.string.gender_male))) {
         	                newGender = 1;
-        				} else {
+        				} else if (getGenderValue().equals(EditProfileActivity.this.getString(R.string.gender_female))) {
         	                newGender = 2;
+        				} else {
+        	                newGender = 0; // unset, as posted
         				}
            		        if (user.getGender() != newGender) {
             		        user.setGender(newGender);

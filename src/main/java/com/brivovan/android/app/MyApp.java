@@ -8,8 +8,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -337,16 +337,10 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
                 // The Logout activity is launched from the application context, so
                 // FLAG_ACTIVITY_NEW_TASK is required in every branch.
                 Intent i = new Intent(activity, Logout.class);
-                try {
-                    if (getPackageManager().getPackageInfo(getPackageName(), 0).versionCode < 11) {
-                        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    } else {
-                        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    }
-                } catch (PackageManager.NameNotFoundException e) {
-                    // If the package lookup fails, only NEW_TASK is set, so the existing task is
-                    // not cleared.
+                if (Build.VERSION.SDK_INT < 11) { // FLAG_ACTIVITY_CLEAR_TASK needs API 11
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                } else {
+                    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 }
                 startActivity(i);
                 activity.finish();

@@ -137,7 +137,7 @@ public class UploadImageService extends Service implements GoogleApiClient.Conne
                 return STATUS_ERROR;
             }
         }
-        return STATUS_FINISHED;
+        return START_NOT_STICKY;
     }
 
     @Override

@@ -577,7 +577,7 @@ public class ImageUtil {
 		}
 	 
 	 /**
-	  * Returns 0, 90 or 180 only; ROTATE_270 and errors yield 0.
+	  * Returns 0, 90, 180 or 270; errors yield 0.
 	  */
 	 public static int getImageRotation(String imageFilePath) {
 		    int rotate = 0;
@@ -594,6 +594,9 @@ public class ImageUtil {
 		                break;
 		            case ExifInterface.ORIENTATION_ROTATE_90:
 		                rotate = 90;
+		                break;
+		            case ExifInterface.ORIENTATION_ROTATE_270:
+		                rotate = 270;
 		                break;
 		        }
 

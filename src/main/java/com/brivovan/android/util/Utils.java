@@ -37,8 +37,7 @@ public class Utils
 		
 			digest = MessageDigest.getInstance( "MD5" );
 			
-			// The length passed is input.length(), a count of chars, not of UTF-8 bytes.
-			digest.update( input.getBytes( "UTF-8" ), 0, input.length() );
+			digest.update( input.getBytes( "UTF-8" ) );
 			
 			// Prepending 32 zeros then keeping the last 32 chars restores leading zeros that
 			// BigInteger.toString drops, so the result is always 32 hex digits.
