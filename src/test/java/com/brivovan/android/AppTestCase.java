@@ -12,6 +12,7 @@ import com.brivovan.android.util.HttpUtils;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
 import java.time.Duration;
@@ -22,6 +23,7 @@ import backend.Server;
 /** Base of the app's tests: the backend stand-in on a free loopback port, and helpers that wait for the app. */
 @RunWith(AppTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // real bitmaps; and one sandbox for every test, so one TLS setup
 public abstract class AppTestCase {
 
     protected static Server server;

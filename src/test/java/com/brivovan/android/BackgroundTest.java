@@ -44,7 +44,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
@@ -267,7 +266,6 @@ public class BackgroundTest extends AppTestCase {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real decoding: a cache miss gives no bitmap
     public void chatPushOpensTheChatWhichDownloadsAndShowsTheAvatar() throws Exception {
         BufferedImage picture = new BufferedImage(24, 16, BufferedImage.TYPE_INT_RGB);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
