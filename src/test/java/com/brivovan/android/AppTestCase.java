@@ -7,11 +7,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.brivovan.android.app.MyApp;
+import com.brivovan.android.object.User;
 import com.brivovan.android.util.HttpUtils;
+import com.brivovan.android.util.MyHttpClient;
+
+import org.json.JSONObject;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
@@ -60,6 +66,19 @@ public abstract class AppTestCase {
         waitFor("an activity started from " + activity.getClass().getSimpleName(),
                 () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /** A new rider registered through the app's own client and stored as SignUpActivity stores it; returns the profile. */
+    protected static JSONObject registerRider() throws Exception {
+        MyApp app = (MyApp) RuntimeEnvironment.getApplication();
+        MyHttpClient http = MyHttpClient.newInstance(app);
+        http.addPostParam("name", "Test Rider");
+        http.addPostParam("email", "rider" + System.nanoTime() + "@example.com");
+        http.addPostParam("password", "secret123");
+        JSONObject answer = new JSONObject(http.doPost("https://api.example/user_register"));
+        app.setUser(new User().fromJSON(answer.getJSONObject("profile")));
+        app.setAuthToken(answer.getString("auth"));
+        return answer.getJSONObject("profile");
     }
 
     /** Creates, starts and resumes the activity the intent names, as Android would. */

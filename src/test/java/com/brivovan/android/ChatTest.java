@@ -130,10 +130,7 @@ public class ChatTest extends AppTestCase {
 
     /** Signs in on the sign-in screen. */
     private static void signIn(String email, String password) {
-        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
-        ((EditText) signIn.findViewById(R.id.signInEmail)).setText(email);
-        ((EditText) signIn.findViewById(R.id.signInPassword)).setText(password);
-        signIn.findViewById(R.id.doSignIn).performClick();
+        SignInActivity signIn = AccountTest.signIn(email, password);
         waitFor("the sign-in", () -> ((MyApp) signIn.getApplication()).getAuthToken() != null);
     }
 

@@ -25,9 +25,7 @@ import com.brivovan.android.activity.TasksActivity;
 import com.brivovan.android.app.MyApp;
 import com.brivovan.android.object.NewTask;
 import com.brivovan.android.object.User;
-import com.brivovan.android.util.MyHttpClient;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -61,15 +59,7 @@ public class DoTaskTest extends AppTestCase {
 
     /** A new rider, registered and stored the way SignInActivity stores a sign-in. */
     static Store.User newRider() throws Exception {
-        String email = "doer" + System.nanoTime() + "@example.com";
-        MyHttpClient http = MyHttpClient.newInstance(app);
-        http.addPostParam("name", "Dana Doer");
-        http.addPostParam("email", email);
-        http.addPostParam("password", "secret123");
-        JSONObject res = new JSONObject(http.doPost("https://api.example/user_register"));
-        app.setUser(new User().fromJSON(res.getJSONObject("profile")));
-        app.setAuthToken(res.getString("auth"));
-        rider = server.store.userByEmail(email);
+        rider = server.store.user(registerRider().getInt("id"));
         return rider;
     }
 

@@ -37,12 +37,10 @@ import com.brivovan.android.activity.TaskDetailsActivity;
 import com.brivovan.android.activity.TasksActivity;
 import com.brivovan.android.app.MyApp;
 import com.brivovan.android.object.NewTask;
-import com.brivovan.android.object.User;
 import com.brivovan.android.util.MyHttpClient;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -71,17 +69,11 @@ public class TasksTest extends AppTestCase {
 
     /** A new rider (categories 3 and 4) signed up through the app's own client and stored as SignUpActivity stores it. */
     static int signUp() throws Exception {
+        int id = registerRider().getInt("id");
         MyHttpClient http = MyHttpClient.newInstance(app());
-        http.addPostParam("name", "Test Rider");
-        http.addPostParam("email", "rider" + System.nanoTime() + "@example.com");
-        http.addPostParam("password", "secret123");
-        JSONObject answer = new JSONObject(http.doPost("https://api.example/user_register"));
-        app().setUser(new User().fromJSON(answer.getJSONObject("profile")));
-        app().setAuthToken(answer.getString("auth"));
-        http = MyHttpClient.newInstance(app());
         http.addPostParam("category_ids", "3,4");
         http.doPost("https://backend.example/save_task_categories");
-        return answer.getJSONObject("profile").getInt("id");
+        return id;
     }
 
     static LocationManager locationManager() {
