@@ -8,7 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
-import android.media.ExifInterface;
+import android.support.media.ExifInterface;
 import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -54,7 +54,10 @@ public class ImageUtil {
 	public static Bitmap getBitmapFromUri(Uri imageUri, ContentResolver mContentResolver) {
 		try {
 			//THIS PART DECODES UR PHOTO ORIENTATION
-			ExifInterface exif = new ExifInterface(imageUri.getPath());
+			// Read through the resolver, so a content:// pick works as well as a file:// one.
+			InputStream exifInput = mContentResolver.openInputStream(imageUri);
+			ExifInterface exif = new ExifInterface(exifInput);
+			exifInput.close();
 			// Missing orientation defaults to 1 (normal), which exifToDegrees maps to 0.
 			int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
 			int angle = exifToDegrees(exifOrientation);
@@ -67,8 +70,8 @@ public class ImageUtil {
 			//END OF ----------------------------------------------------------------------------------------------------
 			
 			BitmapFactory.Options options;
-			// The stream is opened twice because the bounds pass consumes it and it cannot be
-			// rewound.
+			// The stream is opened again for each pass because a pass consumes it and it cannot
+			// be rewound.
 			InputStream input = mContentResolver.openInputStream(imageUri);
 			
 			//FIRST READ ONLY THE IMAGE BOUNDS
