@@ -393,7 +393,7 @@ protected NetworkStateReceiver mReceiver = new NetworkStateReceiver();
 			String result = null;
 			MyHttpClient http = MyHttpClient.newInstance(BaseActivity.this);
 			try {
-				result = http.doPost("http://appsite.example/get_contact_info");
+				result = http.doPost("https://appsite.example/get_contact_info");
 			} catch (Exception e) {
 				// Network failures are logged and produce a null result, which onPostExecute
 				// treats like an empty response and silently ignores.

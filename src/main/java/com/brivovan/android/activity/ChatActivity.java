@@ -527,7 +527,7 @@ public class ChatActivity extends BaseActivity {
             String s = null;
             try {
                 http.addPostParam("rider_id", String.valueOf(userId));
-                s = http.doPost("http://api.example/get_user_rating");
+                s = http.doPost("https://api.example/get_user_rating");
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -637,7 +637,7 @@ public class ChatActivity extends BaseActivity {
             try {
                 http.addPostParam("rider_id", String.valueOf(userId));
                 http.addPostParam("rating", String.valueOf(params[0]));
-                s = http.doPost("http://api.example/save_user_rating");
+                s = http.doPost("https://api.example/save_user_rating");
             } catch (IOException e) {
                 e.printStackTrace();
             }

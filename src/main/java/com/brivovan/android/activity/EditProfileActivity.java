@@ -569,7 +569,7 @@ public class EditProfileActivity extends BaseActivity
 				}
                 http.addPostParam("phone", getPhoneValue());
                 http.addPostParam("email", getEmailValue());
-                result = http.doPost("http://api.example/save_user_profile");
+                result = http.doPost("https://api.example/save_user_profile");
             } catch (Exception e1) {
                 e1.printStackTrace();
             }
@@ -699,7 +699,7 @@ public class EditProfileActivity extends BaseActivity
             String result = null;
             MyHttpClient client = MyHttpClient.newInstance(EditProfileActivity.this);
             try {
-            	result = client.doPost("http://api.example/get_user_profile");
+            	result = client.doPost("https://api.example/get_user_profile");
             } catch (Exception e1) {
                 e1.printStackTrace();
             }
@@ -740,7 +740,7 @@ public class EditProfileActivity extends BaseActivity
         	profileIcon.setImageResource(android.R.drawable.progress_indeterminate_horizontal);
         }
         protected Bitmap doInBackground(Bitmap... params) {
-        	String result = ImageUtil.uploadImage(params[0], "http://api.example/upload_user_profile_image");
+        	String result = ImageUtil.uploadImage(params[0], "https://api.example/upload_user_profile_image");
             zLog.d(TAG, "upload result: " + result);
             try {
 				if (Utils.isSuccess(result)) {

@@ -315,7 +315,7 @@ public class TaskDetailsActivity extends BaseActivity {
 			MyHttpClient http = MyHttpClient.newInstance(TaskDetailsActivity.this);
 			try {
 				http.addPostParam("task_id", String.valueOf(newTask.getId()));
-				result = http.doPost("http://api.example/book_task");
+				result = http.doPost("https://api.example/book_task");
 			} catch (Exception e) {
 				zLog.e(TAG, "Error sending POST: " + (e.getMessage() != null ? e.getMessage() : "UNKNOWN"), e);
 			}
@@ -364,7 +364,7 @@ public class TaskDetailsActivity extends BaseActivity {
 			MyHttpClient http = MyHttpClient.newInstance(TaskDetailsActivity.this);
 			try {
 				http.addPostParam("task_id", String.valueOf(newTask.getId()));
-				result = http.doPost("http://api.example/try_booking_task");
+				result = http.doPost("https://api.example/try_booking_task");
 			} catch (Exception e) {
 				zLog.e(TAG, "Error sending POST: " + (e.getMessage() != null ? e.getMessage() : "UNKNOWN"), e);
 			}
@@ -407,7 +407,7 @@ public class TaskDetailsActivity extends BaseActivity {
 			MyHttpClient http = MyHttpClient.newInstance(TaskDetailsActivity.this);
 			try {
 				http.addPostParam("task_id", String.valueOf(newTask.getId()));
-				result = http.doPost("http://api.example/save_task");
+				result = http.doPost("https://api.example/save_task");
 			} catch (Exception e) {
 				zLog.e(TAG, "Error sending POST: " + (e.getMessage() != null ? e.getMessage() : "UNKNOWN"), e);
 			}
@@ -459,7 +459,7 @@ public class TaskDetailsActivity extends BaseActivity {
 			MyHttpClient http = MyHttpClient.newInstance(TaskDetailsActivity.this);
 			try {
 				http.addPostParam("task_id", String.valueOf(newTask.getId()));
-				result = http.doPost("http://api.example/get_task_questions");
+				result = http.doPost("https://api.example/get_task_questions");
 			} catch (Exception e) {
 				zLog.e(TAG, "Error sending POST: " + (e.getMessage() != null ? e.getMessage() : "UNKNOWN"), e);
 			}

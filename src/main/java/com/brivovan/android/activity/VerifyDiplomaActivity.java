@@ -493,7 +493,7 @@ public class VerifyDiplomaActivity extends BaseActivity {
                 // upload has not completed.
                 http.addPostParam("image_id", String.valueOf(mAdapter.getItem(position).getId()));
                 http.addPostParam("type", "2");
-                s = http.doPost("http://app.example/delete_user_verification_pictures");
+                s = http.doPost("https://app.example/delete_user_verification_pictures");
             } catch (Exception e) {
                 zLog.e(TAG, "Error sending POST: " + (e.getMessage() != null ? e.getMessage() : "UNKNOWN"), e);
             }

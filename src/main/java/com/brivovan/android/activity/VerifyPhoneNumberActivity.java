@@ -392,7 +392,7 @@ public class VerifyPhoneNumberActivity extends BaseActivity implements
                 http.addPostParam("latitude", String.valueOf(myApp.getLatitude()));
                 http.addPostParam("longitude", String.valueOf(myApp.getLongitude()));
 
-                result = http.doPost("http://rides.example/update_users_coordinate");
+                result = http.doPost("https://rides.example/update_users_coordinate");
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -448,7 +448,7 @@ public class VerifyPhoneNumberActivity extends BaseActivity implements
             try {
                 http.addPostParam("phone", phoneNumber);
 
-                result = http.doPost("http://rides.example/send_confirmation_code");
+                result = http.doPost("https://rides.example/send_confirmation_code");
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -194,7 +194,7 @@ public class WalletActivity extends BaseActivity {
             MyHttpClient client = MyHttpClient.newInstance(WalletActivity.this);
             String result = null;
             try {
-                result = client.doPost("http://rides.example/get_earnings");
+                result = client.doPost("https://rides.example/get_earnings");
             } catch (Exception e) {
                 zLog.e(TAG, "Error sending POST: " + (e.getMessage() != null ? e.getMessage() : "UNKNOWN"), e);
             }
@@ -250,7 +250,7 @@ public class WalletActivity extends BaseActivity {
             MyHttpClient client = MyHttpClient.newInstance(WalletActivity.this);
             String result = null;
             try {
-                result = client.doPost("http://rides.example/save_cash_out");
+                result = client.doPost("https://rides.example/save_cash_out");
             } catch (Exception e) {
                 zLog.e(TAG, "Error sending POST: " + (e.getMessage() != null ? e.getMessage() : "UNKNOWN"), e);
             }

@@ -74,7 +74,7 @@ public class LocationReceiver extends BroadcastReceiver {
 				client.addPostParam("latitude", String.valueOf(myApp.getLatitude()));
 				client.addPostParam("longitude", String.valueOf(myApp.getLongitude()));
 
-				result = client.doPost("http://courier-api.example/update_users_coordinate");
+				result = client.doPost("https://courier-api.example/update_users_coordinate");
 
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -336,7 +336,7 @@ public class UploadImageService extends Service implements GoogleApiClient.Conne
 
             try {
                 http.addPostParam("task_id", String.valueOf(newTask.getId()));
-                s = http.doPost("http://api.example/get_task_questions");
+                s = http.doPost("https://api.example/get_task_questions");
             } catch (Exception e) {
                 zLog.e(TAG, "Error sending POST: " + (e.getMessage() != null ? e.getMessage() : "UNKNOWN"), e);
                 // A network failure yields null, and onPostExecute then does nothing, so no

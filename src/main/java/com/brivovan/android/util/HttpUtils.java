@@ -43,8 +43,8 @@ public class HttpUtils {
 	public static final String COOKIE = "COOKIE";
 	
 	/**
-	 * system property with the base (scheme, host and port) that every server URL is sent to;
-	 * unset, URLs stay as written
+	 * system property with the base (scheme, host and port) that every https server URL is sent
+	 * to; unset, URLs stay as written
 	 */
 	public static final String SERVER_PROPERTY = "brivovan.server";
 	
@@ -137,13 +137,14 @@ public class HttpUtils {
 	}
 	
 	/**
-	 * maps the scheme and host of url to the base that SERVER_PROPERTY names
+	 * maps the scheme and host of an https url to the base that SERVER_PROPERTY names
 	 * @param url a server url as the code names it
-	 * @return the url on the configured server, or url itself when no server is configured
+	 * @return the url on the configured server, or url itself when no server is configured or
+	 *         the url is not https
 	 */
 	public static String toServer(String url) {
 		String server = System.getProperty(SERVER_PROPERTY);
-		return Utils.isEmpty(server) ? url : url.replaceFirst("^[a-z]+://[^/]+", server);
+		return Utils.isEmpty(server) ? url : url.replaceFirst("^https://[^/]+", server);
 	}
 	
 	/**
