@@ -41,10 +41,14 @@ import com.brivovan.android.object.NewTask;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import backend.Store;
 
@@ -269,5 +273,21 @@ public class TaskDetailsTest extends AppTestCase {
         assertNull(relation(me, 104));
         assertNotStarted(DoTaskActivity.class);
         assertClosedWithReload(details, tasks, open);
+    }
+
+    @Test
+    public void aBookingCheckAnsweredAfterTheDetailsClosedShowsNothing() throws Exception {
+        signUp();
+        TasksActivity tasks = startApp();
+        ActivityController<TaskDetailsActivity> details = Robolectric.buildActivity(TaskDetailsActivity.class, tapTask(tasks, "Apartment cleaning")).setup();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        tapSave(details.get());
+        ShadowPausedAsyncTask.reset();
+        details.pause().stop().destroy(); // the user leaves while the check runs
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        held.forEach(Runnable::run); // the server's answer: not verified for the category
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
     }
 }

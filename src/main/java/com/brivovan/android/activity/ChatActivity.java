@@ -268,16 +268,13 @@ public class ChatActivity extends BaseActivity {
             if (fromUserId.equals(userId)) {
                 zLog.d(TAG, "message from the chat");
 
-                int tmpLastMessageId = -1;
-                if (messagesList.size() > 0) {
-                    tmpLastMessageId = ((ChatMessage) mAdapter.getItem(mAdapter.getCount() - 1)).getId();
-                }
-                final int lastMessageId = tmpLastMessageId;
-
-
-
                 runOnUiThread(new Runnable() {
                     public void run() {
+                        // the list is read and changed on the UI thread only
+                        int lastMessageId = -1;
+                        if (messagesList.size() > 0) {
+                            lastMessageId = ((ChatMessage) mAdapter.getItem(mAdapter.getCount() - 1)).getId();
+                        }
                         messagesList.add(new ChatMessage((lastMessageId + 1), fromUserId, message.getBody()));
                         mAdapter.notifyDataSetChanged();
                         saveChatHistoryToSP();
@@ -583,13 +580,13 @@ public class ChatActivity extends BaseActivity {
                             }
                         });
 
-                        ratingLoaded = true;
-
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
+            // the rating request is over, answered or not: the chat may now close the loader
+            ratingLoaded = true;
 
             if(dLoader.isShowing() && chatLoaded)
                 dLoader.dismiss();

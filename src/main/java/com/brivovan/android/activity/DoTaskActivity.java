@@ -397,6 +397,15 @@ public class DoTaskActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // no tick outlives the screen, e.g. on rotation
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+    }
+
     /**
      * Closes the screen after a submit or a cancellable finish. Notification launches have no
      * caller waiting for a result, so they go to TasksActivity. Otherwise the submitted flag is

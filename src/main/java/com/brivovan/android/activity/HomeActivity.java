@@ -175,8 +175,8 @@ public class HomeActivity extends BaseActivity {
 
 	public void onUserConnected(String result) {
 		try {
-			// Any parse or missing-key failure falls into the catch below, so the dialog is still
-			// dismissed at the end.
+			// Any parse or missing-key failure falls into the catch below, which shows an error;
+			// the dialog is still dismissed at the end.
 			JSONObject resultObj = new JSONObject(result);
 			if (Utils.isSuccess(resultObj)) {
 				User user = new User().fromJSON(resultObj.getJSONObject("profile"));
@@ -218,6 +218,7 @@ public class HomeActivity extends BaseActivity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			DialogUtils.buildErrorDialog(this, getString(R.string.request_error)).show();
 		}
 		// Runs on every path, including after finish(), so the dialog never outlives the request.
 		zLog.d(TAG, "dismissing progressDialog after onUserConnected");

@@ -120,12 +120,12 @@ public class PayoutInfoActivity extends BaseActivity {
                         }
                         finish();
                     } else {
-                        // A reply without an "error" key throws here and is only logged, showing
-                        // nothing to the user.
+                        // A reply without an "error" key throws here; the catch tells the user.
                         Toast.makeText(PayoutInfoActivity.this, resultObj.getString("error"), Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception e) {
                     zLog.e(TAG, "Invalid JSON" + e.getMessage());
+                    Toast.makeText(PayoutInfoActivity.this, getString(R.string.request_error), Toast.LENGTH_LONG).show();
                 }
             } else {
                 // Network failures only log; the screen stays open with no message.

@@ -79,8 +79,8 @@ public class SettingsActivity extends BaseActivity {
                     return;
                 }
                 lastClickTime = SystemClock.elapsedRealtime();
-                // The user type is not passed in. The task reads isRider() from the stored user
-                // when it runs in the background.
+                // The user type is not passed in. The task asks for the other type than the
+                // stored one, which is the type the switch now shows.
                 new ChangeUserTypeTask().execute();
             }
         });
@@ -314,8 +314,9 @@ public class SettingsActivity extends BaseActivity {
     }
 
     /**
-     * This task sends the stored user type ("1" for a rider, "0" otherwise) and then applies
-     * whatever user_type the server returns. It shows no progress dialog.
+     * This task asks for the other user type than the stored one ("1", client, for a rider;
+     * "0", rider, otherwise) and then applies whatever user_type the server returns. It shows no
+     * progress dialog.
      */
     private class ChangeUserTypeTask extends AsyncTask<String, Void, String> {
         @Override
@@ -328,8 +329,8 @@ public class SettingsActivity extends BaseActivity {
             String result = null;
             MyHttpClient http = MyHttpClient.newInstance(SettingsActivity.this);
             try {
-                // This sends the type already stored locally, not the switch's new state. The
-                // server's reply decides the resulting type.
+                // A rider (type 0) asks for type 1 and a client for type 0: the switch's new
+                // state. The server's reply decides the resulting type.
                 http.addPostParam("user_type", myApp.getUser_2().isRider() ? "1" : "0");
                 result = http.doPost("https://api.example/set_user_type");
             } catch (IOException e) {
@@ -365,12 +366,19 @@ public class SettingsActivity extends BaseActivity {
                             zLog.d(TAG, "track location if possible");
                             myApp.manageLocationAlarm(SettingsActivity.this);
                         }
+                    } else {
+                        DialogUtils.buildErrorDialog(SettingsActivity.this, resultObj.getString("error")).show();
                     }
                 } catch (Exception e) {
                     zLog.e(TAG, "Invalid JSON" + e.getMessage());
                 }
             } else {
                 zLog.e(TAG, "NULL RESULT");
+            }
+            // refused or failed: the switch shows the stored type again, past the repeat guard
+            if (mRider.isChecked() != myApp.getUser_2().isRider()) {
+                lastClickTime = SystemClock.elapsedRealtime();
+                mRider.setChecked(myApp.getUser_2().isRider());
             }
         }
     }

@@ -93,6 +93,11 @@ public class TaskCategoriesActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
 
+                // nothing to save while the categories have not loaded
+                if (categoriesList == null) {
+                    return;
+                }
+
                 ArrayList<String> selectedCategories = new ArrayList<>();
                 // Selected ids are joined with commas: ids "3" and "7" give "3,7", and no
                 // selection gives "".
@@ -547,6 +552,9 @@ public class TaskCategoriesActivity extends BaseActivity {
                     
                     e.printStackTrace();
                 }
+            } else {
+
+                DialogUtils.buildErrorDialog(TaskCategoriesActivity.this, getString(R.string.request_error)).show();
             }
 
             // The dialog is dismissed even when the result is empty or parsing threw.

@@ -46,6 +46,8 @@ public class TaskDetailsActivity extends BaseActivity {
 	
 	private Dialog turnOnNotificationsDialog;
 	private long lastClickTime = 0;
+	// the save or booking request under way, cancelled when the screen is destroyed
+	private AsyncTask<String, String, String> runningTask;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -177,14 +179,23 @@ public class TaskDetailsActivity extends BaseActivity {
 				lastClickTime = SystemClock.elapsedRealtime();
 				
 				if (newTask.isIndividual()) {
-					TryToBookTask tryToBookTask = new TryToBookTask();
-					tryToBookTask.execute();
+					runningTask = new TryToBookTask();
+					runningTask.execute();
      			} else {
-     				SaveTask saveTask = new SaveTask();
-     				saveTask.execute();
+     				runningTask = new SaveTask();
+     				runningTask.execute();
      			}
 			}
 		});
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// its answer would show dialogs on this closed screen
+		if (runningTask != null) {
+			runningTask.cancel(true);
+		}
 	}
 	
 	private void startNavigation(double navLatitude, double navLongitude) {
@@ -266,7 +277,8 @@ public class TaskDetailsActivity extends BaseActivity {
 			@Override
 			public void onClick(View view) {
 				zLog.d(TAG, "confirmBookingYes clicked");
-				new BookTask().execute();
+				runningTask = new BookTask();
+				runningTask.execute();
 			}
 		});
 		
@@ -349,6 +361,8 @@ public class TaskDetailsActivity extends BaseActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+	    	} else {
+	    		DialogUtils.buildErrorDialog(TaskDetailsActivity.this, getString(R.string.request_error)).show();
 	    	}
 	    }
 	}
@@ -391,6 +405,8 @@ public class TaskDetailsActivity extends BaseActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+	    	} else {
+	    		DialogUtils.buildErrorDialog(TaskDetailsActivity.this, getString(R.string.request_error)).show();
 	    	}
 
 	    }
@@ -441,6 +457,8 @@ public class TaskDetailsActivity extends BaseActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+	    	} else {
+	    		DialogUtils.buildErrorDialog(TaskDetailsActivity.this, getString(R.string.request_error)).show();
 	    	}
 
 	    }

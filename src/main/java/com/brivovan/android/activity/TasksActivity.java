@@ -335,6 +335,13 @@ public class TasksActivity extends BaseActivity {
 	protected void onDestroy() {
 	    super.onDestroy();
     	dismissProgressDialog();
+    	// the GPS dialog and the notifications prompt go with the window too
+    	if (gpsDialog != null && gpsDialog.isShowing()) {
+    		gpsDialog.dismiss();
+    	}
+    	if (turnOnNotificationsDialog != null && turnOnNotificationsDialog.isShowing()) {
+    		turnOnNotificationsDialog.dismiss();
+    	}
 	}
 	
 	
@@ -1250,6 +1257,9 @@ public class TasksActivity extends BaseActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+			} else if (getPage() > 1) {
+				// this page did not load: the next scroll asks for it again
+				setPage(getPage() - 1);
 			}
             dismissProgressDialog();
 		}
@@ -1495,6 +1505,9 @@ public class TasksActivity extends BaseActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+			} else if (getPage() > 1) {
+				// this page did not load: the next scroll asks for it again
+				setPage(getPage() - 1);
 			}
             dismissProgressDialog();
 		}

@@ -270,7 +270,7 @@ public class WalletActivity extends BaseActivity {
 
                     if (Utils.isSuccess(resultObj)) {
                         // cash out success
-                        String message = resultObj.getString("message");
+                        String message = resultObj.optString("message");
                         if (!Utils.isEmpty(message)) {
                             // display success message
                             DialogUtils.buildDialog(WalletActivity.this, message).show();
@@ -278,7 +278,7 @@ public class WalletActivity extends BaseActivity {
                         refresh = true;
                     } else {
                         // check if we have a server side error message to display
-                        String errorMessage = resultObj.getString("error");
+                        String errorMessage = resultObj.optString("error", getString(R.string.request_error));
                         if (!Utils.isEmpty(errorMessage)) {
                             DialogUtils.buildErrorDialog(WalletActivity.this, errorMessage).show();
                         }
