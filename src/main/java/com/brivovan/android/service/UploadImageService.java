@@ -57,6 +57,7 @@ public class UploadImageService extends Service implements GoogleApiClient.Conne
     private String picturePath;
     private int rotation;
     private ResultReceiver receiver;
+    private boolean located;
 
     private LocationManager locationManager;
 
@@ -92,7 +93,7 @@ public class UploadImageService extends Service implements GoogleApiClient.Conne
         mGoogleApiClient.connect();
 
         // The request asks for exactly one fix and expires after 10 s. The upload starts only from
-        // onLocationChanged, so if no fix arrives within that window, no upload is made.
+        // onLocationChanged, so if no fix arrives within that window, the error path runs instead.
         mLocationRequest = LocationRequest.create()
                 .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
                 .setInterval(10 * 1000)
@@ -108,7 +109,7 @@ public class UploadImageService extends Service implements GoogleApiClient.Conne
         picturePath = intent.getStringExtra("INTENT_EXTRA_PICTURE_PATH");
         rotation = intent.getIntExtra("INTENT_EXTRA_ROTATION", 0);
 
-        Bundle errorResultBundle = new Bundle();
+        final Bundle errorResultBundle = new Bundle();
         errorResultBundle.putParcelable("INTENT_EXTRA_NEW_TASK", newTask);
 
         // The mock-location check runs before the input checks, so it reports its own message. The
@@ -129,6 +130,12 @@ public class UploadImageService extends Service implements GoogleApiClient.Conne
 
                 zLog.d(TAG, "receiver -> STATUS_RUNNING");
                 receiver.send(STATUS_RUNNING, Bundle.EMPTY);
+                located = false;
+                new Handler(getMainLooper()).postDelayed(new Runnable() {
+                    public void run() {
+                        if (!located) onServiceError(errorResultBundle);
+                    }
+                }, 10 * 1000);
             } else {
                 // This error bundle has no INTENT_EXTRA_ERROR_MESSAGE, unlike the mock-location
                 // case.
@@ -158,6 +165,7 @@ public class UploadImageService extends Service implements GoogleApiClient.Conne
         zLog.d(TAG, "new NETWORK location found");
         // Only a non-null fix triggers the upload. The location value itself is not passed on.
         if (location != null) {
+            located = true;
             zLog.d(TAG, "uploading image.....");
             new UploadImageTask().execute();
         }
@@ -171,7 +179,7 @@ public class UploadImageService extends Service implements GoogleApiClient.Conne
     /**
      * Success path. The location client is disconnected first, then the receiver is called and the
      * completion check started on the main thread. This keeps AsyncTask creation on the main
-     * looper.
+     * looper. The service stops right after posting, as on the error path.
      */
     private void onServiceFinished(final Bundle bundle) {
         zLog.d(TAG, "onServiceFinished");
@@ -186,6 +194,7 @@ public class UploadImageService extends Service implements GoogleApiClient.Conne
                 new CheckTaskCompleted().execute();
             }
         });
+        stopSelf();
     }
 
     /**
@@ -307,7 +316,7 @@ public class UploadImageService extends Service implements GoogleApiClient.Conne
 
     /**
      * The updates can be removed only while the client is connected. When it is not connected, for
-     * example on an early error before onConnected, this only logs.
+     * example on an early error before onConnected, this cancels the pending connect.
      */
     public void disconnectFusedAPI() {
         if (mGoogleApiClient.isConnected()) {
@@ -316,6 +325,7 @@ public class UploadImageService extends Service implements GoogleApiClient.Conne
             mGoogleApiClient.disconnect();
         } else {
             zLog.d(TAG, "api client not connected");
+            mGoogleApiClient.disconnect(); // cancels a connect still under way
         }
     }
 
