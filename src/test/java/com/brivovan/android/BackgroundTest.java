@@ -17,10 +17,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -201,8 +204,19 @@ public class BackgroundTest extends AppTestCase {
         assertFalse(launch(open).isFinishing());
     }
 
+    /** The device has a store app that opens the app's store page. */
+    static void storeApp() {
+        ResolveInfo store = new ResolveInfo();
+        store.activityInfo = new ActivityInfo();
+        store.activityInfo.packageName = "com.example.store";
+        store.activityInfo.name = "Store";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.brivovan.android")), store);
+    }
+
     @Test
     public void withoutASessionOnlyUpdateAndDeepLinkPushesShow() throws Exception {
+        storeApp();
         assertNull(push("notification_id", "1", "title", "New task nearby"));
         assertNull(push("notification_id", "6", "title", "Update", "version", "1.0")); // the installed version
         Intent open = tap(push("notification_id", "6", "title", "Update", "version", "1.1"));
@@ -212,6 +226,12 @@ public class BackgroundTest extends AppTestCase {
         open = tap(push("notification_id", "10", "title", "Your wallet", "extra", "brivovan://wallet"));
         assertEquals("brivovan://wallet", open.getDataString());
         assertEquals(WalletActivity.class.getName(), app().getPackageManager().resolveActivity(open, 0).activityInfo.name);
+    }
+
+    @Test
+    public void updatePushComparesTheVersionPartByPart() throws Exception {
+        assertNull(push("notification_id", "6", "title", "Update", "version", "1.0.0-beta")); // the installed 1.0
+        assertEquals(Intent.ACTION_VIEW, tap(push("notification_id", "6", "title", "Update", "version", "1.0.1")).getAction());
     }
 
     @Test

@@ -81,10 +81,17 @@ public class GCMIntentService extends GCMBaseIntentService {
             zLog.d(TAG, "appVersion: " + appVersion + ", version: " + version);
 
             if (!Utils.isEmpty(appVersion) && !Utils.isEmpty(version)) {
-                if (Double.valueOf(appVersion) < Double.valueOf(version)) {
+                // Part by part as numbers, so 1.10 is newer than 1.9 and 1.2.1 than 1.2
+                String[] have = appVersion.split("\\."), offered = version.split("\\.");
+                int newer = 0;
+                for (int i = 0; newer == 0 && i < Math.max(have.length, offered.length); i++) {
+                    newer = Long.compare(versionPart(offered, i), versionPart(have, i));
+                }
+                if (newer > 0) {
                     String appPackageName = this.getPackageName();
                     try {
                         resultIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
+                        if (resultIntent.resolveActivity(getPackageManager()) == null) throw new ActivityNotFoundException(); // no store app
                     } catch (ActivityNotFoundException anfe) {
                         resultIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + appPackageName));
                     }
@@ -173,6 +180,11 @@ public class GCMIntentService extends GCMBaseIntentService {
             notificationManager.notify(0, mBuilder.build());
         }
 
+    }
+
+    /** The number that part i of a dotted version starts with ("2-beta" gives 2), 0 when there is none. */
+    private static long versionPart(String[] parts, int i) {
+        return i < parts.length ? Long.parseLong("0" + parts[i].replaceAll("\\D.*", "")) : 0;
     }
 
     @Override
