@@ -81,8 +81,8 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
     protected void createLocationRequest() {
         zLog.d(TAG, "createLocationRequest");
         mLocationRequest = new LocationRequest();
-        mLocationRequest.setInterval(30000L);
-        mLocationRequest.setFastestInterval(60000L);
+        mLocationRequest.setInterval(10000L);
+        mLocationRequest.setFastestInterval(5000L);
         mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
     }
 
