@@ -111,8 +111,7 @@ public class ActionDoSomethingFragment extends Fragment implements ActionFragmen
                 mhc.addPostParam("answer", answerValue);
                 jsonResult = mhc.doPost("https://backend.example/save_user_answer");
             } catch (Exception e) {
-                // A failure leaves the result null, so onPostExecute does nothing and the user
-                // gets no message.
+                // A failure leaves the result null, which onPostExecute reports as an error.
                 zLog.e(TAG, "Error sending POST: " + ((e.getMessage() != null) ? e.getMessage() : "UNKNOWN"), e);
             }
 
@@ -131,7 +130,7 @@ public class ActionDoSomethingFragment extends Fragment implements ActionFragmen
 
                         ((ActionsActivity)context).notifyActivity(position, question);
                     } else {
-                        // getString throws when "error" is absent; the catch below only logs it.
+                        // getString throws when "error" is absent; the catch below reports an error.
                         String error = response.getString("error");
                         if (!Utils.isEmpty(error)) {
                             DialogUtils.buildErrorDialog(context, error).show();
@@ -139,7 +138,10 @@ public class ActionDoSomethingFragment extends Fragment implements ActionFragmen
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    DialogUtils.buildErrorDialog(context, context.getString(R.string.request_error)).show();
                 }
+            } else {
+                DialogUtils.buildErrorDialog(context, context.getString(R.string.request_error)).show();
             }
         }
 

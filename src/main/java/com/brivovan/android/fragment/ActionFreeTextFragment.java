@@ -173,8 +173,7 @@ public class ActionFreeTextFragment extends Fragment implements ActionFragment {
                 mhc.addPostParam("answer", answerValue);
                 jsonResult = mhc.doPost("https://backend.example/save_user_answer");
             } catch (Exception e) {
-                // A failure leaves the result null, so onPostExecute does nothing and the user
-                // gets no message.
+                // A failure leaves the result null, which onPostExecute reports as an error.
                 zLog.e(TAG, "Error sending POST: " + ((e.getMessage() != null) ? e.getMessage() : "UNKNOWN"), e);
             }
 
@@ -202,7 +201,10 @@ public class ActionFreeTextFragment extends Fragment implements ActionFragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    DialogUtils.buildErrorDialog(context, context.getString(R.string.request_error)).show();
                 }
+            } else {
+                DialogUtils.buildErrorDialog(context, context.getString(R.string.request_error)).show();
             }
         }
 

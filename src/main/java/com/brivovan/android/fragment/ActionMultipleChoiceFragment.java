@@ -155,9 +155,12 @@ public class ActionMultipleChoiceFragment extends Fragment implements ActionFrag
                 try {
                     JSONObject response = new JSONObject(s);
                     if (Utils.isSuccess(response)) {
-                        // The server's copy replaces the question, but answers and the adapter
-                        // still point at the old list.
+                        // The server's copy replaces the question, and answers and the adapter
+                        // follow it, so later toggles change the question that is saved into state.
                         question = new Question().fromJSON(response.getJSONObject("question"));
+                        answers = question.getAnswers();
+                        multipleChoiceAdapter.items = answers;
+                        multipleChoiceAdapter.notifyDataSetChanged();
 
                         ((ActionsActivity)context).notifyActivity(position, question);
 
@@ -175,7 +178,10 @@ public class ActionMultipleChoiceFragment extends Fragment implements ActionFrag
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    DialogUtils.buildErrorDialog(context, context.getString(R.string.request_error)).show();
                 }
+            } else {
+                DialogUtils.buildErrorDialog(context, context.getString(R.string.request_error)).show();
             }
         }
 

@@ -164,7 +164,7 @@ public class ActionNumericFragment extends Fragment implements ActionFragment {
 		@Override
 		protected String doInBackground(String... params) {
 
-			// A null result means the request failed, and onPostExecute then does nothing.
+			// A null result means the request failed, and onPostExecute then reports an error.
 			String result = null;
 			MyHttpClient httpClient = MyHttpClient.newInstance(ActionNumericFragment.this.context);
 			try {
@@ -193,14 +193,17 @@ public class ActionNumericFragment extends Fragment implements ActionFragment {
 						((ActionsActivity) ActionNumericFragment.this.context).notifyActivity(this.position, ActionNumericFragment.this.question);
 					} else {
 						// getString throws if "error" is absent. That exception is caught below
-						// and only printed.
+						// and reported as an error.
 						String errorMessage = resultObj.getString("error");
 						if (!Utils.isEmpty(errorMessage))
 							DialogUtils.buildErrorDialog(ActionNumericFragment.this.context, errorMessage).show();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					DialogUtils.buildErrorDialog(ActionNumericFragment.this.context, context.getString(R.string.request_error)).show();
 				}
+			} else {
+				DialogUtils.buildErrorDialog(ActionNumericFragment.this.context, context.getString(R.string.request_error)).show();
 			}
 		}
 	}

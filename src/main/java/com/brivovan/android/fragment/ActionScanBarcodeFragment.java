@@ -282,7 +282,10 @@ public class ActionScanBarcodeFragment extends Fragment implements ActionFragmen
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					DialogUtils.buildErrorDialog(ActionScanBarcodeFragment.this.context, context.getString(R.string.request_error)).show();
 				}
+			} else {
+				DialogUtils.buildErrorDialog(ActionScanBarcodeFragment.this.context, context.getString(R.string.request_error)).show();
 			}
 
 			((ActionsActivity) ActionScanBarcodeFragment.this.context).dismissProgressDialog();
@@ -327,7 +330,7 @@ public class ActionScanBarcodeFragment extends Fragment implements ActionFragmen
 		@Override
 		protected void onPostExecute(String result) {
 			// Unlike the other two tasks, this one checks only for null, so an empty reply reaches
-			// the JSON parser, fails there, and is printed.
+			// the JSON parser, fails there, and shows the error.
 			if (result != null) {
 				try {
 					JSONObject resultObj = new JSONObject(result);
@@ -341,7 +344,10 @@ public class ActionScanBarcodeFragment extends Fragment implements ActionFragmen
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					DialogUtils.buildErrorDialog(ActionScanBarcodeFragment.this.context, context.getString(R.string.request_error)).show();
 				}
+			} else {
+				DialogUtils.buildErrorDialog(ActionScanBarcodeFragment.this.context, context.getString(R.string.request_error)).show();
 			}
 
 			((ActionsActivity) ActionScanBarcodeFragment.this.context).dismissProgressDialog();

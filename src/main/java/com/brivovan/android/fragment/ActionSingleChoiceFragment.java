@@ -240,7 +240,7 @@ public class ActionSingleChoiceFragment extends Fragment implements ActionFragme
 
     @Override
     protected String doInBackground(String... params) {
-      // A null result, left by any failure in sending, makes onPostExecute do nothing.
+      // A null result, left by any failure in sending, makes onPostExecute report an error.
       String result = null;
 
       MyHttpClient http = MyHttpClient.newInstance(context);
@@ -267,8 +267,11 @@ public class ActionSingleChoiceFragment extends Fragment implements ActionFragme
           if (Utils.isSuccess(json)) {
             // On success the server's copy replaces the question and becomes the new baseline, so
             // later toggles are compared against what was saved. The answers list and adapter
-            // still point to the previous objects.
+            // follow it, so those toggles change the question that is saved into state.
             question = new Question().fromJSON(json.getJSONObject("question"));
+            answers = question.getAnswers();
+            singleChoiceAdapter.items = answers;
+            singleChoiceAdapter.notifyDataSetChanged();
             ((ActionsActivity) context).notifyActivity(position, question);
 
             initialAnswers.clear();
@@ -277,14 +280,17 @@ public class ActionSingleChoiceFragment extends Fragment implements ActionFragme
             }
 
           } else {
-            // getString throws if "error" is missing; the catch below only prints the stack trace.
+            // getString throws if "error" is missing; the catch below reports an error.
             String errorMsg = json.getString("error");
             if (!Utils.isEmpty(errorMsg))
               DialogUtils.buildErrorDialog(context, errorMsg).show();
           }
         } catch (Exception e) {
           e.printStackTrace();
+          DialogUtils.buildErrorDialog(context, context.getString(R.string.request_error)).show();
         }
+      } else {
+        DialogUtils.buildErrorDialog(context, context.getString(R.string.request_error)).show();
       }
     }
   }
