@@ -98,7 +98,7 @@ public class MultipleTasksAdapter extends BaseAdapter {
         viewHolder.taskPrice.setText(Html.fromHtml(task.getPrice() + task.getCurrency()));
         
         // update price background color
-        GradientDrawable bgShape = (GradientDrawable) viewHolder.taskPrice.getBackground();
+        GradientDrawable bgShape = (GradientDrawable) viewHolder.taskPrice.getBackground().mutate();
         bgShape.setColor(task.isPosted() 
         		? context.getResources().getColor(R.color.saved_task_blue) : context.getResources().getColor(R.color.green));
         

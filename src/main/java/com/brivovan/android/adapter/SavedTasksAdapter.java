@@ -151,7 +151,7 @@ public class SavedTasksAdapter extends BaseAdapter {
         // and the row unclickable. Types 5 and 6 set no click listeners, so taps do nothing.
         switch (task.getMessageType()) {
             case 1:
-                ((GradientDrawable) holder.taskPrice.getBackground()).setColor(context.getResources().getColor(R.color.green));
+                ((GradientDrawable) holder.taskPrice.getBackground().mutate()).setColor(context.getResources().getColor(R.color.green));
                 holder.taskMessage.setTextColor(context.getResources().getColor(R.color.green));
                 holder.taskMessage.setText(task.getMessage());
                 // With an empty distance only the address is shown; otherwise it reads like "2 km,
@@ -182,7 +182,7 @@ public class SavedTasksAdapter extends BaseAdapter {
                 });
                 break;
             case 2: // Waiting for approval
-                ((GradientDrawable) holder.taskPrice.getBackground()).setColor(context.getResources().getColor(R.color.saved_task_yellow));
+                ((GradientDrawable) holder.taskPrice.getBackground().mutate()).setColor(context.getResources().getColor(R.color.saved_task_yellow));
                 holder.taskMessage.setTextColor(context.getResources().getColor(R.color.saved_task_yellow));
                 holder.taskMessage.setText(context.getString(R.string.task_message_waiting_for_approval));
                 holder.taskAddress.setText(Utils.isEmpty(task.getDistance()) ? task.getAddress() : task.getDistance() + ", " + task.getAddress());
@@ -201,7 +201,7 @@ public class SavedTasksAdapter extends BaseAdapter {
                 });
                 break;
             case 3: // Expired
-                ((GradientDrawable) holder.taskPrice.getBackground()).setColor(context.getResources().getColor(R.color.saved_task_red));
+                ((GradientDrawable) holder.taskPrice.getBackground().mutate()).setColor(context.getResources().getColor(R.color.saved_task_red));
                 holder.taskMessage.setTextColor(context.getResources().getColor(R.color.saved_task_red));
                 holder.taskMessage.setText(context.getString(R.string.task_message_expired));
                 holder.taskAddress.setText(Utils.isEmpty(task.getDistance()) ? task.getAddress() : task.getDistance() + ", " + task.getAddress());
@@ -228,7 +228,7 @@ public class SavedTasksAdapter extends BaseAdapter {
                 });
                 break;
             case 4: // Other user
-                ((GradientDrawable) holder.taskPrice.getBackground()).setColor(context.getResources().getColor(R.color.saved_task_red));
+                ((GradientDrawable) holder.taskPrice.getBackground().mutate()).setColor(context.getResources().getColor(R.color.saved_task_red));
                 holder.taskMessage.setTextColor(context.getResources().getColor(R.color.saved_task_red));
                 holder.taskMessage.setText(context.getString(R.string.task_message_other_user));
                 holder.taskAddress.setText(Utils.isEmpty(task.getDistance()) ? task.getAddress() : task.getDistance() + ", " + task.getAddress());
@@ -255,14 +255,14 @@ public class SavedTasksAdapter extends BaseAdapter {
                 });
                 break;
             case 5: // Approved
-                ((GradientDrawable) holder.taskPrice.getBackground()).setColor(context.getResources().getColor(R.color.green));
+                ((GradientDrawable) holder.taskPrice.getBackground().mutate()).setColor(context.getResources().getColor(R.color.green));
                 holder.taskMessage.setTextColor(context.getResources().getColor(R.color.green));
                 // The format string must contain exactly one placeholder for the do date.
                 holder.taskMessage.setText(String.format(context.getString(R.string.task_message_approved_on), task.getDoDate()));
                 holder.taskAddress.setText(Utils.isEmpty(task.getDistance()) ? task.getAddress() : task.getDistance() + ", " + task.getAddress());
                 break;
             case 6:
-                ((GradientDrawable) holder.taskPrice.getBackground()).setColor(context.getResources().getColor(R.color.saved_task_red));
+                ((GradientDrawable) holder.taskPrice.getBackground().mutate()).setColor(context.getResources().getColor(R.color.saved_task_red));
                 holder.taskMessage.setTextColor(context.getResources().getColor(R.color.saved_task_red));
                 holder.taskMessage.setText(task.getMessage());
                 holder.taskAddress.setText(Utils.isEmpty(task.getDistance()) ? task.getAddress() : task.getDistance() + ", " + task.getAddress());
@@ -366,8 +366,8 @@ public class SavedTasksAdapter extends BaseAdapter {
             MyHttpClient http = MyHttpClient.newInstance(context);
 
             String response = null;
-            // Any network failure is logged and leaves response null, which onPostExecute treats
-            // as "do nothing", with no dialog.
+            // Any network failure is logged and leaves response null, which onPostExecute reports
+            // as an error.
             try {
                 http.addPostParam("task_id", String.valueOf(task.getId()));
                 response = http.doPost("https://tasks.example/check_if_task_is_still_active");
@@ -381,7 +381,7 @@ public class SavedTasksAdapter extends BaseAdapter {
         @Override
         protected void onPostExecute(final String result) {
 
-            // A null or empty response is dropped silently.
+            // A null or empty response shows an error.
             if (!Utils.isEmpty(result)) {
                 try {
                     JSONObject resultObj = new JSONObject(result);
@@ -399,6 +399,8 @@ public class SavedTasksAdapter extends BaseAdapter {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            } else {
+                DialogUtils.buildErrorDialog(context, context.getString(R.string.request_error)).show();
             }
 
         }

@@ -106,7 +106,7 @@ public class TasksAdapter extends BaseAdapter {
         holder.taskPrice.setText(Html.fromHtml(task.getPrice() + task.getCurrency()));
         holder.taskAddress.setText(Utils.isEmpty(task.getDistance()) ? task.getAddress() : task.getDistance() + ", " + task.getAddress());
 
-        ((GradientDrawable) holder.taskPrice.getBackground()).setColor(context.getResources().getColor(task.isPosted() ? R.color.saved_task_blue : R.color.green));
+        ((GradientDrawable) holder.taskPrice.getBackground().mutate()).setColor(context.getResources().getColor(task.isPosted() ? R.color.saved_task_blue : R.color.green));
 
         if (task.isIndividual()) {
             holder.category.setImageResource(task.getCategoryResourceId());
