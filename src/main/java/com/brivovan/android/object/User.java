@@ -66,7 +66,8 @@ public class User implements FromJSON {
             // state.
             setExistsPayPal(false);
             setExistsBankInformation(false);
-            JSONObject payoutInfo = json.getJSONObject("payout_info");
+            // A user with no payout info has none (missing or null), and the flags stay false.
+            JSONObject payoutInfo = json.optJSONObject("payout_info");
             if (payoutInfo != null) {
                 setPayPalEmail(payoutInfo.getString("paypal_account_email"));
                 if (!Utils.isEmpty(getPayPalEmail())) {
@@ -118,22 +119,26 @@ public class User implements FromJSON {
             setSelectedCategories(selectedCategories);
             setVerifications(verifications);
             // "pending" sets only the pending flag and leaves idVerified at its previous value.
-            // Otherwise only "true" marks the ID as verified.
+            // Otherwise the pending flag is cleared and only "true" marks the ID as verified.
             if (json.getString("id_verified").equals("pending")) {
                 setIdPending(true);
             } else {
+                setIdPending(false);
                 setIdVerified(json.getString("id_verified").equals("true"));
             }
             // Works the same way as id_verified: "pending" sets only the pending flag.
             if (json.getString("diploma_verified").equals("pending")) {
                 setDiplomaPending(true);
             } else {
+                setDiplomaPending(false);
                 setDiplomaVerified(json.getString("diploma_verified").equals("true"));
             }
             setAccountBalance(json.getString("account_balance"));
             setCurrency(json.getString("currency"));
         } catch (JSONException e) {
             zLog.e(TAG, e.getMessage());
+            // A missing or mistyped field fails the parse, so no half-filled user is returned.
+            throw new IllegalArgumentException(e);
         }
         return this;
     }
