@@ -13,7 +13,6 @@ import com.brivovan.android.util.Utils;
 import com.brivovan.android.util.zLog;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -414,7 +413,8 @@ public class ImageTaskManager {
 				FileOutputStream f = new FileOutputStream(file);
 				// PNG is lossless, so the quality value 80 has no effect on it.
 				bmp.compress(Bitmap.CompressFormat.PNG, 80, f);
-			} catch(FileNotFoundException e) {
+				f.close();
+			} catch(IOException e) {
 				e.printStackTrace();
 			}
 		}

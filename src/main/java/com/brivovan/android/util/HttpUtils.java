@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
@@ -183,6 +184,7 @@ public class HttpUtils {
 			// GET params are always added after "?", even for POST, and even when there are none,
 			// which leaves "url?".
 			connection = (HttpURLConnection) new URL(toServer(url) + "?" +  buildParams(GET)).openConnection();
+			connection.setRequestMethod(method);
 			connection.addRequestProperty("Accept-Charset", this.charset);
 			
 			// Cookies are joined with "; " rather than "&", as the Cookie header expects.
@@ -206,9 +208,9 @@ public class HttpUtils {
 		}
 		
 		catch(MalformedURLException e) {
-			// A malformed url is only logged, so connection keeps its old value, which is null on
-			// first use.
+			// Rethrown, so doRequest never reads a connection that this url did not open.
 			zLog.e(TAG, "Malformed url: " + url);
+			throw e;
 		}
 		
 	}
@@ -225,19 +227,24 @@ public class HttpUtils {
 		
 		init(url, method);
 	
-		// on successful code response
-		if(connection.getResponseCode() == 200) { //all is fine, proceed to read response
-			BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-			String line;
-			while((line = reader.readLine()) != null) {
-				// readLine removes line breaks, so a response with several lines comes back as one
-				// line.
-				response += line;
+		try {
+			// on successful code response
+			if(connection.getResponseCode() == 200) { //all is fine, proceed to read response
+				BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+				String line;
+				while((line = reader.readLine()) != null) {
+					// readLine removes line breaks, so a response with several lines comes back as
+					// one line.
+					response += line;
+				}
+				reader.close();
+				zLog.d(TAG, "RESPONSE: " + response);
+			} else {
+				zLog.e(TAG, "RESPONSE CODE: " + Integer.toString(connection.getResponseCode()));
+				throw new IOException("Request failed with error code " + connection.getResponseCode());
 			}
-			zLog.d(TAG, "RESPONSE: " + response);
-		} else {
-			zLog.e(TAG, "RESPONSE CODE: " + Integer.toString(connection.getResponseCode()));
-			throw new IOException("Request failed with error code " + connection.getResponseCode());
+		} finally {
+			connection.disconnect();
 		}
 	
 		
@@ -281,7 +288,7 @@ public class HttpUtils {
 	 * @return true if the method is allowed, false if not
 	 */
 	public static boolean methodExists(String method) {
-		// PUT is listed as valid, but addParam and init have no PUT handling.
+		// PUT is listed as valid and init sends it as the method, but addParam has no PUT map.
 		return (Arrays.asList(validMethods).contains(method));
 	}
 	
@@ -298,7 +305,12 @@ public class HttpUtils {
 			try {
 				// Any failure, including a non-image response, gives null; decodeStream also
 				// returns null for data it cannot decode.
-				return BitmapFactory.decodeStream(url.openConnection().getInputStream());
+				InputStream in = url.openConnection().getInputStream();
+				try {
+					return BitmapFactory.decodeStream(in);
+				} finally {
+					in.close();
+				}
 			} catch(Exception e) {
 				e.printStackTrace();
 			}
