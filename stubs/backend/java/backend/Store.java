@@ -113,6 +113,8 @@ public class Store {
     public final List<UserTask> userTasks = new ArrayList<>();
     public final Map<Integer, Map<Integer, Integer>> ratings = new HashMap<>(); // rider -> rater -> stars
     public final List<CashOut> cashOuts = new ArrayList<>();
+    /** Paths whose next request is refused (a hook for tests). */
+    public final Set<String> failNext = java.util.concurrent.ConcurrentHashMap.newKeySet();
     int nextUserId = 1, nextPictureId = 1, nextFileId = 1;
 
     Store() {
@@ -263,6 +265,7 @@ public class Store {
     synchronized JSONObject handle(String path, Map<String, String> p, Map<String, byte[]> f) throws Exception {
         Integer id = tokens.get(s(p, "auth"));
         User u = id == null ? null : users.get(id);
+        if (failNext.remove(path)) return fail("Refused once for a test");
         if (open.containsKey(path)) return open.get(path).run(p, f, u);
         if (!signedIn.containsKey(path)) return null;
         return u == null ? fail("Please sign in again") : signedIn.get(path).run(p, f, u);

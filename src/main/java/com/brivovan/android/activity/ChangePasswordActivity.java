@@ -72,8 +72,8 @@ public class ChangePasswordActivity extends BaseActivity {
 		
 		@Override
 		protected void onPostExecute(String result) {
-			// A null result means the request threw or returned nothing. This is only logged, so
-			// the user gets no feedback.
+			// A null result means the request threw or returned nothing; the user is told with a
+			// general error.
 			if (result != null) {
 				zLog.d(TAG, result);
 				try {
@@ -93,6 +93,7 @@ public class ChangePasswordActivity extends BaseActivity {
 				}
 			} else {
 				zLog.e(TAG, "NULL RESULT");
+				Toast.makeText(ChangePasswordActivity.this, getString(R.string.error_try_again), Toast.LENGTH_LONG).show();
 			}
 		}
 	}

@@ -657,25 +657,36 @@ public class EditProfileActivity extends BaseActivity
     }
     
     public void updatePrefixFromLocation() {
-        Geocoder geoCoder = new Geocoder(this);
-        try {
-            List<Address> addresses = geoCoder.getFromLocation(myApp.getLatitude(), myApp.getLongitude(), 1);
-            if (addresses.size() > 0) {
-                final String countryCode = addresses.get(0).getCountryCode();
-                zLog.d(TAG, "countryCode: " + countryCode);
-                final int codesNr = countryCodes.size();
-                if (codesNr > 0) {
-                    for (int i = 0; i < codesNr; i++) {
-                        if (countryCodes.get(i).getAbbrev().equals(countryCode.toUpperCase())) {
-                            mPrefix.setText(getShortPrefix(i));
-                            return;
+        // the reverse geocoder blocks on the network, so it runs off the main thread
+        new AsyncTask<Void, Void, List<Address>>() {
+            @Override
+            protected List<Address> doInBackground(Void... params) {
+                Geocoder geoCoder = new Geocoder(EditProfileActivity.this);
+                try {
+                    return geoCoder.getFromLocation(myApp.getLatitude(), myApp.getLongitude(), 1);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(List<Address> addresses) {
+                if (addresses != null && addresses.size() > 0) {
+                    final String countryCode = addresses.get(0).getCountryCode();
+                    zLog.d(TAG, "countryCode: " + countryCode);
+                    final int codesNr = countryCodes.size();
+                    if (codesNr > 0 && countryCode != null) {
+                        for (int i = 0; i < codesNr; i++) {
+                            if (countryCodes.get(i).getAbbrev().equals(countryCode.toUpperCase())) {
+                                mPrefix.setText(getShortPrefix(i));
+                                return;
+                            }
                         }
                     }
                 }
             }
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        }.execute();
     }
 
     public String getLongPrefix(int countryIndex) {

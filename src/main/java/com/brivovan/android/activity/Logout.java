@@ -23,7 +23,7 @@ public class Logout extends Activity {
         stopService(new Intent(this, LocationService.class));
 
 		Intent i = new Intent(this, HomeActivity.class);
-		// NEW_TASK alone does not clear the existing back stack.
+		// The task was cleared when this screen started (MyApp.unregisterApplication): Home becomes its only screen.
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // HomeActivity reads this extra to also log out of Facebook.
         i.putExtra("INTENT_EXTRA_LOGGED_OUT", true);

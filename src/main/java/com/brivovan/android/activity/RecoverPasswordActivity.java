@@ -40,7 +40,7 @@ public class RecoverPasswordActivity extends BaseActivity {
             public void onClick(View v) {
                 // A fresh task per click, since an AsyncTask can run only once; repeated taps send
                 // repeated requests.
-                new ResetPassword().execute();
+                new ResetPassword().execute(getEmailValue());
             }
         });
     }
@@ -55,8 +55,8 @@ public class RecoverPasswordActivity extends BaseActivity {
         protected String doInBackground(String... args) {
             MyHttpClient http = MyHttpClient.newInstance(RecoverPasswordActivity.this);
             try {
-                // Reads the field from the background thread at send time, not at click time.
-                http.addPostParam("email", getEmailValue());
+                // The field as it read at click time, on the main thread.
+                http.addPostParam("email", args[0]);
                 return http.doPost("https://api.example/password_recovery");
             } catch (Exception e) {
                 zLog.e(TAG, "Error sending POST: " + (e.getMessage() != null ? e.getMessage() : "UNKNOWN"), e);
@@ -94,8 +94,9 @@ public class RecoverPasswordActivity extends BaseActivity {
                     zLog.e(TAG, "Invalid JSON" + e.getMessage());
                 }
             } else {
-                // Network errors are logged only; the user sees no feedback.
+                // Network errors are logged and shown as a general error.
                 zLog.e(TAG, "NULL RESULT");
+                DialogUtils.buildErrorDialog(RecoverPasswordActivity.this, getString(R.string.error_try_again)).show();
             }
         }
     }

@@ -91,8 +91,8 @@ public class SignInActivity extends BaseActivity {
     }
 
     /**
-     * Any JSON or key error, such as a missing "profile" or "auth", is caught and printed. In that
-     * case no user is saved and the screen stays open.
+     * Any JSON or key error, such as a missing "profile" or "auth", is caught, printed and shown
+     * as a general error. In that case the screen stays open.
      */
     public void afterSignIn(String result) {
         try {
@@ -128,6 +128,7 @@ public class SignInActivity extends BaseActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            DialogUtils.buildErrorDialog(this, getString(R.string.error_try_again)).show();
         }
         // The dialog is also dismissed in onPostExecute, so this check keeps the second dismiss
         // harmless.
@@ -169,6 +170,7 @@ public class SignInActivity extends BaseActivity {
                 afterSignIn(result);
             } else {
                 zLog.e(TAG, "NULL RESULT");
+                DialogUtils.buildErrorDialog(SignInActivity.this, getString(R.string.error_try_again)).show();
             }
             if (dLoader != null && dLoader.isShowing()) {
                 dLoader.dismiss();

@@ -85,8 +85,8 @@ public class SignUpActivity extends BaseActivity {
     }
 
     /**
-     * A missing "profile" or "auth" key, or bad JSON, is caught and printed. No user is stored
-     * then, and the screen stays open.
+     * A missing "profile" or "auth" key, or bad JSON, is caught, printed and shown as a general
+     * error. The screen stays open.
      */
     public void afterSignUp(String result) {
         try {
@@ -121,6 +121,7 @@ public class SignUpActivity extends BaseActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            DialogUtils.buildErrorDialog(this, getString(R.string.error_try_again)).show();
         }
         // onPostExecute dismisses the dialog again. The isShowing checks make the repeated dismiss
         // harmless.
@@ -166,6 +167,7 @@ public class SignUpActivity extends BaseActivity {
                 afterSignUp(result);
             } else {
                 zLog.e(TAG, "NULL RESULT");
+                DialogUtils.buildErrorDialog(SignUpActivity.this, getString(R.string.error_try_again)).show();
             }
             if (dLoader != null && dLoader.isShowing()) {
                 dLoader.dismiss();

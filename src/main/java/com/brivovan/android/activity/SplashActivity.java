@@ -298,6 +298,10 @@ public class SplashActivity extends Activity implements GoogleApiClient.Connecti
                                 }
                             }, timeoutLength);
                         }
+                    } else {
+
+                        // a refused request shows the error view, as a failed one does
+                        findViewById(R.id.splashError).setVisibility(View.VISIBLE);
                     }
 
                 } catch (Exception e) {
@@ -393,6 +397,10 @@ public class SplashActivity extends Activity implements GoogleApiClient.Connecti
                             // finish activity
                             finish();
                         }
+                    } else {
+
+                        // a refused request, e.g. an expired auth token, shows the error view
+                        findViewById(R.id.splashError).setVisibility(View.VISIBLE);
                     }
                     
                 } catch (Exception e) {

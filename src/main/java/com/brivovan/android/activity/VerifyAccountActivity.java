@@ -336,6 +336,8 @@ public class VerifyAccountActivity extends BaseActivity {
 		if (showDone) {
 			TextView mDone = (TextView) findViewById(R.id.verifyAccountDone);
 			mDone.setVisibility(View.VISIBLE);
+			// Later may still show from an earlier draw; only Done shows now
+			findViewById(R.id.verifyAccountLater).setVisibility(View.GONE);
 			mDone.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

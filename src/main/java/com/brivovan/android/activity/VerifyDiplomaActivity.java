@@ -81,10 +81,10 @@ public class VerifyDiplomaActivity extends BaseActivity {
             }
         });
         mUploadedLayout = (LinearLayout)findViewById(R.id.verifyDiplomaUploadedLayout);
-        // Converts the pixel dimension back to dp units; for example 120px at density 2.0 gives
-        // 60, which is then used as the thumbnail size in pixels for resizing and for Picasso.
-        resizedWidth = (int) (getResources().getDimension(R.dimen.uploaded_thumb_width) / getResources().getDisplayMetrics().density);
-        resizedHeight = (int) (getResources().getDimension(R.dimen.uploaded_thumb_height) / getResources().getDisplayMetrics().density);
+        // The thumbnail size in pixels, as the cell shows it; for example 60dp at density 2.0
+        // gives 120, used for resizing and for Picasso.
+        resizedWidth = (int) getResources().getDimension(R.dimen.uploaded_thumb_width);
+        resizedHeight = (int) getResources().getDimension(R.dimen.uploaded_thumb_height);
         mAdapter = new UploadedImagesAdapter(VerifyDiplomaActivity.this, new ArrayList<UploadedImage>());
         mGridView.setAdapter(mAdapter);
         mGridView.setExpanded(true);
@@ -227,7 +227,7 @@ public class VerifyDiplomaActivity extends BaseActivity {
         if (resultCode == RESULT_OK) {
             zLog.d(TAG, "requestCode: " + requestCode);
             Uri selectedImageUri;
-            Bitmap bmp;
+            Bitmap bmp = null;
             switch (requestCode) {
                 case REQUEST_VERIFY_DIPLOMA_TAKE_PHOTO:
                     zLog.d(TAG, "REQUEST_VERIFY_DIPLOMA_TAKE_PHOTO -> we have image: " + picturePath);
@@ -257,9 +257,9 @@ public class VerifyDiplomaActivity extends BaseActivity {
                         zLog.d(TAG, "selectedImageUri: " + selectedImageUri);
                         if (selectedImageUri != null) {
                             bmp = ImageUtil.getBitmapFromUriForTask(selectedImageUri, getContentResolver());
-                        } else {
+                        } else if (data.getExtras() != null) {
                             // Some picker apps return no URI but put a bitmap in the "data" extra,
-                            // or a URI in the "output" extra. If extras are null this throws.
+                            // or a URI in the "output" extra.
                             bmp = (Bitmap)data.getExtras().get("data");
                             if (bmp == null) {
                                 Uri uri = (Uri)data.getExtras().get("output");
@@ -292,7 +292,7 @@ public class VerifyDiplomaActivity extends BaseActivity {
 
     private class UploadImageTask extends AsyncTask<Bitmap, Void, String> {
 
-        private int position;
+        private UploadedImage imgObj;
         private Bitmap bmp;
 
         public UploadImageTask(Bitmap bmp) {
@@ -305,13 +305,9 @@ public class VerifyDiplomaActivity extends BaseActivity {
             if (mUploadedLayout.getVisibility() == View.GONE) {
                 mUploadedLayout.setVisibility(View.VISIBLE);
             }
-            UploadedImage imgObj = new UploadedImage(0, null, bmp, true, false);
+            imgObj = new UploadedImage(0, null, bmp, true, false);
             mAdapter.add(imgObj);
             mAdapter.notifyDataSetChanged();
-            // Position is captured right after the add, so it is the last index at this moment.
-            // Later calls use this stored index, so any removal of an earlier item while uploads
-            // are running shifts items and this index no longer points at this image.
-            position = mAdapter.getItemPosition(imgObj);
         }
 
         @Override
@@ -325,15 +321,13 @@ public class VerifyDiplomaActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(String result) {
+            // The item's index now: earlier items may have gone while this upload ran.
+            int position = mAdapter.getItemPosition(imgObj);
             if (result != null) {
                 try {
                     JSONObject resultObj = new JSONObject(result);
                     if (Utils.isSuccess(resultObj)) {
                         zLog.d(TAG, "upload successful");
-                        // Looks the item up by the index saved in onPreExecute rather than by
-                        // reference, so the list must not have been reordered or shortened since
-                        // then.
-                        UploadedImage imgObj = mAdapter.getItem(position);
                         // The server returns the id as a string; a value that does not parse as an
                         // integer throws and is caught below as invalid JSON, leaving the item in
                         // the uploading state.
@@ -347,7 +341,7 @@ public class VerifyDiplomaActivity extends BaseActivity {
                         // picturePath last held, which is only set by the camera flow.
                         deletePictureFile();
                     } else {
-                        String errorMessage = resultObj.getString("error");
+                        String errorMessage = resultObj.optString("error");
                         if (!Utils.isEmpty(errorMessage)) {
                             DialogUtils.buildErrorDialog(VerifyDiplomaActivity.this, errorMessage).show();
                         }
@@ -362,9 +356,12 @@ public class VerifyDiplomaActivity extends BaseActivity {
                     zLog.e(TAG, "Invalid JSON" + e.getMessage());
                 }
             } else {
-                // A null result, such as from a failed request, also leaves the placeholder in the
-                // uploading state.
+                // A null result, such as from a failed request, removes the placeholder as a
+                // rejected upload does.
                 zLog.e(TAG, "NULL RESULT");
+                DialogUtils.buildErrorDialog(VerifyDiplomaActivity.this, getString(R.string.notification_upload_error)).show();
+                deletePictureFile();
+                removeImage(position);
             }
         }
     }
@@ -455,9 +452,9 @@ public class VerifyDiplomaActivity extends BaseActivity {
                         @Override
                         public void run() {
                             zLog.d(TAG, "deleting picture");
-                            // The position captured here is used later in the background; if the
-                            // list changes before the task runs, a different image id may be sent.
-                            new DeleteImageTask(position).execute();
+                            // The cell's item, not its position: the list may change before the
+                            // task runs.
+                            new DeleteImageTask(item).execute();
                         }
                     }).show();
                 }
@@ -473,10 +470,10 @@ public class VerifyDiplomaActivity extends BaseActivity {
 
     private class DeleteImageTask extends AsyncTask<String, String, String> {
 
-        private int position;
+        private UploadedImage item;
 
-        public DeleteImageTask(int position) {
-            this.position = position;
+        public DeleteImageTask(UploadedImage item) {
+            this.item = item;
         }
 
         @Override
@@ -489,9 +486,8 @@ public class VerifyDiplomaActivity extends BaseActivity {
             MyHttpClient http = MyHttpClient.newInstance(VerifyDiplomaActivity.this);
             String s = null;
             try {
-                // Reads the adapter from the background thread; the id is 0 for an image whose
-                // upload has not completed.
-                http.addPostParam("image_id", String.valueOf(mAdapter.getItem(position).getId()));
+                // The id is 0 for an image whose upload has not completed.
+                http.addPostParam("image_id", String.valueOf(item.getId()));
                 http.addPostParam("type", "2");
                 s = http.doPost("https://app.example/delete_user_verification_pictures");
             } catch (Exception e) {
@@ -508,7 +504,7 @@ public class VerifyDiplomaActivity extends BaseActivity {
                     if (Utils.isSuccess(json)) {
                         // The grid entry is removed only after the server confirms; on failure the
                         // image stays and the error, if any, is shown.
-                        removeImage(position);
+                        removeImage(mAdapter.getItemPosition(item));
                     } else  {
                         String errorMessage = json.getString("error");
                         if (!Utils.isEmpty(errorMessage)) {

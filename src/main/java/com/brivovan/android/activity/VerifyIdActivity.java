@@ -226,10 +226,10 @@ public class VerifyIdActivity extends BaseActivity {
 		// scale down the image before showing it
 		mTakePhoto.setVisibility(View.GONE);
 		mGallery.setVisibility(View.GONE);
-		// getDimension returns pixels, so dividing by density gives the value back in dp. For
-		// example, 96dp on a density-3.0 screen is 288px / 3 = 96.
-		int resizedWidth = (int) (VerifyIdActivity.this.getResources().getDimension(R.dimen.uploaded_thumb_width) / VerifyIdActivity.this.getResources().getDisplayMetrics().density);
-		int resizedHeight = (int) (VerifyIdActivity.this.getResources().getDimension(R.dimen.uploaded_thumb_height) / VerifyIdActivity.this.getResources().getDisplayMetrics().density);
+		// getDimension returns pixels, the size the view shows. For example, 96dp on a
+		// density-3.0 screen is 288px.
+		int resizedWidth = (int) VerifyIdActivity.this.getResources().getDimension(R.dimen.uploaded_thumb_width);
+		int resizedHeight = (int) VerifyIdActivity.this.getResources().getDimension(R.dimen.uploaded_thumb_height);
 		Bitmap scaledDownBitmap = ImageUtil.getResizedBitmap(bmp, resizedWidth, resizedHeight);
 		mUploaded.setImageDrawable(new BitmapDrawable(scaledDownBitmap));
 		mUploadedLayout.setVisibility(View.VISIBLE);
@@ -303,7 +303,7 @@ public class VerifyIdActivity extends BaseActivity {
 						if (selectedImageUri != null){
 							bmp = ImageUtil.getBitmapFromUriForTask(selectedImageUri, getContentResolver());
 						}
-						else {
+						else if (data.getExtras() != null) {
 							// Some pickers return a small thumbnail bitmap under "data" or a Uri
 							// under "output" instead of a data Uri.
 							bmp = (Bitmap) data.getExtras().get("data");
@@ -365,7 +365,7 @@ public class VerifyIdActivity extends BaseActivity {
 						supportInvalidateOptionsMenu();
 					}
 					else {
-						String errorMessage = resultObj.getString("error");
+						String errorMessage = resultObj.optString("error");
 						if (!Utils.isEmpty(errorMessage)){
 							DialogUtils.buildErrorDialog(VerifyIdActivity.this, errorMessage).show();
 						}
@@ -375,10 +375,15 @@ public class VerifyIdActivity extends BaseActivity {
 				}
 				catch (Exception e){
 					zLog.e(TAG, "Invalid JSON" + e.getMessage());
+					deletePictureFile();
+					restoreInitialLayout();
 				}
 			}
 			else {
 				zLog.e(TAG, "NULL RESULT");
+				DialogUtils.buildErrorDialog(VerifyIdActivity.this, getString(R.string.notification_upload_error)).show();
+				deletePictureFile();
+				restoreInitialLayout();
 			}
 		}
 	}

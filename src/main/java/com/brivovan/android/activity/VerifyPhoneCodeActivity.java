@@ -36,6 +36,10 @@ public class VerifyPhoneCodeActivity extends BaseActivity {
 	private long lastClickTime = 0;
 	private EditText mCode;
 	private String phoneNumber;
+	/**
+	 * Set in onDestroy, e.g. on rotation: a request that ends later shows no dialog on this screen.
+	 */
+	private boolean destroyed = false;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -110,6 +114,7 @@ public class VerifyPhoneCodeActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		destroyed = true;
 		dismissProgressDialog();
 	}
 	
@@ -126,7 +131,7 @@ public class VerifyPhoneCodeActivity extends BaseActivity {
 		
 		@Override
 		protected String doInBackground(String... arg0){
-			// Stays null on any network error, which onPostExecute logs as a null result.
+			// Stays null on any network error, which onPostExecute logs and shows as a general error.
 			String s = null;
 			MyHttpClient http = MyHttpClient.newInstance(VerifyPhoneCodeActivity.this); 
 			try {
@@ -165,17 +170,23 @@ public class VerifyPhoneCodeActivity extends BaseActivity {
 					}
 					else {
 						String errorMessage = resultObj.getString("error");
-						if (!Utils.isEmpty(errorMessage)){
+						if (!Utils.isEmpty(errorMessage) && !destroyed){
 							DialogUtils.buildErrorDialog(VerifyPhoneCodeActivity.this, errorMessage).show();
 						}
 					}
 				}
 				catch (JSONException e){
 					e.printStackTrace();
+					if (!destroyed){
+						DialogUtils.buildErrorDialog(VerifyPhoneCodeActivity.this, getString(R.string.error_try_again)).show();
+					}
 				}
 			}
 			else {
 				zLog.e(TAG, "NULL RESULT");
+				if (!destroyed){
+					DialogUtils.buildErrorDialog(VerifyPhoneCodeActivity.this, getString(R.string.error_try_again)).show();
+				}
 			}
 			// Runs on every outcome, including errors; after finish the dialog may already have
 			// been dismissed in onPause.

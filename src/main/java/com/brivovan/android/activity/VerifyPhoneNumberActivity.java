@@ -251,29 +251,38 @@ public class VerifyPhoneNumberActivity extends BaseActivity implements
      * sets the prefix TextView value based on user location
      */
     public void updatePrefixFromLocation() {
-        // get country code from reverse geocoder
-        Geocoder geoCoder = new Geocoder(this);
-        try {
-            List<Address> addresses = geoCoder.getFromLocation(
-                    myApp.getLatitude(), myApp.getLongitude(), 1);
+        // get country code from reverse geocoder, which blocks on the network: off the main thread
+        new AsyncTask<Void, Void, List<Address>>() {
+            @Override
+            protected List<Address> doInBackground(Void... params) {
+                Geocoder geoCoder = new Geocoder(VerifyPhoneNumberActivity.this);
+                try {
+                    return geoCoder.getFromLocation(
+                            myApp.getLatitude(), myApp.getLongitude(), 1);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                return null;
+            }
 
-            if (addresses.size() > 0) {
-                String countryCode = addresses.get(0).getCountryCode();
-                zLog.d(TAG, "countryCode: " + countryCode);
+            @Override
+            protected void onPostExecute(List<Address> addresses) {
+                if (addresses != null && addresses.size() > 0) {
+                    String countryCode = addresses.get(0).getCountryCode();
+                    zLog.d(TAG, "countryCode: " + countryCode);
 
-                int codesNr = countryCodes.size();
-                if (codesNr > 0) {
-                    for (int i = 0; i < codesNr; i++) {
-                        if (countryCodes.get(i).getAbbrev().equals(countryCode.toUpperCase())) {
-                            mPrefix.setText(getShortPrefix(i));
-                            break;
+                    int codesNr = countryCodes.size();
+                    if (codesNr > 0 && countryCode != null) {
+                        for (int i = 0; i < codesNr; i++) {
+                            if (countryCodes.get(i).getAbbrev().equals(countryCode.toUpperCase())) {
+                                mPrefix.setText(getShortPrefix(i));
+                                break;
+                            }
                         }
                     }
                 }
             }
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        }.execute();
     }
 
 
@@ -510,6 +519,7 @@ public class VerifyPhoneNumberActivity extends BaseActivity implements
                 }
             } else {
                 zLog.e(TAG, "NULL RESULT");
+                DialogUtils.buildErrorDialog(VerifyPhoneNumberActivity.this, getString(R.string.error_try_again)).show();
             }
 
             dismissProgressDialog();
