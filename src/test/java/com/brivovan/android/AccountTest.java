@@ -30,7 +30,6 @@ import com.brivovan.android.activity.TaskCategoriesActivity;
 import com.brivovan.android.activity.TasksActivity;
 import com.brivovan.android.activity.UpdateActivity;
 import com.brivovan.android.app.MyApp;
-import com.brivovan.android.util.HttpUtils;
 import com.facebook.FacebookActivity;
 
 import org.junit.Test;
@@ -137,7 +136,7 @@ public class AccountTest extends AppTestCase {
     @Test
     public void withoutTheServerSignInSignUpAndRecoverShowAnError() {
         String error = app().getString(R.string.request_error);
-        System.setProperty(HttpUtils.SERVER_PROPERTY, "http://127.0.0.1:1"); // nothing listens: as offline
+        serverUnreachable();
         try {
             signIn("ana@example.com", "secret123");
             assertEquals(error, ProfileTest.dialogText());
@@ -148,7 +147,7 @@ public class AccountTest extends AppTestCase {
             recover.findViewById(R.id.doRecover).performClick();
             assertEquals(error, ProfileTest.dialogText());
         } finally {
-            System.setProperty(HttpUtils.SERVER_PROPERTY, server.baseUrl());
+            serverReachable();
         }
     }
 

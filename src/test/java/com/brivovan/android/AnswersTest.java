@@ -47,7 +47,6 @@ import com.brivovan.android.fragment.ActionScanBarcodeFragment;
 import com.brivovan.android.fragment.ActionSingleChoiceFragment;
 import com.brivovan.android.fragment.ActionTakeAPictureFragment;
 import com.brivovan.android.service.UploadImageService;
-import com.brivovan.android.util.HttpUtils;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
@@ -61,7 +60,6 @@ import org.robolectric.shadows.ShadowLocationManager;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.ServerSocket;
 
 import javax.imageio.ImageIO;
 
@@ -172,9 +170,7 @@ public class AnswersTest extends AppTestCase {
     @Test
     public void savingWithTheServerUnreachableSaysSo() throws Exception {
         openQuestion(0);
-        ServerSocket socket = new ServerSocket(0);
-        socket.close();
-        System.setProperty(HttpUtils.SERVER_PROPERTY, "http://127.0.0.1:" + socket.getLocalPort());
+        serverUnreachable();
         try {
             for (int position : new int[] {0, 1, 2, 4, 5, 6}) { // every page with a save button
                 ((ViewPager) actions.findViewById(R.id.actionsViewPager)).setCurrentItem(position, false);
@@ -184,7 +180,7 @@ public class AnswersTest extends AppTestCase {
                 assertEquals(position, currentPage());
             }
         } finally {
-            System.setProperty(HttpUtils.SERVER_PROPERTY, server.baseUrl());
+            serverReachable();
         }
     }
 
