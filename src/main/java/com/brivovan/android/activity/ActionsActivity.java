@@ -35,8 +35,8 @@ import java.util.ArrayList;
  * tapped in DoTaskActivity. The save button, leaving a page with unsaved changes and back with
  * unsaved changes all call the page's saveAction(). A confirmed save moves to the next page, and
  * after the last one the screen closes with RESULT_OK and the position for DoTaskActivity.
- * Results of the fragments' own startActivityForResult calls (scanner 1013, camera 1005) reach
- * them through FragmentActivity.onActivityResult.
+ * Results of the fragments' own startActivityForResult calls (scanner REQUEST_SCAN_BARCODE,
+ * camera REQUEST_TASK_IMAGE) reach them through FragmentActivity.onActivityResult.
  */
 public class ActionsActivity extends BaseActivity {
 
@@ -76,9 +76,9 @@ public class ActionsActivity extends BaseActivity {
             getSupportActionBar().setHomeButtonEnabled(true);
         }
 
-        newTask = (NewTask) getIntent().getParcelableExtra("INTENT_EXTRA_NEW_TASK");
-        questionsList = getIntent().getParcelableArrayListExtra("INTENT_EXTRA_QUESTIONS_LIST");
-        currentPosition = getIntent().getIntExtra("INTENT_EXTRA_QUESTION_NR", 0);
+        newTask = (NewTask) getIntent().getParcelableExtra(Extras.I_EXTRA_NEW_TASK);
+        questionsList = getIntent().getParcelableArrayListExtra(Extras.I_EXTRA_QUESTIONS_LIST);
+        currentPosition = getIntent().getIntExtra(Extras.I_EXTRA_QUESTION_NR, 0);
 
         saveButton = findViewById(R.id.actionsSave);
         saveButton.setOnClickListener(new View.OnClickListener() {
@@ -212,7 +212,7 @@ public class ActionsActivity extends BaseActivity {
      */
     private void finishWithResult() {
         Intent i = new Intent();
-        i.putExtra("INTENT_EXTRA_QUESTION_POSITION", viewPager.getCurrentItem());
+        i.putExtra(Extras.I_EXTRA_QUESTION_POSITION, viewPager.getCurrentItem());
         setResult(RESULT_OK, i);
         finish();
     }

@@ -34,6 +34,7 @@ import com.brivovan.android.object.NewTask;
 import com.brivovan.android.task.ImageTask;
 import com.brivovan.android.task.ImageTaskManager;
 import com.brivovan.android.util.DialogUtils;
+import com.brivovan.android.util.Extras;
 import com.brivovan.android.util.HttpUtils;
 import com.brivovan.android.util.MyHttpClient;
 import com.brivovan.android.util.OnImageLoaded;
@@ -91,16 +92,16 @@ public class ChatActivity extends BaseActivity {
         myApp = (MyApp) getApplication();
 
         String userName, userImageUrl;
-        if(getIntent().getBooleanExtra("INTENT_EXTRA_FROM_NOTIFICATION", false)){
-            userName = getIntent().getStringExtra("INTENT_EXTRA_CHAT_USER_NAME");
-            userId = getIntent().getStringExtra("INTENT_EXTRA_CHAT_USER_ID");
-            userPhone = getIntent().getStringExtra("INTENT_EXTRA_CHAT_USER_PHONE");
-            userImageUrl = getIntent().getStringExtra("INTENT_EXTRA_CHAT_USER_IMAGE_URL");
-            otherUserIsRider = getIntent().getBooleanExtra("INTENT_EXTRA_CHAT_USER_IS_RIDER", false);
+        if(getIntent().getBooleanExtra(Extras.I_EXTRA_FROM_NOTIFICATION, false)){
+            userName = getIntent().getStringExtra(Extras.I_EXTRA_CHAT_USER_NAME);
+            userId = getIntent().getStringExtra(Extras.I_EXTRA_CHAT_USER_ID);
+            userPhone = getIntent().getStringExtra(Extras.I_EXTRA_CHAT_USER_PHONE);
+            userImageUrl = getIntent().getStringExtra(Extras.I_EXTRA_CHAT_USER_IMAGE_URL);
+            otherUserIsRider = getIntent().getBooleanExtra(Extras.I_EXTRA_CHAT_USER_IS_RIDER, false);
             ratingDisabled = !otherUserIsRider;
         }else {
 
-            NewTask task = getIntent().getParcelableExtra("INTENT_EXTRA_NEW_TASK");
+            NewTask task = getIntent().getParcelableExtra(Extras.I_EXTRA_NEW_TASK);
             if(task == null){
                 zLog.d(TAG, "task is null, exiting");
                 finish();
@@ -108,7 +109,7 @@ public class ChatActivity extends BaseActivity {
             }
 
             // get interlocutor information
-            ratingDisabled = getIntent().getBooleanExtra("INTENT_EXTRA_RATING_DISABLED", false);
+            ratingDisabled = getIntent().getBooleanExtra(Extras.I_EXTRA_RATING_DISABLED, false);
             if(ratingDisabled){
                 userName = task.getClientName();
                 userId = task.getClientId();
@@ -335,15 +336,15 @@ public class ChatActivity extends BaseActivity {
         connection = null;
 
 
-            if(getIntent().getBooleanExtra("INTENT_EXTRA_FROM_NOTIFICATION", false)){
+            if(getIntent().getBooleanExtra(Extras.I_EXTRA_FROM_NOTIFICATION, false)){
                 ActivityCompat.finishAffinity(this);
                 Intent i = new Intent(this, TasksActivity.class);
-                i.putExtra("INTENT_EXTRA_TASKS_SAVED", true);
+                i.putExtra(Extras.I_EXTRA_TASKS_SAVED, true);
                 startActivity(i);
                 finish();
             }else {
                 Intent i = new Intent();
-                i.putExtra("INTENT_EXTRA_AVG_RATING", avgRating);
+                i.putExtra(Extras.I_EXTRA_AVG_RATING, avgRating);
 
                 if(getParent() == null)
                     setResult(Activity.RESULT_OK, i);

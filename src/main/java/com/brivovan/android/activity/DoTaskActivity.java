@@ -34,6 +34,7 @@ import com.brivovan.android.adapter.QuestionsAdapter;
 import com.brivovan.android.object.NewTask;
 import com.brivovan.android.object.Question;
 import com.brivovan.android.util.DialogUtils;
+import com.brivovan.android.util.Extras;
 import com.brivovan.android.util.MyHttpClient;
 import com.brivovan.android.util.Utils;
 import com.brivovan.android.util.zLog;
@@ -120,8 +121,8 @@ public class DoTaskActivity extends BaseActivity {
 
         // Everything after this point, including every request, dereferences newTask, so the
         // launching intent has to carry this extra.
-        if (getIntent().getParcelableExtra("INTENT_EXTRA_NEW_TASK") != null) {
-            newTask = (NewTask) (getIntent().getParcelableExtra("INTENT_EXTRA_NEW_TASK"));
+        if (getIntent().getParcelableExtra(Extras.I_EXTRA_NEW_TASK) != null) {
+            newTask = (NewTask) (getIntent().getParcelableExtra(Extras.I_EXTRA_NEW_TASK));
         }
 
         if (newTask.isIndividual()) {
@@ -179,7 +180,7 @@ public class DoTaskActivity extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         Intent i = new Intent(DoTaskActivity.this, TaskMoreInformationActivity.class);
-                        i.putExtra("INTENT_EXTRA_NEW_TASK", newTask);
+                        i.putExtra(Extras.I_EXTRA_NEW_TASK, newTask);
                         startActivity(i);
                     }
                 });
@@ -197,7 +198,7 @@ public class DoTaskActivity extends BaseActivity {
         // A notification may point at a task that has already ended, so the activity check runs
         // first. CheckIsActiveTask then takes the same individual or question-loading branch used
         // here for normal launches.
-        if (getIntent().getBooleanExtra("INTENT_EXTRA_FROM_NOTIFICATION", false)) {
+        if (getIntent().getBooleanExtra(Extras.I_EXTRA_FROM_NOTIFICATION, false)) {
             // first check if task is still active
             new CheckIsActiveTask().execute();
         } else {
@@ -270,7 +271,7 @@ public class DoTaskActivity extends BaseActivity {
                 return true;
             case R.id.action_instructions:
                 Intent i = new Intent(this, TaskInstructionsActivity.class);
-                i.putExtra("INTENT_EXTRA_NEW_TASK", newTask);
+                i.putExtra(Extras.I_EXTRA_NEW_TASK, newTask);
                 startActivity(i);
                 // Fade animation applied to the switch into the instructions screen.
                 overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
@@ -289,9 +290,9 @@ public class DoTaskActivity extends BaseActivity {
     public void onBackPressed() {
         super.onBackPressed();
         zLog.d(TAG, "onBackPressed");
-        if (getIntent().getBooleanExtra("INTENT_EXTRA_FROM_NOTIFICATION", false)) {
+        if (getIntent().getBooleanExtra(Extras.I_EXTRA_FROM_NOTIFICATION, false)) {
             Intent i = new Intent(DoTaskActivity.this, TasksActivity.class);
-            i.putExtra("INTENT_EXTRA_TASKS_SAVED", true);
+            i.putExtra(Extras.I_EXTRA_TASKS_SAVED, true);
             startActivity(i);
         }
         if (countDownTimer != null) {
@@ -355,14 +356,14 @@ public class DoTaskActivity extends BaseActivity {
 
     /**
      * Opens ActionsActivity at the given question, passing the task and the current list. Request
-     * code 1003 makes onActivityResult reload the questions when ActionsActivity returns OK.
+     * code REQUEST_ANSWER makes onActivityResult reload the questions when ActionsActivity returns OK.
      */
     public void goToActions(int position) {
         Intent i = new Intent(DoTaskActivity.this, ActionsActivity.class);
-        i.putExtra("INTENT_EXTRA_QUESTION_NR", position);
-        i.putExtra("INTENT_EXTRA_NEW_TASK", newTask);
-        i.putExtra("INTENT_EXTRA_QUESTIONS_LIST", questionsList);
-        startActivityForResult(i, 1003);
+        i.putExtra(Extras.I_EXTRA_QUESTION_NR, position);
+        i.putExtra(Extras.I_EXTRA_NEW_TASK, newTask);
+        i.putExtra(Extras.I_EXTRA_QUESTIONS_LIST, questionsList);
+        startActivityForResult(i, Extras.REQUEST_ANSWER);
     }
 
     @Override
@@ -372,7 +373,7 @@ public class DoTaskActivity extends BaseActivity {
         if (resultCode == RESULT_OK) {
             zLog.d(TAG, "requestCode: " + requestCode);
             switch (requestCode) {
-                case 1003:
+                case Extras.REQUEST_ANSWER:
                     // The adapter is detached and the old list emptied, so stale rows are not
                     // shown while the new request runs; LoadQuestions then creates a fresh list.
                     questionsListView.setAdapter(null);
@@ -382,10 +383,10 @@ public class DoTaskActivity extends BaseActivity {
                     new LoadQuestions().execute();
                     // This is assigned after execute, but that is enough: onPostExecute runs later
                     // on this same main thread and sees the new value.
-                    selectedPosition = data.getIntExtra("INTENT_EXTRA_QUESTION_POSITION", 0);
+                    selectedPosition = data.getIntExtra(Extras.I_EXTRA_QUESTION_POSITION, 0);
                     zLog.d(TAG, "selectedPosition: " + selectedPosition);
                     break;
-                case 1014:
+                case Extras.REQUEST_TASK_SUBMITTED:
                     zLog.d(TAG, "task was submitted, finishing activity");
                     // TaskSubmittedActivity returned OK, so this screen closes and reports the
                     // submission.
@@ -415,13 +416,13 @@ public class DoTaskActivity extends BaseActivity {
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }
-        if (getIntent().getBooleanExtra("INTENT_EXTRA_FROM_NOTIFICATION", false)) {
+        if (getIntent().getBooleanExtra(Extras.I_EXTRA_FROM_NOTIFICATION, false)) {
             Intent i = new Intent(DoTaskActivity.this, TasksActivity.class);
-            i.putExtra("INTENT_EXTRA_TASKS_SAVED", true);
+            i.putExtra(Extras.I_EXTRA_TASKS_SAVED, true);
             startActivity(i);
         } else {
             Intent i = new Intent();
-            i.putExtra("INTENT_EXTRA_TASK_SUBMITTED", true);
+            i.putExtra(Extras.I_EXTRA_TASK_SUBMITTED, true);
             zLog.d(TAG, "adding I_EXTRA_TASK_SUBMITTED");
             // getParent is non-null only for an embedded activity, and in that case the result has
             // to be set on the parent to reach the caller.
@@ -486,7 +487,7 @@ public class DoTaskActivity extends BaseActivity {
             MyHttpClient http = MyHttpClient.newInstance(DoTaskActivity.this);
             String response = null;
             try {
-                http.addPostParam("task_id", String.valueOf(newTask.getId()));
+                http.addPostParam(Extras.PARAM_TASK_ID, String.valueOf(newTask.getId()));
                 response = http.doPost("https://tasks.example/get_task_questions");
 
             } catch (Exception e) {
@@ -539,19 +540,19 @@ public class DoTaskActivity extends BaseActivity {
                                     // barcode. Any other type counts toward allQuestions but
                                     // toward no badge. For example, types 1, 4, 4 and 9 give
                                     // question 1, photo 2 and a total of 4.
-                                    case 1:
-                                    case 2:
-                                    case 3:
-                                    case 6:
+                                    case Extras.TYPE_FREE_TEXT:
+                                    case Extras.TYPE_MULTIPLE_CHOICE:
+                                    case Extras.TYPE_NUMERIC:
+                                    case Extras.TYPE_SINGLE_CHOICE:
                                         nrIconQuestion++;
                                         break;
-                                    case 4:
+                                    case Extras.TYPE_TAKE_A_PICTURE:
                                         nrIconPhoto++;
                                         break;
-                                    case 5:
+                                    case Extras.TYPE_DO_SOMETHING:
                                         nrIconCheck++;
                                         break;
-                                    case 7:
+                                    case Extras.TYPE_SCAN_BARCODE:
                                         nrIconBarcodeScan++;
                                         break;
                                     default:
@@ -687,7 +688,7 @@ public class DoTaskActivity extends BaseActivity {
             MyHttpClient http = MyHttpClient.newInstance(DoTaskActivity.this);
             String response = null;
             try {
-                http.addPostParam("task_id", String.valueOf(newTask.getId()));
+                http.addPostParam(Extras.PARAM_TASK_ID, String.valueOf(newTask.getId()));
                 response = http.doPost("https://tasks.example/check_if_task_cancellable");
 
             } catch (Exception e) {
@@ -750,8 +751,8 @@ public class DoTaskActivity extends BaseActivity {
     /**
      * Posts the finish request for an individual task. On success, a cancellable task closes at
      * once through finishActivity, while any other opens TaskSubmittedActivity under request code
-     * 1014, whose OK result closes this screen. On failure, the server's error text is shown in a
-     * dialog if there is any.
+     * REQUEST_TASK_SUBMITTED, whose OK result closes this screen. On failure, the server's error
+     * text is shown in a dialog if there is any.
      */
     private class FinishBookingTask extends AsyncTask<String, String, String> {
 
@@ -764,7 +765,7 @@ public class DoTaskActivity extends BaseActivity {
             MyHttpClient http = MyHttpClient.newInstance(DoTaskActivity.this);
             String response = null;
             try {
-                http.addPostParam("task_id", String.valueOf(newTask.getId()));
+                http.addPostParam(Extras.PARAM_TASK_ID, String.valueOf(newTask.getId()));
                 response = http.doPost("https://tasks.example/finish_booking");
 
             } catch (Exception e) {
@@ -784,8 +785,8 @@ public class DoTaskActivity extends BaseActivity {
                             finishActivity();
                         } else {
                             Intent i = new Intent(DoTaskActivity.this, TaskSubmittedActivity.class);
-                            i.putExtra("INTENT_EXTRA_NEW_TASK", newTask);
-                            startActivityForResult(i, 1014);
+                            i.putExtra(Extras.I_EXTRA_NEW_TASK, newTask);
+                            startActivityForResult(i, Extras.REQUEST_TASK_SUBMITTED);
                         }
                     } else {
                         // errorMessage stays null when the key is absent, and Utils.isEmpty then
@@ -807,8 +808,8 @@ public class DoTaskActivity extends BaseActivity {
 
     /**
      * Sends the submit request once all questions are answered. Success stops the countdown and
-     * opens TaskSubmittedActivity under request code 1014. Failure shows the server's error text
-     * if one is given.
+     * opens TaskSubmittedActivity under request code REQUEST_TASK_SUBMITTED. Failure shows the
+     * server's error text if one is given.
      */
     private class SubmitTask extends AsyncTask<String, String, String> {
 
@@ -821,7 +822,7 @@ public class DoTaskActivity extends BaseActivity {
             MyHttpClient http = MyHttpClient.newInstance(DoTaskActivity.this);
             String response = null;
             try {
-                http.addPostParam("task_id", String.valueOf(newTask.getId()));
+                http.addPostParam(Extras.PARAM_TASK_ID, String.valueOf(newTask.getId()));
                 response = http.doPost("https://tasks.example/proceed_task");
 
             } catch (Exception e) {
@@ -846,8 +847,8 @@ public class DoTaskActivity extends BaseActivity {
 
                         // start Task Submitted activity
                         Intent i = new Intent(DoTaskActivity.this, TaskSubmittedActivity.class);
-                        i.putExtra("INTENT_EXTRA_NEW_TASK", newTask);
-                        startActivityForResult(i, 1014);
+                        i.putExtra(Extras.I_EXTRA_NEW_TASK, newTask);
+                        startActivityForResult(i, Extras.REQUEST_TASK_SUBMITTED);
                     } else {
                         String errorMessage = null;
 
@@ -882,7 +883,7 @@ public class DoTaskActivity extends BaseActivity {
             MyHttpClient http = MyHttpClient.newInstance(DoTaskActivity.this);
             String response = null;
             try {
-                http.addPostParam("task_id", String.valueOf(newTask.getId()));
+                http.addPostParam(Extras.PARAM_TASK_ID, String.valueOf(newTask.getId()));
                 response = http.doPost("https://tasks.example/check_if_task_is_still_active");
 
             } catch (Exception e) {

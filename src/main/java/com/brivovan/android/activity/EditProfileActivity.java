@@ -43,6 +43,7 @@ import com.brivovan.android.custom.DatePickerFragment;
 import com.brivovan.android.object.CountryCode;
 import com.brivovan.android.object.User;
 import com.brivovan.android.util.DialogUtils;
+import com.brivovan.android.util.Extras;
 import com.brivovan.android.util.HttpUtils;
 import com.brivovan.android.util.ImageUtil;
 import com.brivovan.android.util.MyHttpClient;
@@ -98,7 +99,7 @@ public class EditProfileActivity extends BaseActivity
 		setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
         	getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            if (getIntent().getBooleanExtra("INTENT_EXTRA_FROM_VERIFY_ACCOUNT", false)) {
+            if (getIntent().getBooleanExtra(Extras.I_EXTRA_FROM_VERIFY_ACCOUNT, false)) {
             	homeDrawerToggle = false;
             	getSupportActionBar().setHomeButtonEnabled(false);
             } else {
@@ -200,8 +201,8 @@ public class EditProfileActivity extends BaseActivity
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(EditProfileActivity.this, TaskCategoriesActivity.class);
-				i.putExtra("INTENT_EXTRA_FROM_PROFILE", true);
-				startActivityForResult(i, 1021);
+				i.putExtra(Extras.I_EXTRA_FROM_PROFILE, true);
+				startActivityForResult(i, Extras.REQUEST_TASK_CATEGORIES);
 			}
 		});
         mCategoriesText = (TextView) findViewById(R.id.editProfileCategoriesText);
@@ -209,7 +210,7 @@ public class EditProfileActivity extends BaseActivity
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(EditProfileActivity.this, PayoutInfoActivity.class);
-	        	startActivityForResult(i, 1002);
+	        	startActivityForResult(i, Extras.REQUEST_PAYOUT_INFO);
 			}
 		});
         findViewById(R.id.editProfileChangePassword).setOnClickListener(new OnClickListener() {
@@ -326,8 +327,8 @@ public class EditProfileActivity extends BaseActivity
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(EditProfileActivity.this, VerifyAccountActivity.class);
-					intent.putExtra("INTENT_EXTRA_FROM_PROFILE", true);
-					startActivityForResult(intent, 1015);
+					intent.putExtra(Extras.I_EXTRA_FROM_PROFILE, true);
+					startActivityForResult(intent, Extras.REQUEST_VERIFY_ACCOUNT);
 				}
 			});
 		}
@@ -400,7 +401,7 @@ public class EditProfileActivity extends BaseActivity
 		        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, cameraIntents.toArray(new Parcelable[cameraIntents.size()]));
 	        }
         }
-        startActivityForResult(chooserIntent, 1004);
+        startActivityForResult(chooserIntent, Extras.REQUEST_IMAGE);
     }
     
     @Override
@@ -426,11 +427,11 @@ public class EditProfileActivity extends BaseActivity
 		zLog.d(TAG, "RESULT CODE " + String.valueOf(resultCode));
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 1002:
+			case Extras.REQUEST_PAYOUT_INFO:
 				zLog.d(TAG, "changed payout information");
 				updateInterface();
 				break;
-			case 1004:
+			case Extras.REQUEST_IMAGE:
 				// Determine if the photo is captured by the camera
 				// or retrieved from the filesystem
 				zLog.d(TAG, "REQUEST_IMAGE, data: " + data);
@@ -467,11 +468,11 @@ public class EditProfileActivity extends BaseActivity
 					new UploadImageTask().execute(bmp);
 				}
 				break;
-			case 1021:
+			case Extras.REQUEST_TASK_CATEGORIES:
 				zLog.d(TAG, "changed task categories");
 				updateInterface();
 				break;
-			case 1017:
+			case Extras.REQUEST_VERIFY_PHONE_NUMBER:
 				zLog.d(TAG, "changed phone number");
 				updateInterface();
 				break;
@@ -629,10 +630,10 @@ public class EditProfileActivity extends BaseActivity
 	        				mPhoneVerifiedIcon.setVisibility(View.GONE);
 	        				mPhoneVerifiedText.setText(getString(R.string.not_verified));
 	        				Intent i = new Intent(EditProfileActivity.this, VerifyPhoneNumberActivity.class);
-	        				startActivityForResult(i, 1017);
+	        				startActivityForResult(i, Extras.REQUEST_VERIFY_PHONE_NUMBER);
                         }
                         updateAccountVerificationInterface();
-                        if (getIntent().getBooleanExtra("INTENT_EXTRA_FROM_VERIFY_ACCOUNT", false)) {
+                        if (getIntent().getBooleanExtra(Extras.I_EXTRA_FROM_VERIFY_ACCOUNT, false)) {
     			        	Intent i = new Intent();
     			        	if (getParent() == null) {
     		    	        	EditProfileActivity.this.setResult(RESULT_OK, i);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.brivovan.android.service.LocationService;
+import com.brivovan.android.util.Extras;
 import com.brivovan.android.util.zLog;
 
 /**
@@ -26,7 +27,7 @@ public class Logout extends Activity {
 		// The task was cleared when this screen started (MyApp.unregisterApplication): Home becomes its only screen.
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // HomeActivity reads this extra to also log out of Facebook.
-        i.putExtra("INTENT_EXTRA_LOGGED_OUT", true);
+        i.putExtra(Extras.I_EXTRA_LOGGED_OUT, true);
 		startActivity(i);
 		finish();
 	}

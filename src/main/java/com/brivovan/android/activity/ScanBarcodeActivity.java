@@ -4,14 +4,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.brivovan.android.util.Extras;
 import com.brivovan.android.util.zLog;
 import com.google.zxing.Result;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 /**
- * Full-screen camera scanner started by ActionScanBarcodeFragment (request 1013). The first code
- * read is returned as INTENT_EXTRA_SCANNED_CODE with RESULT_OK; back returns RESULT_CANCELED.
+ * Full-screen camera scanner started by ActionScanBarcodeFragment (request REQUEST_SCAN_BARCODE).
+ * The first code read is returned as I_EXTRA_SCANNED_CODE with RESULT_OK; back returns
+ * RESULT_CANCELED.
  */
 public class ScanBarcodeActivity extends Activity implements ZXingScannerView.ResultHandler {
 
@@ -44,7 +46,7 @@ public class ScanBarcodeActivity extends Activity implements ZXingScannerView.Re
     public void handleResult(Result result) {
         zLog.d(TAG, "scanned: " + result.getText());
         Intent i = new Intent();
-        i.putExtra("INTENT_EXTRA_SCANNED_CODE", result.getText());
+        i.putExtra(Extras.I_EXTRA_SCANNED_CODE, result.getText());
         setResult(RESULT_OK, i);
         finish();
     }

@@ -21,6 +21,7 @@ import com.brivovan.android.R;
 import com.brivovan.android.app.MyApp;
 import com.brivovan.android.object.User;
 import com.brivovan.android.util.DialogUtils;
+import com.brivovan.android.util.Extras;
 import com.brivovan.android.util.MyHttpClient;
 import com.brivovan.android.util.Utils;
 import com.brivovan.android.util.zLog;
@@ -212,7 +213,7 @@ public class SettingsActivity extends BaseActivity {
         if (myApp.getUser_2().isRider()) {
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putInt("PREF_DIALOG_TURN_ON_NOTIFICATIONS", 1);
+            editor.putInt(Extras.PREF_DIALOG_TURN_ON_NOTIFICATIONS, 1);
             editor.commit();
         }
 

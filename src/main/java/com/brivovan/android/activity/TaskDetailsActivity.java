@@ -26,6 +26,7 @@ import com.brivovan.android.app.MyApp;
 import com.brivovan.android.object.NewTask;
 import com.brivovan.android.object.Question;
 import com.brivovan.android.util.DialogUtils;
+import com.brivovan.android.util.Extras;
 import com.brivovan.android.util.MyHttpClient;
 import com.brivovan.android.util.Utils;
 import com.brivovan.android.util.zLog;
@@ -61,8 +62,8 @@ public class TaskDetailsActivity extends BaseActivity {
 			getSupportActionBar().setHomeButtonEnabled(true);
 		}
 
-		if (getIntent().getParcelableExtra("INTENT_EXTRA_NEW_TASK") != null) {
-			newTask = getIntent().getParcelableExtra("INTENT_EXTRA_NEW_TASK");
+		if (getIntent().getParcelableExtra(Extras.I_EXTRA_NEW_TASK) != null) {
+			newTask = getIntent().getParcelableExtra(Extras.I_EXTRA_NEW_TASK);
 		}
 		
 		myApp = (MyApp)getApplication();
@@ -70,8 +71,8 @@ public class TaskDetailsActivity extends BaseActivity {
 		
 		//turn on notifications dialog
 		if (!Utils.isReallyRider(myApp.getUser_2()) &&
-				sharedPreferences.getInt("PREF_DIALOG_TURN_ON_NOTIFICATIONS_DISABLED", 0) == 0 &&
-					sharedPreferences.getInt("PREF_DIALOG_TURN_ON_NOTIFICATIONS", 0) == 0) {
+				sharedPreferences.getInt(Extras.PREF_DIALOG_TURN_ON_NOTIFICATIONS_DISABLED, 0) == 0 &&
+					sharedPreferences.getInt(Extras.PREF_DIALOG_TURN_ON_NOTIFICATIONS, 0) == 0) {
 			turnOnNotificationsDialog = new Dialog(TaskDetailsActivity.this);
 			turnOnNotificationsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 	        turnOnNotificationsDialog.setContentView(R.layout.dialog_turn_on_notifications);
@@ -103,8 +104,8 @@ public class TaskDetailsActivity extends BaseActivity {
 				@Override
 				public void onClick(View v) {
 					SharedPreferences.Editor editor = sharedPreferences.edit();
-					editor.putInt("PREF_DIALOG_TURN_ON_NOTIFICATIONS", 1);
-					editor.putInt("PREF_DIALOG_TURN_ON_NOTIFICATIONS_DISABLED", 1);
+					editor.putInt(Extras.PREF_DIALOG_TURN_ON_NOTIFICATIONS, 1);
+					editor.putInt(Extras.PREF_DIALOG_TURN_ON_NOTIFICATIONS_DISABLED, 1);
 					editor.commit();
 					turnOnNotificationsDialog.dismiss();
 				}
@@ -122,7 +123,7 @@ public class TaskDetailsActivity extends BaseActivity {
 				@Override
 				public void onClick(View v) {
 					Intent i = new Intent(TaskDetailsActivity.this, TaskMoreInformationActivity.class);
-	            	i.putExtra("INTENT_EXTRA_NEW_TASK", newTask);
+	            	i.putExtra(Extras.I_EXTRA_NEW_TASK, newTask);
 	            	startActivity(i);
 				}
         		
@@ -232,7 +233,7 @@ public class TaskDetailsActivity extends BaseActivity {
 			public void onClick(View view) {
 				zLog.d(TAG, "intermediatePageYes clicked");
 				Intent i = new Intent(TaskDetailsActivity.this, DoTaskActivity.class);
-				i.putExtra("INTENT_EXTRA_NEW_TASK", newTask);
+				i.putExtra(Extras.I_EXTRA_NEW_TASK, newTask);
 				startActivity(i);
 				intermediatePage.dismiss();
 				setGoToNextTask();
@@ -295,7 +296,7 @@ public class TaskDetailsActivity extends BaseActivity {
 	
 	public void setGoToNextTask() {
 		 Intent i=new Intent();
-		 i.putExtra("INTENT_EXTRA_TASKS_RELOAD", true);
+		 i.putExtra(Extras.I_EXTRA_TASKS_RELOAD, true);
 		 if(getParent()==null){
 			 setResult(Activity.RESULT_OK, i);
 		 }
@@ -307,7 +308,7 @@ public class TaskDetailsActivity extends BaseActivity {
 	
 	private void finishActivity() {
 		Intent i=new Intent();
-		i.putExtra("INTENT_EXTRA_TASK_SUBMITTED", true);
+		i.putExtra(Extras.I_EXTRA_TASK_SUBMITTED, true);
 		if(getParent()==null){
 			setResult(Activity.RESULT_OK, i);
 		}
@@ -326,7 +327,7 @@ public class TaskDetailsActivity extends BaseActivity {
 			String result = null;
 			MyHttpClient http = MyHttpClient.newInstance(TaskDetailsActivity.this);
 			try {
-				http.addPostParam("task_id", String.valueOf(newTask.getId()));
+				http.addPostParam(Extras.PARAM_TASK_ID, String.valueOf(newTask.getId()));
 				result = http.doPost("https://api.example/book_task");
 			} catch (Exception e) {
 				zLog.e(TAG, "Error sending POST: " + (e.getMessage() != null ? e.getMessage() : "UNKNOWN"), e);
@@ -339,7 +340,7 @@ public class TaskDetailsActivity extends BaseActivity {
 	    		try {
 	    			if (Utils.isSuccess(result)) {
 	    				Intent i = new Intent(TaskDetailsActivity.this, DoTaskActivity.class);
-						i.putExtra("INTENT_EXTRA_NEW_TASK", newTask);
+						i.putExtra(Extras.I_EXTRA_NEW_TASK, newTask);
 						startActivity(i);
 						confirmBooking.dismiss();
 						setGoToNextTask();
@@ -377,7 +378,7 @@ public class TaskDetailsActivity extends BaseActivity {
 			String result = null;
 			MyHttpClient http = MyHttpClient.newInstance(TaskDetailsActivity.this);
 			try {
-				http.addPostParam("task_id", String.valueOf(newTask.getId()));
+				http.addPostParam(Extras.PARAM_TASK_ID, String.valueOf(newTask.getId()));
 				result = http.doPost("https://api.example/try_booking_task");
 			} catch (Exception e) {
 				zLog.e(TAG, "Error sending POST: " + (e.getMessage() != null ? e.getMessage() : "UNKNOWN"), e);
@@ -422,7 +423,7 @@ public class TaskDetailsActivity extends BaseActivity {
 			String result = null;
 			MyHttpClient http = MyHttpClient.newInstance(TaskDetailsActivity.this);
 			try {
-				http.addPostParam("task_id", String.valueOf(newTask.getId()));
+				http.addPostParam(Extras.PARAM_TASK_ID, String.valueOf(newTask.getId()));
 				result = http.doPost("https://api.example/save_task");
 			} catch (Exception e) {
 				zLog.e(TAG, "Error sending POST: " + (e.getMessage() != null ? e.getMessage() : "UNKNOWN"), e);
@@ -476,7 +477,7 @@ public class TaskDetailsActivity extends BaseActivity {
 			String result = null;
 			MyHttpClient http = MyHttpClient.newInstance(TaskDetailsActivity.this);
 			try {
-				http.addPostParam("task_id", String.valueOf(newTask.getId()));
+				http.addPostParam(Extras.PARAM_TASK_ID, String.valueOf(newTask.getId()));
 				result = http.doPost("https://api.example/get_task_questions");
 			} catch (Exception e) {
 				zLog.e(TAG, "Error sending POST: " + (e.getMessage() != null ? e.getMessage() : "UNKNOWN"), e);
@@ -510,22 +511,22 @@ public class TaskDetailsActivity extends BaseActivity {
 								});
 		    					// question type decides the icon and which counter is increased
 		    					switch (question.getType()) {
-		    		            case 1:
-		    		            case 2:
-		    		            case 3:
-		    		            case 6:
+		    		            case Extras.TYPE_FREE_TEXT:
+		    		            case Extras.TYPE_MULTIPLE_CHOICE:
+		    		            case Extras.TYPE_NUMERIC:
+		    		            case Extras.TYPE_SINGLE_CHOICE:
 		    		            	 oneQuestionLayout.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_tasks_questions, 0, 0, 0);
 		    		            	 nrIconQuestion++;
 		    		                 break;
-		    		            case 4:
+		    		            case Extras.TYPE_TAKE_A_PICTURE:
 		    		            	oneQuestionLayout.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_tasks_photo, 0, 0, 0);
 		    		            	nrIconPhoto++;
 		    		                 break;
-		    		            case 5:
+		    		            case Extras.TYPE_DO_SOMETHING:
 		    		            	oneQuestionLayout.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_tasks_check_list, 0, 0, 0);
 		    		            	nrIconCheck++;
 		    		                 break;
-		    		            case 7:
+		    		            case Extras.TYPE_SCAN_BARCODE:
 		    		            	oneQuestionLayout.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_tasks_bar_code, 0, 0, 0);
 		    		            	nrIconBarcodeScan++;
 		    		                 break;

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.brivovan.android.R;
 import com.brivovan.android.object.NewTask;
+import com.brivovan.android.util.Extras;
 import com.brivovan.android.util.Utils;
 import com.brivovan.android.util.zLog;
 
@@ -40,11 +41,11 @@ public class TaskInstructionsActivity extends BaseActivity {
 			getSupportActionBar().setHomeButtonEnabled(true);
 		}
 
-		// The activity cannot render without a task, so a missing "INTENT_EXTRA_NEW_TASK" extra
+		// The activity cannot render without a task, so a missing I_EXTRA_NEW_TASK extra
 		// closes it before any view is filled in; the return stops newTask from being read while
 		// null.
-		if (getIntent().getParcelableExtra("INTENT_EXTRA_NEW_TASK") != null) {
-			newTask = getIntent().getParcelableExtra("INTENT_EXTRA_NEW_TASK");
+		if (getIntent().getParcelableExtra(Extras.I_EXTRA_NEW_TASK) != null) {
+			newTask = getIntent().getParcelableExtra(Extras.I_EXTRA_NEW_TASK);
 		} else {
 			zLog.d(TAG, "no task");
 			finish();
@@ -66,8 +67,8 @@ public class TaskInstructionsActivity extends BaseActivity {
 
 					Intent i = new Intent(TaskInstructionsActivity.this, TaskMoreInformationActivity.class);
 					// The same extra key is passed on, because TaskMoreInformationActivity reads
-					// the task under "INTENT_EXTRA_NEW_TASK".
-					i.putExtra("INTENT_EXTRA_NEW_TASK", newTask);
+					// the task under I_EXTRA_NEW_TASK.
+					i.putExtra(Extras.I_EXTRA_NEW_TASK, newTask);
 					startActivity(i);
 				}
 			});

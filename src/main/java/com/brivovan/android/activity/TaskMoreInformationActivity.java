@@ -6,6 +6,7 @@ import android.webkit.WebView;
 
 import com.brivovan.android.R;
 import com.brivovan.android.object.NewTask;
+import com.brivovan.android.util.Extras;
 import com.brivovan.android.util.zLog;
 
 /**
@@ -34,7 +35,7 @@ public class TaskMoreInformationActivity extends BaseActivity {
 		}
 
 		// Obter a atividade
-		NewTask currentTask = getIntent().getParcelableExtra("INTENT_EXTRA_NEW_TASK");
+		NewTask currentTask = getIntent().getParcelableExtra(Extras.I_EXTRA_NEW_TASK);
 
 		// Without a task there is nothing to load, so the screen closes at once.
 		if (currentTask == null) {

@@ -7,11 +7,12 @@ import android.widget.TextView;
 
 import com.brivovan.android.R;
 import com.brivovan.android.object.NewTask;
+import com.brivovan.android.util.Extras;
 import com.brivovan.android.util.zLog;
 
 /**
- * Confirms that the task from INTENT_EXTRA_NEW_TASK was submitted. DoTaskActivity (request 1014)
- * closes itself on the RESULT_OK this screen returns.
+ * Confirms that the task from I_EXTRA_NEW_TASK was submitted. DoTaskActivity (request
+ * REQUEST_TASK_SUBMITTED) closes itself on the RESULT_OK this screen returns.
  */
 public class TaskSubmittedActivity extends BaseActivity {
 
@@ -28,7 +29,7 @@ public class TaskSubmittedActivity extends BaseActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
 
-        NewTask newTask = (NewTask) getIntent().getParcelableExtra("INTENT_EXTRA_NEW_TASK");
+        NewTask newTask = (NewTask) getIntent().getParcelableExtra(Extras.I_EXTRA_NEW_TASK);
         if (newTask != null) {
             ((TextView) findViewById(R.id.taskSubmittedTitle)).setText(newTask.getTitle());
         }

@@ -51,6 +51,7 @@ import com.brivovan.android.adapter.TasksAdapter;
 import com.brivovan.android.app.MyApp;
 import com.brivovan.android.object.NewTask;
 import com.brivovan.android.util.DialogUtils;
+import com.brivovan.android.util.Extras;
 import com.brivovan.android.util.ImageUtil;
 import com.brivovan.android.util.MyHttpClient;
 import com.brivovan.android.util.Utils;
@@ -209,7 +210,7 @@ public class TasksActivity extends BaseActivity {
 					zLog.d(TAG, "activity started from deep link");
 					Intent nearbyTasksIntent = new Intent(this, TasksActivity.class);
 			    	nearbyTasksIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
-			    	nearbyTasksIntent.putExtra("INTENT_EXTRA_TASKS_NEARBY_LIST", true);
+			    	nearbyTasksIntent.putExtra(Extras.I_EXTRA_TASKS_NEARBY_LIST, true);
 					startActivity(nearbyTasksIntent);
 				}
 				
@@ -240,7 +241,7 @@ public class TasksActivity extends BaseActivity {
 					zLog.d(TAG, "activity started from deep link");
 					Intent allTasksIntent = new Intent(this, TasksActivity.class);
 			    	allTasksIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
-					allTasksIntent.putExtra("INTENT_EXTRA_TASKS_ALL_MAP", true);
+					allTasksIntent.putExtra(Extras.I_EXTRA_TASKS_ALL_MAP, true);
 					startActivity(allTasksIntent);
 				}
 				
@@ -267,7 +268,7 @@ public class TasksActivity extends BaseActivity {
 					zLog.d(TAG, "activity started from deep link");
 					Intent savedTasksIntent = new Intent(this, TasksActivity.class);
 					savedTasksIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
-					savedTasksIntent.putExtra("INTENT_EXTRA_TASKS_SAVED", true);
+					savedTasksIntent.putExtra(Extras.I_EXTRA_TASKS_SAVED, true);
 					startActivity(savedTasksIntent);
 				}
 				
@@ -290,7 +291,7 @@ public class TasksActivity extends BaseActivity {
                        Intent i = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                        // When the user comes back from settings, the provider is checked again in
                        // onResume rather than through onActivityResult.
-                       startActivityForResult(i, 1007);
+                       startActivityForResult(i, Extras.REQUEST_GPS_CHECK);
                    }
                })
                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -365,8 +366,8 @@ public class TasksActivity extends BaseActivity {
 			 * ask the user to activate the Push Notifications from Settings if he was not asked before
 			 */
 			if (!Utils.isReallyRider(myApp.getUser_2()) && 
-					sharedPreferences.getInt("PREF_DIALOG_TURN_ON_NOTIFICATIONS_DISABLED", 0) == 0 &&
-					sharedPreferences.getInt("PREF_DIALOG_TURN_ON_NOTIFICATIONS", 0) == 0){
+					sharedPreferences.getInt(Extras.PREF_DIALOG_TURN_ON_NOTIFICATIONS_DISABLED, 0) == 0 &&
+					sharedPreferences.getInt(Extras.PREF_DIALOG_TURN_ON_NOTIFICATIONS, 0) == 0){
 				// Reached only when Utils.isReallyRider returns false for the stored user and both
 				// preference flags are still 0. Only the "never" button writes the flags, so
 				// "later" and the settings button leave them at 0 and the prompt appears again the
@@ -404,8 +405,8 @@ public class TasksActivity extends BaseActivity {
 						SharedPreferences.Editor editor = sharedPreferences.edit();
                         // Writing 1 to both keys makes the prompt condition false from then on.
                         // commit writes synchronously, before the dialog closes.
-                        editor.putInt("PREF_DIALOG_TURN_ON_NOTIFICATIONS", 1);
-                        editor.putInt("PREF_DIALOG_TURN_ON_NOTIFICATIONS_DISABLED", 1);
+                        editor.putInt(Extras.PREF_DIALOG_TURN_ON_NOTIFICATIONS, 1);
+                        editor.putInt(Extras.PREF_DIALOG_TURN_ON_NOTIFICATIONS_DISABLED, 1);
                         editor.commit();
 						turnOnNotificationsDialog.dismiss();
 					}
@@ -415,15 +416,15 @@ public class TasksActivity extends BaseActivity {
 	        /**
 	         * select the tab requested by the intent extras
 	         */
-	        if (getIntent().getBooleanExtra("INTENT_EXTRA_TASKS_SAVED", false)){
+	        if (getIntent().getBooleanExtra(Extras.I_EXTRA_TASKS_SAVED, false)){
 	        	// The extras are tested in this order, so if several are set the saved tab wins,
 	        	// then all-list, all-map and nearby-map, and the nearby list is the fallback.
 	        	selectSavedTasks();
-	        }else if (getIntent().getBooleanExtra("INTENT_EXTRA_TASKS_ALL_LIST", false)){
+	        }else if (getIntent().getBooleanExtra(Extras.I_EXTRA_TASKS_ALL_LIST, false)){
 	        	selectAllTasksWithList();
-	        }else if (getIntent().getBooleanExtra("INTENT_EXTRA_TASKS_ALL_MAP", false)){
+	        }else if (getIntent().getBooleanExtra(Extras.I_EXTRA_TASKS_ALL_MAP, false)){
 	        	selectAllTasksWithMap();
-	        }else if (getIntent().getBooleanExtra("INTENT_EXTRA_TASKS_NEARBY_MAP", false)){
+	        }else if (getIntent().getBooleanExtra(Extras.I_EXTRA_TASKS_NEARBY_MAP, false)){
 	        	selectNearbyTasksWithMap();
 	        }else{
 	        	//no matching extra, default to the nearby tasks list
@@ -984,10 +985,10 @@ public class TasksActivity extends BaseActivity {
 				/**
 				 * reload if task was saved or passed
 				 */
-				case 1000:
-		        	// Request code 1000 reloads the current tab when the returned intent carries
+				case Extras.REQUEST_TASK_DETAILS:
+		        	// Request code REQUEST_TASK_DETAILS reloads the current tab when the returned intent carries
 		        	// INTENT_EXTRA_TASKS_RELOAD.
-		        	if (data.getBooleanExtra("INTENT_EXTRA_TASKS_RELOAD", false)){
+		        	if (data.getBooleanExtra(Extras.I_EXTRA_TASKS_RELOAD, false)){
 		        		zLog.d(TAG, "task was saved/passed, reloading tasks");
 		        		refreshTab();
 			        }else{
@@ -998,10 +999,10 @@ public class TasksActivity extends BaseActivity {
 				/**
 				 * reload if task was submitted
 				 */
-				case 1006:
-					// 1006 is the code CheckTask uses to start DoTaskActivity; a submitted task
+				case Extras.REQUEST_DO_TASK:
+					// REQUEST_DO_TASK is the code CheckTask uses to start DoTaskActivity; a submitted task
 					// triggers a reload.
-					if (data.getBooleanExtra("INTENT_EXTRA_TASK_SUBMITTED", false)){
+					if (data.getBooleanExtra(Extras.I_EXTRA_TASK_SUBMITTED, false)){
 		        		zLog.d(TAG, "task was submitted, reloading tasks");
 		    			refreshTab();
 			        }else{
@@ -1085,7 +1086,7 @@ public class TasksActivity extends BaseActivity {
 			
 			try {
 				// Add POST data
-				http.addPostParam("task_id", String.valueOf(task.getId()));
+				http.addPostParam(Extras.PARAM_TASK_ID, String.valueOf(task.getId()));
 
 				// The response format will be JSON
 				results = http.doPost("https://api.example/check_if_task_is_still_active");
@@ -1101,7 +1102,7 @@ public class TasksActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			// On success, DoTaskActivity opens with the task under request code 1006. Otherwise
+			// On success, DoTaskActivity opens with the task under request code REQUEST_DO_TASK. Otherwise
 			// the server's error string is shown if present; a missing error key throws and is
 			// caught.
 			if (!Utils.isEmpty(result)){
@@ -1111,8 +1112,8 @@ public class TasksActivity extends BaseActivity {
 					if (Utils.isSuccess(resultObj)){
 						
 						Intent intent = new Intent(TasksActivity.this, DoTaskActivity.class);
-		    			intent.putExtra("INTENT_EXTRA_NEW_TASK", task);
-		    			startActivityForResult(intent, 1006);
+		    			intent.putExtra(Extras.I_EXTRA_NEW_TASK, task);
+		    			startActivityForResult(intent, Extras.REQUEST_DO_TASK);
 		    			
 					}else{
 						
@@ -1155,7 +1156,7 @@ public class TasksActivity extends BaseActivity {
 			
 			try {
 				// Add POST data
-				http.addPostParam("task_id", String.valueOf(task.getId()));
+				http.addPostParam(Extras.PARAM_TASK_ID, String.valueOf(task.getId()));
 
 				// The response format will be JSON
 				results = http.doPost("https://api.example/delete_saved_task");
@@ -1468,7 +1469,7 @@ public class TasksActivity extends BaseActivity {
 			try {
 				// Add POST data
 				http.addPostParam("page", String.valueOf(getPage()));
-				http.addPostParam("type", "1");
+				http.addPostParam(Extras.PARAM_TYPE, "1");
 
 				// The response format will be JSON
 				results = http.doPost("https://api.example/get_saved_tasks_for_user");

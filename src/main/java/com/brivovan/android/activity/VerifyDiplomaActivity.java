@@ -24,6 +24,7 @@ import com.brivovan.android.custom.ExpandableHeightGridView;
 import com.brivovan.android.object.UploadedImage;
 import com.brivovan.android.object.User;
 import com.brivovan.android.util.DialogUtils;
+import com.brivovan.android.util.Extras;
 import com.brivovan.android.util.ImageUtil;
 import com.brivovan.android.util.MyHttpClient;
 import com.brivovan.android.util.Utils;
@@ -312,9 +313,9 @@ public class VerifyDiplomaActivity extends BaseActivity {
 
         @Override
         protected String doInBackground(Bitmap... params) {
-            // The "2" type must match the "type" sent by DeleteImageTask so both calls address the
+            // The type must match the one sent by DeleteImageTask so both calls address the
             // same category of verification pictures.
-            String result = ImageUtil.uploadImageForUserVerification(params[0], "2");
+            String result = ImageUtil.uploadImageForUserVerification(params[0], Extras.PARAM_VERIFICATION_TYPE_DIPLOMA);
             zLog.d(TAG, "upload result: " + result);
             return result;
         }
@@ -488,7 +489,7 @@ public class VerifyDiplomaActivity extends BaseActivity {
             try {
                 // The id is 0 for an image whose upload has not completed.
                 http.addPostParam("image_id", String.valueOf(item.getId()));
-                http.addPostParam("type", "2");
+                http.addPostParam(Extras.PARAM_TYPE, Extras.PARAM_VERIFICATION_TYPE_DIPLOMA);
                 s = http.doPost("https://app.example/delete_user_verification_pictures");
             } catch (Exception e) {
                 zLog.e(TAG, "Error sending POST: " + (e.getMessage() != null ? e.getMessage() : "UNKNOWN"), e);

@@ -20,6 +20,7 @@ import com.brivovan.android.R;
 import com.brivovan.android.app.MyApp;
 import com.brivovan.android.object.User;
 import com.brivovan.android.util.DialogUtils;
+import com.brivovan.android.util.Extras;
 import com.brivovan.android.util.ImageUtil;
 import com.brivovan.android.util.MyHttpClient;
 import com.brivovan.android.util.Utils;
@@ -126,7 +127,7 @@ public class VerifyIdActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Request code 1022 has to match the camera case in onActivityResult.
+	 * Request code REQUEST_VERIFY_ID_TAKE_PHOTO has to match the camera case in onActivityResult.
 	 */
 	public void openImageIntent() {
 		// Determine Uri of camera image to save.
@@ -147,7 +148,7 @@ public class VerifyIdActivity extends BaseActivity {
 				// With EXTRA_OUTPUT the camera writes the full-size photo to this file and returns
 				// no bitmap in the result, so the photo is read back from picturePath.
 				cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
-				startActivityForResult(cameraIntent, 1022);
+				startActivityForResult(cameraIntent, Extras.REQUEST_VERIFY_ID_TAKE_PHOTO);
 			}
 			else {
 				zLog.d(TAG, "Can not create photo file");
@@ -184,14 +185,14 @@ public class VerifyIdActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Request code 1023 has to match the gallery case in onActivityResult.
+	 * Request code REQUEST_VERIFY_ID_UPLOAD_PHOTO has to match the gallery case in onActivityResult.
 	 */
 	public void openImageFromGalleryIntent() {
 		Intent intent = new Intent();
 		intent.setType("image/*");
 		intent.setAction(Intent.ACTION_GET_CONTENT);
 		Intent chooserIntent = Intent.createChooser(intent, getString(R.string.select_source));
-		startActivityForResult(chooserIntent, 1023);
+		startActivityForResult(chooserIntent, Extras.REQUEST_VERIFY_ID_UPLOAD_PHOTO);
 	}
 	
 	/**
@@ -272,7 +273,7 @@ public class VerifyIdActivity extends BaseActivity {
 			Uri selectedImageUri = null;
 			Bitmap bmp = null;
 			switch (requestCode){
-				case 1022: {
+				case Extras.REQUEST_VERIFY_ID_TAKE_PHOTO: {
 					zLog.d(TAG, "REQUEST_VERIFY_ID_TAKE_PHOTO -> we have image: " + picturePath);
 					
 					if (!Utils.isEmpty(picturePath)){
@@ -294,7 +295,7 @@ public class VerifyIdActivity extends BaseActivity {
 					}
 					break;
 				} 
-				case 1023:{
+				case Extras.REQUEST_VERIFY_ID_UPLOAD_PHOTO:{
 					zLog.d(TAG, "REQUEST_VERIFY_ID_UPLOAD_PHOTO, data: " + data);
 					if (data != null){
 						selectedImageUri = data.getData();
@@ -333,7 +334,7 @@ public class VerifyIdActivity extends BaseActivity {
 	
 	/**
 	 * Uploads the bitmap and, on success, stores the returned id and removes the local temp file;
-	 * "1" is passed as is to the upload helper.
+	 * the ID verification type is passed to the upload helper.
 	 */
 	private class UploadImageTask extends AsyncTask<Bitmap, Void, String> {
 		
@@ -344,7 +345,7 @@ public class VerifyIdActivity extends BaseActivity {
 
 		@Override
 		protected String doInBackground(Bitmap... params) {
-			String result = ImageUtil.uploadImageForUserVerification(params[0], "1");
+			String result = ImageUtil.uploadImageForUserVerification(params[0], Extras.PARAM_VERIFICATION_TYPE_ID);
 			zLog.d(TAG, "upload result: " + result);
 			return result;
 		}
@@ -401,8 +402,8 @@ public class VerifyIdActivity extends BaseActivity {
 		protected String doInBackground(String... arg0) {
 			MyHttpClient http = MyHttpClient.newInstance(VerifyIdActivity.this);
 			try {
-				http.addPostParam("type", "1");
-				// "type" matches the "1" used by the upload call.
+				http.addPostParam(Extras.PARAM_TYPE, Extras.PARAM_VERIFICATION_TYPE_ID);
+				// The type matches the one used by the upload call.
 				http.addPostParam("image_id", Utils.isEmpty(pictureId) ? "" : pictureId);
 				return http.doPost("https://rideshare.example/delete_user_verification_pictures");
 			} catch (Exception e) {

@@ -15,6 +15,7 @@ import com.brivovan.android.R;
 import com.brivovan.android.app.MyApp;
 import com.brivovan.android.object.User;
 import com.brivovan.android.util.DialogUtils;
+import com.brivovan.android.util.Extras;
 import com.brivovan.android.util.MyHttpClient;
 import com.brivovan.android.util.Utils;
 import com.brivovan.android.util.zLog;
@@ -55,10 +56,10 @@ public class VerifyPhoneCodeActivity extends BaseActivity {
 		myApp = (MyApp)getApplication();
 		
 		mCode = (EditText) findViewById(R.id.phoneCodeInput);
-		phoneNumber = getIntent().getStringExtra("INTENT_EXTRA_PHONE_NUMBER");
+		phoneNumber = getIntent().getStringExtra(Extras.I_EXTRA_PHONE_NUMBER);
 		
 		// Tell the user that the code was sent
-		if (getIntent().getBooleanExtra("INTENT_EXTRA_SMS_SENT", false) == true){
+		if (getIntent().getBooleanExtra(Extras.I_EXTRA_SMS_SENT, false) == true){
 			findViewById(R.id.phoneCodeRequestSent).setVisibility(View.VISIBLE);
 		}
 		else {

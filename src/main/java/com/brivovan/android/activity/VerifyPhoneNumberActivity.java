@@ -31,6 +31,7 @@ import com.brivovan.android.object.CountryCode;
 import com.brivovan.android.object.SimpleLocation;
 import com.brivovan.android.object.User;
 import com.brivovan.android.util.DialogUtils;
+import com.brivovan.android.util.Extras;
 import com.brivovan.android.util.LocationUtils;
 import com.brivovan.android.util.MyHttpClient;
 import com.brivovan.android.util.Utils;
@@ -492,8 +493,8 @@ public class VerifyPhoneNumberActivity extends BaseActivity implements
                             finish();
                         } else {
                             Intent i = new Intent(VerifyPhoneNumberActivity.this, VerifyPhoneCodeActivity.class);
-                            i.putExtra("INTENT_EXTRA_PHONE_NUMBER", phoneNumber);
-                            startActivityForResult(i, 1018);
+                            i.putExtra(Extras.I_EXTRA_PHONE_NUMBER, phoneNumber);
+                            startActivityForResult(i, Extras.REQUEST_VERIFY_CODE);
                         }
                     } else {
 
@@ -501,9 +502,9 @@ public class VerifyPhoneNumberActivity extends BaseActivity implements
                         String request = resultObj.getString("request");
                         if (request.equals("true")) {
                             Intent i = new Intent(VerifyPhoneNumberActivity.this, VerifyPhoneCodeActivity.class);
-                            i.putExtra("INTENT_EXTRA_PHONE_NUMBER", phoneNumber);
-                            i.putExtra("INTENT_EXTRA_SMS_SENT", true);
-                            startActivityForResult(i, 1018);
+                            i.putExtra(Extras.I_EXTRA_PHONE_NUMBER, phoneNumber);
+                            i.putExtra(Extras.I_EXTRA_SMS_SENT, true);
+                            startActivityForResult(i, Extras.REQUEST_VERIFY_CODE);
                         } else {
                             // check if we have a server side error message to display
                             String errorMessage = resultObj.getString("error");
@@ -536,7 +537,7 @@ public class VerifyPhoneNumberActivity extends BaseActivity implements
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 // returning from phone code verification
-                case 1018:
+                case Extras.REQUEST_VERIFY_CODE:
                     zLog.d(TAG, "coming from code verification");
 
                     Intent i = new Intent();

@@ -15,6 +15,7 @@ import com.brivovan.android.R;
 import com.brivovan.android.app.MyApp;
 import com.brivovan.android.object.User;
 import com.brivovan.android.util.DialogUtils;
+import com.brivovan.android.util.Extras;
 import com.brivovan.android.util.MyHttpClient;
 import com.brivovan.android.util.Utils;
 import com.brivovan.android.util.zLog;
@@ -140,7 +141,7 @@ public class WalletActivity extends BaseActivity {
                 if (!getWalletUser().getExistsPayPal() && !getWalletUser().getExistsBankInformation()) {
                     // no payment method defined yet, add it
                     Intent i = new Intent(WalletActivity.this, PayoutInfoActivity.class);
-                    startActivityForResult(i, 1002);
+                    startActivityForResult(i, Extras.REQUEST_PAYOUT_INFO);
                 } else {
                     // cash out if payment method already provided
 
@@ -307,7 +308,7 @@ public class WalletActivity extends BaseActivity {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 // returning from payout info
-                case 1002:
+                case Extras.REQUEST_PAYOUT_INFO:
                     // user info is updated
                     setUser(myApp.getUser_2());
                     break;

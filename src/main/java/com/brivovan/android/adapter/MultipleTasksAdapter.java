@@ -16,6 +16,7 @@ import com.brivovan.android.R;
 import com.brivovan.android.activity.TaskDetailsActivity;
 import com.brivovan.android.activity.TasksActivity;
 import com.brivovan.android.object.NewTask;
+import com.brivovan.android.util.Extras;
 
 import java.util.ArrayList;
 
@@ -144,7 +145,7 @@ public class MultipleTasksAdapter extends BaseAdapter {
     
     /**
      * The context must be a TasksActivity or this cast fails. The result arrives in that activity
-     * with request code 1000.
+     * with request code REQUEST_TASK_DETAILS.
      */
     public void clickedOnTask(NewTask task) {
     	// if there is a message attached, display that message, otherwise display task details
@@ -153,8 +154,8 @@ public class MultipleTasksAdapter extends BaseAdapter {
         }
         else {
         	Intent i = new Intent(context, TaskDetailsActivity.class);
-        	i.putExtra("INTENT_EXTRA_NEW_TASK", task);
-        	((TasksActivity) context).startActivityForResult(i, 1000);
+        	i.putExtra(Extras.I_EXTRA_NEW_TASK, task);
+        	((TasksActivity) context).startActivityForResult(i, Extras.REQUEST_TASK_DETAILS);
         }
     }
     

@@ -16,6 +16,7 @@ import com.brivovan.android.R;
 import com.brivovan.android.activity.ActionsActivity;
 import com.brivovan.android.activity.DoTaskActivity;
 import com.brivovan.android.object.Question;
+import com.brivovan.android.util.Extras;
 
 import java.util.ArrayList;
 
@@ -93,19 +94,19 @@ public class QuestionsAdapter extends BaseAdapter {
         int leftDrawable = 0;
         // Types 1, 2, 3 and 6 share the questions icon. An unknown type gets no left-hand icon.
         switch (question.getType()) {
-        case 1: 
-        case 2:
-        case 3:
-        case 6:
+        case Extras.TYPE_FREE_TEXT: 
+        case Extras.TYPE_MULTIPLE_CHOICE:
+        case Extras.TYPE_NUMERIC:
+        case Extras.TYPE_SINGLE_CHOICE:
         	leftDrawable = R.drawable.ic_tasks_questions; // questions
         	break;
-        case 4:
+        case Extras.TYPE_TAKE_A_PICTURE:
         	leftDrawable = R.drawable.ic_tasks_photo; // photos
         	break;
-        case 5:
+        case Extras.TYPE_DO_SOMETHING:
         	leftDrawable = R.drawable.ic_tasks_check_list; // check list
         	break;
-        case 7:
+        case Extras.TYPE_SCAN_BARCODE:
         	leftDrawable = R.drawable.ic_tasks_bar_code; // scanning barcodes
         	break;
         } // switch (question.getType())

@@ -20,6 +20,7 @@ import com.brivovan.android.activity.DoTaskActivity;
 import com.brivovan.android.activity.TasksActivity;
 import com.brivovan.android.object.NewTask;
 import com.brivovan.android.util.DialogUtils;
+import com.brivovan.android.util.Extras;
 import com.brivovan.android.util.MyHttpClient;
 import com.brivovan.android.util.Utils;
 import com.brivovan.android.util.zLog;
@@ -369,7 +370,7 @@ public class SavedTasksAdapter extends BaseAdapter {
             // Any network failure is logged and leaves response null, which onPostExecute reports
             // as an error.
             try {
-                http.addPostParam("task_id", String.valueOf(task.getId()));
+                http.addPostParam(Extras.PARAM_TASK_ID, String.valueOf(task.getId()));
                 response = http.doPost("https://tasks.example/check_if_task_is_still_active");
             } catch (Exception e) {
                 zLog.e(TAG, "Error sending POST: " + (e.getMessage() != null ? e.getMessage() : "UNKNOWN"), e);
@@ -387,8 +388,8 @@ public class SavedTasksAdapter extends BaseAdapter {
                     JSONObject resultObj = new JSONObject(result);
                     if (Utils.isSuccess(resultObj)) {
                         Intent intent = new Intent(context, DoTaskActivity.class);
-                        intent.putExtra("INTENT_EXTRA_NEW_TASK", task);
-                        ((TasksActivity)context).startActivityForResult(intent, 1006);
+                        intent.putExtra(Extras.I_EXTRA_NEW_TASK, task);
+                        ((TasksActivity)context).startActivityForResult(intent, Extras.REQUEST_DO_TASK);
                     } else {
                         // getString throws if there is no "error" key; the catch below swallows
                         // that, so a failure reply without one shows nothing.

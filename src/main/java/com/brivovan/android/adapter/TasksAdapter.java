@@ -16,6 +16,7 @@ import com.brivovan.android.R;
 import com.brivovan.android.activity.TaskDetailsActivity;
 import com.brivovan.android.activity.TasksActivity;
 import com.brivovan.android.object.NewTask;
+import com.brivovan.android.util.Extras;
 import com.brivovan.android.util.Utils;
 
 import java.util.ArrayList;
@@ -147,7 +148,7 @@ public class TasksAdapter extends BaseAdapter {
 
     /**
      * The context must be a TasksActivity. Tasks with a message type above zero are handed to the
-     * activity's checkTask; the rest open TaskDetailsActivity with request code 1000.
+     * activity's checkTask; the rest open TaskDetailsActivity with request code REQUEST_TASK_DETAILS.
      */
     public void clickedOnTask(NewTask task) {
         if (task.getMessageType() > 0) {
@@ -155,8 +156,8 @@ public class TasksAdapter extends BaseAdapter {
         } else {
             // Open details screen
             Intent intent = new Intent(context, TaskDetailsActivity.class);
-            intent.putExtra("INTENT_EXTRA_NEW_TASK", task);
-            ((TasksActivity) context).startActivityForResult(intent, 1000);
+            intent.putExtra(Extras.I_EXTRA_NEW_TASK, task);
+            ((TasksActivity) context).startActivityForResult(intent, Extras.REQUEST_TASK_DETAILS);
         }
     }
 

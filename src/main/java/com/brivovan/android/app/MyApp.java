@@ -28,6 +28,7 @@ import com.brivovan.android.object.SimpleLocation;
 import com.brivovan.android.object.User;
 import com.brivovan.android.receiver.LocationWakefulReceiver;
 import com.brivovan.android.service.GCMManager;
+import com.brivovan.android.util.Extras;
 import com.brivovan.android.util.MyHttpClient;
 import com.brivovan.android.util.Utils;
 import com.brivovan.android.util.zLog;
@@ -105,7 +106,7 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
 
     public User getUser_2() {
         if (user == null) {
-            String userFromSP = sharedPreferences.getString("PREF_USER_DATA", null);
+            String userFromSP = sharedPreferences.getString(Extras.PREF_USER_DATA, null);
             if (!Utils.isEmpty(userFromSP)) {
                 try {
                     user = new ObjectMapper().readValue(userFromSP, User.class);
@@ -130,12 +131,12 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
         SharedPreferences.Editor editor = sharedPreferences.edit();
         if (user != null) {
             try {
-                editor.putString("PREF_USER_DATA", new ObjectMapper().writeValueAsString(user));
+                editor.putString(Extras.PREF_USER_DATA, new ObjectMapper().writeValueAsString(user));
             } catch (JsonProcessingException e) {
                 e.printStackTrace();
             }
         } else {
-            editor.remove("PREF_USER_DATA");
+            editor.remove(Extras.PREF_USER_DATA);
         }
         editor.commit();
     }
@@ -144,7 +145,7 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
 
     public String getAuthToken() {
         if (authToken == null) {
-            String authTokenFromSP = sharedPreferences.getString("PREF_AUTH_TOKEN", null);
+            String authTokenFromSP = sharedPreferences.getString(Extras.PREF_AUTH_TOKEN, null);
             if (!Utils.isEmpty(authTokenFromSP)) {
                 authToken = authTokenFromSP;
             }
@@ -158,9 +159,9 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
         // Null and empty are both stored as "absent", which keeps getAuthToken() returning null
         // for either.
         if (Utils.isEmpty(authToken)) {
-            editor.remove("PREF_AUTH_TOKEN");
+            editor.remove(Extras.PREF_AUTH_TOKEN);
         } else {
-            editor.putString("PREF_AUTH_TOKEN", authToken);
+            editor.putString(Extras.PREF_AUTH_TOKEN, authToken);
         }
         editor.commit();
     }
@@ -180,11 +181,11 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
     // GCM
 
     public String getRegId() {
-        return sharedPreferences.getString("GCM_REG_ID", "");
+        return sharedPreferences.getString(Extras.GCM_REG_ID, "");
     }
 
     protected void removeRegId() {
-        sharedPreferences.edit().remove("GCM_REG_ID").commit();
+        sharedPreferences.edit().remove(Extras.GCM_REG_ID).commit();
     }
 
     /**
@@ -206,9 +207,9 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
                     String registerAppUrl = "https://app-server.example/register_mobile";
 
                     MyHttpClient http = MyHttpClient.newInstance(MyApp.this);
-                    http.addPostParam("os", "android");
+                    http.addPostParam(Extras.PARAM_OS, "android");
                     http.addPostParam(
-                            "auth",
+                            Extras.PARAM_AUTH,
                             getAuthToken() == null ? "" : getAuthToken());
                     http.addPostParam("reg_id", String.valueOf(regId));
 
@@ -252,7 +253,7 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
                     if (registeredOnServer) {
                         // The pending marker is cleared only when the task reports success. It
                         // runs on the main thread after doInBackground.
-                        sharedPreferences.edit().remove("PENDING_GCM_REG_ID").commit();
+                        sharedPreferences.edit().remove(Extras.PENDING_GCM_REG_ID).commit();
                     }
                 }
             }.execute();
@@ -262,7 +263,7 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
     protected void saveRegId(String regId) {
         if (regId != null && !regId.equals("")) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putString("GCM_REG_ID", regId);
+            editor.putString(Extras.GCM_REG_ID, regId);
             editor.commit();
         }
     }
@@ -274,7 +275,7 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
     protected void savePendingRegId(String regId) {
         if (regId != null && !regId.equals("")) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putBoolean("PENDING_GCM_REG_ID", true);
+            editor.putBoolean(Extras.PENDING_GCM_REG_ID, true);
             editor.commit();
         }
     }
@@ -317,7 +318,7 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
                 String result = null;
                 MyHttpClient http = MyHttpClient.newInstance(MyApp.this);
                 try {
-                    http.addPostParam("os", "android");
+                    http.addPostParam(Extras.PARAM_OS, "android");
                     http.addPostParam("reg_id", String.valueOf(getRegId()));
                     result = http.doPost("https://app-server.example/register_mobile");
                 } catch (Exception e) {
@@ -359,8 +360,8 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
                     String result = null;
                     MyHttpClient http = MyHttpClient.newInstance(MyApp.this);
                     try {
-                        http.addPostParam("os", "android");
-                        http.addPostParam("auth", getAuthToken());
+                        http.addPostParam(Extras.PARAM_OS, "android");
+                        http.addPostParam(Extras.PARAM_AUTH, getAuthToken());
                         http.addPostParam("reg_id", String.valueOf(regId));
                         result = http.doPost("https://app-server.example/register_mobile");
                     } catch (Exception e) {
@@ -379,7 +380,7 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
     // PARAMETERS
 
     public Double getLatitude() {
-        String latitude = sharedPreferences.getString("PREF_LATITUDE", "");
+        String latitude = sharedPreferences.getString(Extras.PREF_LATITUDE, "");
         // A missing or empty value gives 0.0. Any other stored text must parse as a double, or
         // Double.valueOf throws NumberFormatException.
         return Utils.isEmpty(latitude) ? 0.0 : Double.valueOf(latitude);
@@ -387,40 +388,40 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
 
     public void setLatitude(Double latitude) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString("PREF_LATITUDE", String.valueOf(latitude));
+        editor.putString(Extras.PREF_LATITUDE, String.valueOf(latitude));
         editor.commit();
     }
 
     public Double getLongitude() {
-        String longitude = sharedPreferences.getString("PREF_LONGITUDE", null);
+        String longitude = sharedPreferences.getString(Extras.PREF_LONGITUDE, null);
         return Utils.isEmpty(longitude) ? 0.0 : Double.valueOf(longitude);
     }
 
     public void setLongitude(Double longitude) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString("PREF_LONGITUDE", String.valueOf(longitude));
+        editor.putString(Extras.PREF_LONGITUDE, String.valueOf(longitude));
         editor.commit();
     }
 
     public long getMinTime() {
         // The value is in minutes, with a default of 5. manageLocationAlarm converts it to
         // milliseconds.
-        return sharedPreferences.getLong("PREF_LISTENER_MIN_TIME", 5L);
+        return sharedPreferences.getLong(Extras.PREF_LISTENER_MIN_TIME, 5L);
     }
 
     public void setMinTime(long minTime) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putLong("PREF_LISTENER_MIN_TIME", minTime);
+        editor.putLong(Extras.PREF_LISTENER_MIN_TIME, minTime);
         editor.commit();
     }
 
     public String getCurrency() {
-        return sharedPreferences.getString("PREF_APP_CURRENCY", "");
+        return sharedPreferences.getString(Extras.PREF_APP_CURRENCY, "");
     }
 
     public void setCurrency(String currency) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString("PREF_APP_CURRENCY", currency);
+        editor.putString(Extras.PREF_APP_CURRENCY, currency);
         editor.commit();
     }
 
@@ -428,7 +429,7 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
         // This never returns null. With no stored value or a parse error, it returns an empty
         // SimpleLocation.
         SimpleLocation lastLocation = new SimpleLocation();
-        String lastLocationFromPreferences = sharedPreferences.getString("PREF_LAST_LOCATION", null);
+        String lastLocationFromPreferences = sharedPreferences.getString(Extras.PREF_LAST_LOCATION, null);
         if (!Utils.isEmpty(lastLocationFromPreferences)) {
             try {
                 lastLocation = new ObjectMapper().readValue(lastLocationFromPreferences, SimpleLocation.class);
@@ -445,7 +446,7 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
         // A null location is ignored, so the previously stored location stays.
         if (lastLocation != null) {
             try {
-                editor.putString("PREF_LAST_LOCATION", new ObjectMapper().writeValueAsString(lastLocation));
+                editor.putString(Extras.PREF_LAST_LOCATION, new ObjectMapper().writeValueAsString(lastLocation));
                 editor.commit();
             } catch (JsonProcessingException e) {
                 zLog.d(TAG, "error setLastLocation");
@@ -457,12 +458,12 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
     // ALARM
 
     public void manageLocationAlarm(Context context) {
-        // Request code 1234 and this exact intent must match the PendingIntent used when
+        // Request code ALARM_ID and this exact intent must match the PendingIntent used when
         // scheduling. Otherwise cancel() would not find the alarm. FLAG_CANCEL_CURRENT replaces
         // any existing PendingIntent.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(
                 context,
-                1234,
+                Extras.ALARM_ID,
                 new Intent(context, LocationWakefulReceiver.class),
                 PendingIntent.FLAG_CANCEL_CURRENT
         );
@@ -494,7 +495,7 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
         // alarm matches and is cancelled.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(
                 context,
-                1234,
+                Extras.ALARM_ID,
                 new Intent(context, LocationWakefulReceiver.class),
                 PendingIntent.FLAG_CANCEL_CURRENT
         );

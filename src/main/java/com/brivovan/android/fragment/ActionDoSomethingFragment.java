@@ -14,6 +14,7 @@ import com.brivovan.android.activity.ActionsActivity;
 import com.brivovan.android.object.Question;
 import com.brivovan.android.util.ActionFragment;
 import com.brivovan.android.util.DialogUtils;
+import com.brivovan.android.util.Extras;
 import com.brivovan.android.util.MyHttpClient;
 import com.brivovan.android.util.Utils;
 import com.brivovan.android.util.zLog;
@@ -106,8 +107,8 @@ public class ActionDoSomethingFragment extends Fragment implements ActionFragmen
             MyHttpClient mhc = MyHttpClient.newInstance(context);
             try {
                 // The task id is read on the background thread from the activity's current task.
-                mhc.addPostParam("task_id", String.valueOf(((ActionsActivity)context).getNewTask().getId()));
-                mhc.addPostParam("question_id", String.valueOf(question.getId()));
+                mhc.addPostParam(Extras.PARAM_TASK_ID, String.valueOf(((ActionsActivity)context).getNewTask().getId()));
+                mhc.addPostParam(Extras.PARAM_QUESTION_ID, String.valueOf(question.getId()));
                 mhc.addPostParam("answer", answerValue);
                 jsonResult = mhc.doPost("https://backend.example/save_user_answer");
             } catch (Exception e) {

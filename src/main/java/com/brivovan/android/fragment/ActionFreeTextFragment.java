@@ -19,6 +19,7 @@ import com.brivovan.android.object.Answer;
 import com.brivovan.android.object.Question;
 import com.brivovan.android.util.ActionFragment;
 import com.brivovan.android.util.DialogUtils;
+import com.brivovan.android.util.Extras;
 import com.brivovan.android.util.MyHttpClient;
 import com.brivovan.android.util.Utils;
 import com.brivovan.android.util.zLog;
@@ -168,8 +169,8 @@ public class ActionFreeTextFragment extends Fragment implements ActionFragment {
 
             MyHttpClient mhc = MyHttpClient.newInstance(context);
             try {
-                mhc.addPostParam("task_id", String.valueOf(((ActionsActivity)context).getNewTask().getId()));
-                mhc.addPostParam("question_id", String.valueOf(question.getId()));
+                mhc.addPostParam(Extras.PARAM_TASK_ID, String.valueOf(((ActionsActivity)context).getNewTask().getId()));
+                mhc.addPostParam(Extras.PARAM_QUESTION_ID, String.valueOf(question.getId()));
                 mhc.addPostParam("answer", answerValue);
                 jsonResult = mhc.doPost("https://backend.example/save_user_answer");
             } catch (Exception e) {

@@ -19,6 +19,7 @@ import com.brivovan.android.object.Answer;
 import com.brivovan.android.object.Question;
 import com.brivovan.android.util.ActionFragment;
 import com.brivovan.android.util.DialogUtils;
+import com.brivovan.android.util.Extras;
 import com.brivovan.android.util.MyHttpClient;
 import com.brivovan.android.util.Utils;
 import com.brivovan.android.util.zLog;
@@ -137,8 +138,8 @@ public class ActionMultipleChoiceFragment extends Fragment implements ActionFrag
 
             MyHttpClient mhc = MyHttpClient.newInstance(context);
             try {
-                mhc.addPostParam("task_id", String.valueOf(((ActionsActivity) context).getNewTask().getId()));
-                mhc.addPostParam("question_id", String.valueOf(question.getId()));
+                mhc.addPostParam(Extras.PARAM_TASK_ID, String.valueOf(((ActionsActivity) context).getNewTask().getId()));
+                mhc.addPostParam(Extras.PARAM_QUESTION_ID, String.valueOf(question.getId()));
                 // Sent as "answer_choice", unlike the other action types which use "answer".
                 mhc.addPostParam("answer_choice", answerValue);
                 jsonResult = mhc.doPost("https://backend.example/save_user_answer");

@@ -19,6 +19,7 @@ import com.brivovan.android.object.Answer;
 import com.brivovan.android.object.Question;
 import com.brivovan.android.util.ActionFragment;
 import com.brivovan.android.util.DialogUtils;
+import com.brivovan.android.util.Extras;
 import com.brivovan.android.util.MyHttpClient;
 import com.brivovan.android.util.Utils;
 import com.brivovan.android.util.zLog;
@@ -168,9 +169,9 @@ public class ActionNumericFragment extends Fragment implements ActionFragment {
 			String result = null;
 			MyHttpClient httpClient = MyHttpClient.newInstance(ActionNumericFragment.this.context);
 			try {
-				httpClient.addPostParam("task_id",
+				httpClient.addPostParam(Extras.PARAM_TASK_ID,
 						String.valueOf(((ActionsActivity) ActionNumericFragment.this.context).getNewTask().getId()));
-				httpClient.addPostParam("question_id", String.valueOf(ActionNumericFragment.this.question.getId()));
+				httpClient.addPostParam(Extras.PARAM_QUESTION_ID, String.valueOf(ActionNumericFragment.this.question.getId()));
 				httpClient.addPostParam("answer", answerValue);
 				result = httpClient.doPost("https://app-server.example/save_user_answer");
 			} catch (Exception e) {

@@ -18,6 +18,7 @@ import com.brivovan.android.object.Answer;
 import com.brivovan.android.object.Question;
 import com.brivovan.android.util.ActionFragment;
 import com.brivovan.android.util.DialogUtils;
+import com.brivovan.android.util.Extras;
 import com.brivovan.android.util.MyHttpClient;
 import com.brivovan.android.util.Utils;
 import com.brivovan.android.util.zLog;
@@ -110,8 +111,8 @@ public class ActionScanBarcodeFragment extends Fragment implements ActionFragmen
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(ActionScanBarcodeFragment.this.context, ScanBarcodeActivity.class);
-				// The request code 1013 must match the case in onActivityResult.
-				startActivityForResult(i, 1013);
+				// The request code REQUEST_SCAN_BARCODE must match the case in onActivityResult.
+				startActivityForResult(i, Extras.REQUEST_SCAN_BARCODE);
 			}
 		});
 
@@ -145,8 +146,8 @@ public class ActionScanBarcodeFragment extends Fragment implements ActionFragmen
 		if (resultCode == Activity.RESULT_OK) {
 			zLog.d(TAG, "requestCode: " + requestCode);
 			switch (requestCode) {
-				case 1013: {
-					String scannedCode = intent.getStringExtra("INTENT_EXTRA_SCANNED_CODE");
+				case Extras.REQUEST_SCAN_BARCODE: {
+					String scannedCode = intent.getStringExtra(Extras.I_EXTRA_SCANNED_CODE);
 					zLog.d(TAG, "scannedCode: " + scannedCode);
 					// The code is displayed before the server check, without the completed icon.
 					// The icon is added only if the check succeeds.
@@ -179,9 +180,9 @@ public class ActionScanBarcodeFragment extends Fragment implements ActionFragmen
 			String result = null;
 			MyHttpClient httpClient = MyHttpClient.newInstance(ActionScanBarcodeFragment.this.context);
 			try {
-				httpClient.addPostParam("task_id",
+				httpClient.addPostParam(Extras.PARAM_TASK_ID,
 						String.valueOf(((ActionsActivity) ActionScanBarcodeFragment.this.context).getNewTask().getId()));
-				httpClient.addPostParam("question_id", String.valueOf(ActionScanBarcodeFragment.this.question.getId()));
+				httpClient.addPostParam(Extras.PARAM_QUESTION_ID, String.valueOf(ActionScanBarcodeFragment.this.question.getId()));
 				httpClient.addPostParam("code", params[0]);
 				result = httpClient.doPost("https://app-server.example/check_scanned_code");
 			} catch (Exception e) {
@@ -245,9 +246,9 @@ public class ActionScanBarcodeFragment extends Fragment implements ActionFragmen
 			String result = null;
 			MyHttpClient httpClient = MyHttpClient.newInstance(ActionScanBarcodeFragment.this.context);
 			try {
-				httpClient.addPostParam("task_id",
+				httpClient.addPostParam(Extras.PARAM_TASK_ID,
 						String.valueOf(((ActionsActivity) ActionScanBarcodeFragment.this.context).getNewTask().getId()));
-				httpClient.addPostParam("question_id", String.valueOf(ActionScanBarcodeFragment.this.question.getId()));
+				httpClient.addPostParam(Extras.PARAM_QUESTION_ID, String.valueOf(ActionScanBarcodeFragment.this.question.getId()));
 				httpClient.addPostParam("answer", this.answerValue);
 				result = httpClient.doPost("https://app-server.example/save_user_answer");
 			} catch (Exception e) {
@@ -316,9 +317,9 @@ public class ActionScanBarcodeFragment extends Fragment implements ActionFragmen
 			String result = null;
 			MyHttpClient httpClient = MyHttpClient.newInstance(ActionScanBarcodeFragment.this.context);
 			try {
-				httpClient.addPostParam("task_id",
+				httpClient.addPostParam(Extras.PARAM_TASK_ID,
 						String.valueOf(((ActionsActivity) ActionScanBarcodeFragment.this.context).getNewTask().getId()));
-				httpClient.addPostParam("question_id", String.valueOf(ActionScanBarcodeFragment.this.question.getId()));
+				httpClient.addPostParam(Extras.PARAM_QUESTION_ID, String.valueOf(ActionScanBarcodeFragment.this.question.getId()));
 				httpClient.addPostParam("answer", this.answerValue);
 				result = httpClient.doPost("https://app-server.example/save_user_answer");
 			} catch (Exception e) {

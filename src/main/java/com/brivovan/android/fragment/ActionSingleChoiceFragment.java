@@ -18,6 +18,7 @@ import com.brivovan.android.object.Answer;
 import com.brivovan.android.object.Question;
 import com.brivovan.android.util.ActionFragment;
 import com.brivovan.android.util.DialogUtils;
+import com.brivovan.android.util.Extras;
 import com.brivovan.android.util.MyHttpClient;
 import com.brivovan.android.util.Utils;
 import com.brivovan.android.util.zLog;
@@ -245,8 +246,8 @@ public class ActionSingleChoiceFragment extends Fragment implements ActionFragme
 
       MyHttpClient http = MyHttpClient.newInstance(context);
       try {
-        http.addPostParam("task_id", String.valueOf(((ActionsActivity) context).getNewTask().getId()));
-        http.addPostParam("question_id", String.valueOf(question.getId()));
+        http.addPostParam(Extras.PARAM_TASK_ID, String.valueOf(((ActionsActivity) context).getNewTask().getId()));
+        http.addPostParam(Extras.PARAM_QUESTION_ID, String.valueOf(question.getId()));
         http.addPostParam("answer_choice", answerValue);
 
         result = http.doPost("https://service.example/save_user_answer");

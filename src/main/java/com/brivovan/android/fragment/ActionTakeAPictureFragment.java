@@ -28,6 +28,7 @@ import com.brivovan.android.receiver.UploadImageResultReceiver;
 import com.brivovan.android.service.UploadImageService;
 import com.brivovan.android.util.ActionFragment;
 import com.brivovan.android.util.DialogUtils;
+import com.brivovan.android.util.Extras;
 import com.brivovan.android.util.ImageUtil;
 import com.brivovan.android.util.MyHttpClient;
 import com.brivovan.android.util.Utils;
@@ -263,8 +264,8 @@ public class ActionTakeAPictureFragment extends Fragment implements ActionFragme
             if (photoFile != null)
             {
                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
-                // Request code 1005 must match the case in onActivityResult.
-                startActivityForResult(cameraIntent, 1005);
+                // Request code REQUEST_TASK_IMAGE must match the case in onActivityResult.
+                startActivityForResult(cameraIntent, Extras.REQUEST_TASK_IMAGE);
             }
             else
             {
@@ -321,7 +322,7 @@ public class ActionTakeAPictureFragment extends Fragment implements ActionFragme
             zLog.d(TAG, "requestCode: " + requestCode);
             switch (requestCode)
             {
-                case 1005:
+                case Extras.REQUEST_TASK_IMAGE:
                     zLog.d(TAG, "we have image: " + picturePath);
                     if (!Utils.isEmpty(picturePath))
                     {
@@ -348,15 +349,15 @@ public class ActionTakeAPictureFragment extends Fragment implements ActionFragme
 
                             Intent serviceIntent =
                                     new Intent(context, UploadImageService.class);
-                            serviceIntent.putExtra("INTENT_EXTRA_RECEIVER",
+                            serviceIntent.putExtra(Extras.I_EXTRA_RECEIVER,
                                     uploadImageReceiver);
-                            serviceIntent.putExtra("INTENT_EXTRA_PICTURE_PATH",
+                            serviceIntent.putExtra(Extras.I_EXTRA_PICTURE_PATH,
                                     picturePath);
-                            serviceIntent.putExtra("INTENT_EXTRA_ROTATION",
+                            serviceIntent.putExtra(Extras.I_EXTRA_ROTATION,
                                     rotation);
-                            serviceIntent.putExtra("INTENT_EXTRA_NEW_TASK",
+                            serviceIntent.putExtra(Extras.I_EXTRA_NEW_TASK,
                                     ((ActionsActivity) context).getNewTask());
-                            serviceIntent.putExtra("INTENT_EXTRA_QUESTION_ID",
+                            serviceIntent.putExtra(Extras.I_EXTRA_QUESTION_ID,
                                     question.getId());
                             context.startService(serviceIntent);
 
@@ -409,7 +410,7 @@ public class ActionTakeAPictureFragment extends Fragment implements ActionFragme
                 // The receiver outlives the activity that started the upload, so question is
                 // replaced by the copy the service returns rather than re-read from the activity;
                 // it may be null here and is passed on as such.
-                this.question = resultData.getParcelable("INTENT_EXTRA_QUESTION");
+                this.question = resultData.getParcelable(Extras.I_EXTRA_QUESTION);
 
                 if (question != null)
                 {
@@ -420,7 +421,7 @@ public class ActionTakeAPictureFragment extends Fragment implements ActionFragme
                     zLog.d(TAG, "question is null");
                 }
 
-                NewTask tmpTask = resultData.getParcelable("INTENT_EXTRA_NEW_TASK");
+                NewTask tmpTask = resultData.getParcelable(Extras.I_EXTRA_NEW_TASK);
 
                 boolean isActivityVisible = false;
                 boolean isSameTask = false;
@@ -467,7 +468,7 @@ public class ActionTakeAPictureFragment extends Fragment implements ActionFragme
             case 2:
                 resultData.setClassLoader(MyApp.class.getClassLoader());
                 zLog.d(TAG, "service finished with error");
-                String errorMessage = resultData.getString("INTENT_EXTRA_ERROR_MESSAGE");
+                String errorMessage = resultData.getString(Extras.I_EXTRA_ERROR_MESSAGE);
 
                 zLog.d(TAG, "errorMessage: " + errorMessage);
                 // Falls back to a fixed message when the service sends none.
@@ -476,7 +477,7 @@ public class ActionTakeAPictureFragment extends Fragment implements ActionFragme
                     errorMessage = "Error uploading image!";
                 }
 
-                NewTask tmpTask2 = resultData.getParcelable("INTENT_EXTRA_NEW_TASK");
+                NewTask tmpTask2 = resultData.getParcelable(Extras.I_EXTRA_NEW_TASK);
 
                 //show message to user
                 boolean isActivityVisible2 = false;
@@ -559,9 +560,9 @@ public class ActionTakeAPictureFragment extends Fragment implements ActionFragme
             MyHttpClient http = MyHttpClient.newInstance(context);
             try
             {
-                http.addPostParam("task_id", String.valueOf(
+                http.addPostParam(Extras.PARAM_TASK_ID, String.valueOf(
                         ((ActionsActivity)context).getNewTask().getId()));
-                http.addPostParam("question_id", String.valueOf(
+                http.addPostParam(Extras.PARAM_QUESTION_ID, String.valueOf(
                         question.getId()));
                 resultJSON = http.doPost("https://backend.example/delete_picture_answer");
             }

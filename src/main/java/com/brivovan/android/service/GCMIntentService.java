@@ -18,6 +18,7 @@ import com.brivovan.android.activity.ChatActivity;
 import com.brivovan.android.activity.TasksActivity;
 import com.brivovan.android.activity.WalletActivity;
 import com.brivovan.android.app.MyApp;
+import com.brivovan.android.util.Extras;
 import com.brivovan.android.util.Utils;
 import com.brivovan.android.util.zLog;
 
@@ -131,7 +132,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             switch (notificationId) {
                 case 1:
                     resultIntent = new Intent(context, TasksActivity.class);
-                    resultIntent.putExtra("INTENT_EXTRA_TASKS_NEARBY_MAP", true);
+                    resultIntent.putExtra(Extras.I_EXTRA_TASKS_NEARBY_MAP, true);
 
                     // Adds the back stack for the Intent (but not the Intent itself)
                     stackBuilder.addParentStack(TasksActivity.class);
@@ -146,7 +147,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
                 case 4:
                     resultIntent = new Intent(context, TasksActivity.class);
-                    resultIntent.putExtra("INTENT_EXTRA_TASKS_NEARBY_MAP", true);
+                    resultIntent.putExtra(Extras.I_EXTRA_TASKS_NEARBY_MAP, true);
 
                     // Adds the back stack for the Intent (but not the Intent itself)
                     stackBuilder.addParentStack(TasksActivity.class);
@@ -154,12 +155,12 @@ public class GCMIntentService extends GCMBaseIntentService {
 
                 case 9:
                     resultIntent = new Intent(context, ChatActivity.class);
-                    resultIntent.putExtra("INTENT_EXTRA_FROM_NOTIFICATION", true);
-                    resultIntent.putExtra("INTENT_EXTRA_CHAT_USER_NAME", intent.getExtras().getString("user_name"));
-                    resultIntent.putExtra("INTENT_EXTRA_CHAT_USER_ID", intent.getExtras().getString("user_id"));
-                    resultIntent.putExtra("INTENT_EXTRA_CHAT_USER_PHONE", intent.getExtras().getString("user_phone"));
-                    resultIntent.putExtra("INTENT_EXTRA_CHAT_USER_IMAGE_URL", intent.getExtras().getString("user_image_url"));
-                    resultIntent.putExtra("INTENT_EXTRA_CHAT_USER_IS_RIDER", intent.getExtras().getString("is_rider").equals("true"));
+                    resultIntent.putExtra(Extras.I_EXTRA_FROM_NOTIFICATION, true);
+                    resultIntent.putExtra(Extras.I_EXTRA_CHAT_USER_NAME, intent.getExtras().getString("user_name"));
+                    resultIntent.putExtra(Extras.I_EXTRA_CHAT_USER_ID, intent.getExtras().getString("user_id"));
+                    resultIntent.putExtra(Extras.I_EXTRA_CHAT_USER_PHONE, intent.getExtras().getString("user_phone"));
+                    resultIntent.putExtra(Extras.I_EXTRA_CHAT_USER_IMAGE_URL, intent.getExtras().getString("user_image_url"));
+                    resultIntent.putExtra(Extras.I_EXTRA_CHAT_USER_IS_RIDER, intent.getExtras().getString("is_rider").equals("true"));
 
                     // Adds the back stack for the Intent (but not the Intent itself)
                     stackBuilder.addParentStack(ChatActivity.class);

@@ -30,6 +30,7 @@ import com.brivovan.android.activity.DoTaskActivity;
 import com.brivovan.android.activity.TasksActivity;
 import com.brivovan.android.object.NewTask;
 import com.brivovan.android.object.Question;
+import com.brivovan.android.util.Extras;
 import com.brivovan.android.util.ImageUtil;
 import com.brivovan.android.util.LocationUtils;
 import com.brivovan.android.util.MyHttpClient;
@@ -101,22 +102,22 @@ public class UploadImageService extends Service implements GoogleApiClient.Conne
                 .setNumUpdates(1)
                 .setExpirationDuration(10 * 1000);
 
-        receiver = intent.getParcelableExtra("INTENT_EXTRA_RECEIVER");
+        receiver = intent.getParcelableExtra(Extras.I_EXTRA_RECEIVER);
         zLog.d(TAG, "receiver: " + receiver);
 
-        newTask = intent.getParcelableExtra("INTENT_EXTRA_NEW_TASK");
-        questionId = intent.getIntExtra("INTENT_EXTRA_QUESTION_ID", 0);
-        picturePath = intent.getStringExtra("INTENT_EXTRA_PICTURE_PATH");
-        rotation = intent.getIntExtra("INTENT_EXTRA_ROTATION", 0);
+        newTask = intent.getParcelableExtra(Extras.I_EXTRA_NEW_TASK);
+        questionId = intent.getIntExtra(Extras.I_EXTRA_QUESTION_ID, 0);
+        picturePath = intent.getStringExtra(Extras.I_EXTRA_PICTURE_PATH);
+        rotation = intent.getIntExtra(Extras.I_EXTRA_ROTATION, 0);
 
         final Bundle errorResultBundle = new Bundle();
-        errorResultBundle.putParcelable("INTENT_EXTRA_NEW_TASK", newTask);
+        errorResultBundle.putParcelable(Extras.I_EXTRA_NEW_TASK, newTask);
 
         // The mock-location check runs before the input checks, so it reports its own message. The
         // bundle still carries newTask so the caller can tell which task failed.
         if (LocationUtils.isMockSettingsON(context)) {
             zLog.d(TAG, "Allow Mock Locations is ON, exiting");
-            errorResultBundle.putString("INTENT_EXTRA_ERROR_MESSAGE", getString(R.string.mock_locations_error));
+            errorResultBundle.putString(Extras.I_EXTRA_ERROR_MESSAGE, getString(R.string.mock_locations_error));
             onServiceError(errorResultBundle);
             return STATUS_ERROR;
         } else {
@@ -234,8 +235,8 @@ public class UploadImageService extends Service implements GoogleApiClient.Conne
 
                 TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
                 Intent resultIntent = new Intent(context, DoTaskActivity.class);
-                resultIntent.putExtra("INTENT_EXTRA_NEW_TASK", newTask);
-                resultIntent.putExtra("INTENT_EXTRA_FROM_NOTIFICATION", true);
+                resultIntent.putExtra(Extras.I_EXTRA_NEW_TASK, newTask);
+                resultIntent.putExtra(Extras.I_EXTRA_FROM_NOTIFICATION, true);
                 stackBuilder.addParentStack(TasksActivity.class);
                 stackBuilder.addNextIntent(resultIntent);
                 PendingIntent resultPendingIntent =
@@ -294,8 +295,8 @@ public class UploadImageService extends Service implements GoogleApiClient.Conne
                     // exception sends this upload down the error path instead.
                     Question question = new Question().fromJSON(json.getJSONObject("question"));
                     Bundle bundle = new Bundle();
-                    bundle.putParcelable("INTENT_EXTRA_QUESTION", question);
-                    bundle.putParcelable("INTENT_EXTRA_NEW_TASK", newTask);
+                    bundle.putParcelable(Extras.I_EXTRA_QUESTION, question);
+                    bundle.putParcelable(Extras.I_EXTRA_NEW_TASK, newTask);
                     onServiceFinished(bundle);
                     return;
                 } else {
@@ -308,8 +309,8 @@ public class UploadImageService extends Service implements GoogleApiClient.Conne
             }
             zLog.d(TAG, "sending ERROR to handler");
             Bundle bundle = new Bundle();
-            bundle.putParcelable("INTENT_EXTRA_NEW_TASK", newTask);
-            bundle.putString("INTENT_EXTRA_ERROR_MESSAGE", errorString);
+            bundle.putParcelable(Extras.I_EXTRA_NEW_TASK, newTask);
+            bundle.putString(Extras.I_EXTRA_ERROR_MESSAGE, errorString);
             onServiceError(bundle);
         }
     }
@@ -345,7 +346,7 @@ public class UploadImageService extends Service implements GoogleApiClient.Conne
             String s;
 
             try {
-                http.addPostParam("task_id", String.valueOf(newTask.getId()));
+                http.addPostParam(Extras.PARAM_TASK_ID, String.valueOf(newTask.getId()));
                 s = http.doPost("https://api.example/get_task_questions");
             } catch (Exception e) {
                 zLog.e(TAG, "Error sending POST: " + (e.getMessage() != null ? e.getMessage() : "UNKNOWN"), e);
@@ -405,8 +406,8 @@ public class UploadImageService extends Service implements GoogleApiClient.Conne
 
                             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
                             Intent resultIntent = new Intent(context, DoTaskActivity.class);
-                            resultIntent.putExtra("INTENT_EXTRA_NEW_TASK", newTask);
-                            resultIntent.putExtra("INTENT_EXTRA_FROM_NOTIFICATION", true);
+                            resultIntent.putExtra(Extras.I_EXTRA_NEW_TASK, newTask);
+                            resultIntent.putExtra(Extras.I_EXTRA_FROM_NOTIFICATION, true);
                             stackBuilder.addParentStack(TasksActivity.class);
                             stackBuilder.addNextIntent(resultIntent);
                             PendingIntent resultPendingIntent =

@@ -229,7 +229,7 @@ public class ImageUtil {
          String lang = context.getResources().getConfiguration().locale.getLanguage();
          try {
              StringBody languageBody = new StringBody(lang);
-             reqEntity.addPart("lang", languageBody);
+             reqEntity.addPart(Extras.PARAM_LANGUAGE, languageBody);
          } catch (UnsupportedEncodingException e) {
              zLog.e(TAG, "could not send lang");
          } catch(Exception e){
@@ -242,7 +242,7 @@ public class ImageUtil {
          try {
         	 final String OS = "android";
              StringBody osBody = new StringBody(OS);
-             reqEntity.addPart("os", osBody);
+             reqEntity.addPart(Extras.PARAM_OS, osBody);
          } catch (UnsupportedEncodingException e1) {
              e1.printStackTrace();
          }
@@ -258,7 +258,7 @@ public class ImageUtil {
          if(!Utils.isEmpty(versionName)) {
              try {
                  StringBody versionBody = new StringBody(versionName);
-                 reqEntity.addPart("version", versionBody);
+                 reqEntity.addPart(Extras.PARAM_VERSION, versionBody);
              } catch (UnsupportedEncodingException e) {
                  e.printStackTrace();
              }
@@ -268,7 +268,7 @@ public class ImageUtil {
          String auth = ((MyApp)context).getAuthToken();
          try{
         	 StringBody authBody = new StringBody(auth);
-        	 reqEntity.addPart("auth", authBody);
+        	 reqEntity.addPart(Extras.PARAM_AUTH, authBody);
          }catch(UnsupportedEncodingException e){
         	 zLog.e(TAG, "could not send auth");
          }catch(Exception e){
@@ -328,7 +328,7 @@ public class ImageUtil {
          String lang = context.getResources().getConfiguration().locale.getLanguage();
          try {
              StringBody languageBody = new StringBody(lang);
-             reqEntity.addPart("lang", languageBody);
+             reqEntity.addPart(Extras.PARAM_LANGUAGE, languageBody);
          } catch (UnsupportedEncodingException e) {
              zLog.e(TAG, "could not send lang");
          } catch(Exception e){
@@ -341,7 +341,7 @@ public class ImageUtil {
          try {
         	 final String OS = "android";
              StringBody osBody = new StringBody(OS);
-             reqEntity.addPart("os", osBody);
+             reqEntity.addPart(Extras.PARAM_OS, osBody);
          } catch (UnsupportedEncodingException e1) {
              e1.printStackTrace();
          }
@@ -357,7 +357,7 @@ public class ImageUtil {
          if(!Utils.isEmpty(versionName)) {
              try {
                  StringBody versionBody = new StringBody(versionName);
-                 reqEntity.addPart("version", versionBody);
+                 reqEntity.addPart(Extras.PARAM_VERSION, versionBody);
              } catch (UnsupportedEncodingException e) {
                  e.printStackTrace();
              }
@@ -367,7 +367,7 @@ public class ImageUtil {
          String auth = ((MyApp)context).getAuthToken();
          try{
         	 StringBody authBody = new StringBody(auth);
-        	 reqEntity.addPart("auth", authBody);
+        	 reqEntity.addPart(Extras.PARAM_AUTH, authBody);
          }catch(UnsupportedEncodingException e){
         	 zLog.e(TAG, "could not send auth");
          }catch(Exception e){
@@ -379,7 +379,7 @@ public class ImageUtil {
        //TASK ID
          try{
         	 StringBody taskIdBody = new StringBody(task_id);
-        	 reqEntity.addPart("task_id", taskIdBody);
+        	 reqEntity.addPart(Extras.PARAM_TASK_ID, taskIdBody);
          }catch(UnsupportedEncodingException e){
         	 zLog.e(TAG, "could not send task_id");
          }catch(Exception e){
@@ -391,7 +391,7 @@ public class ImageUtil {
        //QUESTION ID
          try{
         	 StringBody taskIdBody = new StringBody(question_id);
-        	 reqEntity.addPart("question_id", taskIdBody);
+        	 reqEntity.addPart(Extras.PARAM_QUESTION_ID, taskIdBody);
          }catch(UnsupportedEncodingException e){
         	 zLog.e(TAG, "could not send question_id");
          }catch(Exception e){
@@ -448,7 +448,7 @@ public class ImageUtil {
          String lang = context.getResources().getConfiguration().locale.getLanguage();
          try {
              StringBody languageBody = new StringBody(lang);
-             reqEntity.addPart("lang", languageBody);
+             reqEntity.addPart(Extras.PARAM_LANGUAGE, languageBody);
          } catch (UnsupportedEncodingException e) {
              zLog.e(TAG, "could not send lang");
          } catch(Exception e){
@@ -461,7 +461,7 @@ public class ImageUtil {
          try {
         	 final String OS = "android";
              StringBody osBody = new StringBody(OS);
-             reqEntity.addPart("os", osBody);
+             reqEntity.addPart(Extras.PARAM_OS, osBody);
          } catch (UnsupportedEncodingException e1) {
              e1.printStackTrace();
          }
@@ -477,7 +477,7 @@ public class ImageUtil {
          if(!Utils.isEmpty(versionName)) {
              try {
                  StringBody versionBody = new StringBody(versionName);
-                 reqEntity.addPart("version", versionBody);
+                 reqEntity.addPart(Extras.PARAM_VERSION, versionBody);
              } catch (UnsupportedEncodingException e) {
                  e.printStackTrace();
              }
@@ -487,7 +487,7 @@ public class ImageUtil {
          String auth = ((MyApp)context).getAuthToken();
          try{
         	 StringBody authBody = new StringBody(auth);
-        	 reqEntity.addPart("auth", authBody);
+        	 reqEntity.addPart(Extras.PARAM_AUTH, authBody);
          }catch(UnsupportedEncodingException e){
         	 zLog.e(TAG, "could not send auth");
          }catch(Exception e){
@@ -499,7 +499,7 @@ public class ImageUtil {
        //TYPE
          try{
         	 StringBody typeBody = new StringBody(type);
-        	 reqEntity.addPart("type", typeBody);
+        	 reqEntity.addPart(Extras.PARAM_TYPE, typeBody);
          }catch(UnsupportedEncodingException e){
         	 zLog.e(TAG, "could not send type");
          }catch(Exception e){

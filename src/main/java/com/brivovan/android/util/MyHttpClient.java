@@ -32,9 +32,9 @@ public class MyHttpClient extends HttpUtils{
 		super.setDefaultParams();
 		if(context != null) {
 			lang = context.getResources().getConfiguration().locale.getLanguage();
-			addPostParam("lang", lang);
+			addPostParam(Extras.PARAM_LANGUAGE, lang);
 			
-			addPostParam("os", "android");
+			addPostParam(Extras.PARAM_OS, "android");
             
             String versionName = null;
             try {
@@ -45,12 +45,12 @@ public class MyHttpClient extends HttpUtils{
             }
             
             if(!Utils.isEmpty(versionName))
-            	addPostParam("version", versionName);
+            	addPostParam(Extras.PARAM_VERSION, versionName);
             
             // The token comes from default shared preferences, and an empty one is not sent.
-            String auth = sharedPreferences.getString("PREF_AUTH_TOKEN", null);
+            String auth = sharedPreferences.getString(Extras.PREF_AUTH_TOKEN, null);
             if(!Utils.isEmpty(auth))
-            	addPostParam("auth", auth);
+            	addPostParam(Extras.PARAM_AUTH, auth);
 		} else {
 			zLog.e(TAG, "NULL CONTEXT");
 		}
