@@ -281,7 +281,7 @@ public class BackgroundTest extends AppTestCase {
         }
 
         signIn("client@example.com", "client123");
-        waitFor("the client signed in", () -> app().getUser_2() != null && app().getUser_2().isClient());
+        waitFor("the client signed in", () -> app().getCurrentUser() != null && app().getCurrentUser().isClient());
         assertNull(shadowOf(alarms()).peekNextScheduledAlarm());
     }
 
@@ -295,9 +295,9 @@ public class BackgroundTest extends AppTestCase {
             server.store.files.put(name, png.toByteArray());
         }
         signIn("ana@example.com", "secret123");
-        waitFor("the sign-in", () -> app().getUser_2() != null);
+        waitFor("the sign-in", () -> app().getCurrentUser() != null);
         // one message from the client in the chat history, as the chat stores it
-        app().getPreferences().edit().putString("ch_" + app().getUser_2().getId() + "_1",
+        app().getPreferences().edit().putString("ch_" + app().getCurrentUser().getId() + "_1",
                 new ObjectMapper().writeValueAsString(Arrays.asList(new ChatMessage(0, "1", "Hello")))).commit();
 
         String url = server.baseUrl() + "/files/" + name;

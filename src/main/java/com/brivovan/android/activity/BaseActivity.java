@@ -107,7 +107,7 @@ protected NetworkStateReceiver mReceiver = new NetworkStateReceiver();
 	
 		navDrawerAdapter = new DrawerAdapter(this);
     	
-		User user = ((MyApp)getApplication()).getUser_2();
+		User user = ((MyApp)getApplication()).getCurrentUser();
 		// pos is pre-incremented for each row, so positions run 0,1,2,... in insertion order. The
 		// header is 0, the rider switch 1, tasks 2 and wallet 3, which the selectedItem values
 		// further down depend on.

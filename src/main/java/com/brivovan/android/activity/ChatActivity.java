@@ -242,7 +242,7 @@ public class ChatActivity extends BaseActivity {
                 if (messagesList.size() > 0) {
                     lastMessageId = ((ChatMessage) mAdapter.getItem(mAdapter.getCount() - 1)).getId();
                 }
-                messagesList.add(new ChatMessage(lastMessageId + 1, String.valueOf(myApp.getUser_2().getId()), message));
+                messagesList.add(new ChatMessage(lastMessageId + 1, String.valueOf(myApp.getCurrentUser().getId()), message));
                 mAdapter.notifyDataSetChanged();
 
                 saveChatHistoryToSP();
@@ -307,7 +307,7 @@ public class ChatActivity extends BaseActivity {
     public void loadHistory() {
 
         messagesList = loadChatHistoryFromSP(userId);
-        mAdapter = new ChatMessagesAdapter(this, messagesList, myApp.getUser_2());
+        mAdapter = new ChatMessagesAdapter(this, messagesList, myApp.getCurrentUser());
         mListView.setAdapter(mAdapter);
         mListView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
         mAdapter.registerDataSetObserver(new DataSetObserver() {
@@ -369,7 +369,7 @@ public class ChatActivity extends BaseActivity {
 
         try {
 
-            editor.putString("ch_" + myApp.getUser_2().getId() +
+            editor.putString("ch_" + myApp.getCurrentUser().getId() +
                     "_" + otherUserId, new ObjectMapper().writeValueAsString(msgList));
 
         } catch (JsonProcessingException e) {
@@ -386,7 +386,7 @@ public class ChatActivity extends BaseActivity {
 
             try {
 
-                editor.putString("ch_" + myApp.getUser_2().getId() +
+                editor.putString("ch_" + myApp.getCurrentUser().getId() +
                         "_" + userId, new ObjectMapper().writeValueAsString(messagesList));
 
             } catch (JsonProcessingException e) {
@@ -404,7 +404,7 @@ public class ChatActivity extends BaseActivity {
         ArrayList<ChatMessage> msgList = new ArrayList<>();
 
         final String chatHistory = sharedPreferences.getString("ch_" +
-                myApp.getUser_2().getId() + "_" + otherUserId, "");
+                myApp.getCurrentUser().getId() + "_" + otherUserId, "");
 
         zLog.d(TAG, "chatHistory: " + chatHistory);
 
@@ -458,7 +458,7 @@ public class ChatActivity extends BaseActivity {
 
             try {
                 connection.connect();
-                connection.login(String.valueOf(myApp.getUser_2().getId()), getString(R.string.chat_password));
+                connection.login(String.valueOf(myApp.getCurrentUser().getId()), getString(R.string.chat_password));
             } catch (SmackException e) {
                 e.printStackTrace();
             } catch (IOException e) {

@@ -237,7 +237,7 @@ public class EditProfileActivity extends BaseActivity
     }
     
     private void updateInterface() {
-		User user = myApp.getUser_2();
+		User user = myApp.getCurrentUser();
 		findViewById(R.id.editProfileLayout).setVisibility(View.VISIBLE);
 		mSave.setVisibility(View.VISIBLE);
         profileIcon = (CircularImageView) findViewById(R.id.editProfileIcon);
@@ -313,7 +313,7 @@ public class EditProfileActivity extends BaseActivity
     }
     
     private void updateAccountVerificationInterface() {
-		User user = myApp.getUser_2();
+		User user = myApp.getCurrentUser();
 		TextView mVerifiedText = (TextView) findViewById(R.id.editProfileVerifiedText);
 		ImageView mVerifiedIcon = (ImageView) findViewById(R.id.editProfileVerifiedIcon);
 		// user is verified - no items to verify
@@ -584,7 +584,7 @@ public class EditProfileActivity extends BaseActivity
                 try {
                     JSONObject resultObj = new JSONObject(result);
                     if (Utils.isSuccess(resultObj)) {
-                        User user = myApp.getUser_2();
+                        User user = myApp.getCurrentUser();
                         String newName = getNameValue();
                         if (!user.getName().equals(newName)) {
                             user.setName(newName);
@@ -758,7 +758,7 @@ public class EditProfileActivity extends BaseActivity
 				if (Utils.isSuccess(result)) {
 					String thumbUrl = new JSONObject(result).getString("profile_img");
 		            Bitmap image = HttpUtils.getImage(thumbUrl);
-		            User user = myApp.getUser_2();
+		            User user = myApp.getCurrentUser();
 		            user.setThumbUrl(thumbUrl);
 		            myApp.setUser(user);
 		            return image;

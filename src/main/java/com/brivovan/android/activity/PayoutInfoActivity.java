@@ -42,7 +42,7 @@ public class PayoutInfoActivity extends BaseActivity {
         }
 
         myApp = (MyApp) getApplication();
-        user = myApp.getUser_2();
+        user = myApp.getCurrentUser();
 
         payPalAccountEmail = (EditText) findViewById(R.id.payPalAccountEmail);
 

@@ -72,7 +72,7 @@ public class SettingsActivity extends BaseActivity {
         mRider = (SwitchCompat) findViewById(R.id.toggleRider);
         // The switch is set before the listener is attached, so this initial setChecked does not
         // send a request.
-        mRider.setChecked(myApp.getUser_2().isRider());
+        mRider.setChecked(myApp.getCurrentUser().isRider());
         mRider.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // ignore toggles repeated within a second
@@ -87,10 +87,10 @@ public class SettingsActivity extends BaseActivity {
         });
         // The notification hours are only shown to riders. If the user is not a rider, the layout
         // keeps its XML default visibility.
-        if (myApp.getUser_2().isRider()) {
+        if (myApp.getCurrentUser().isRider()) {
             mNotificationsLayout.setVisibility(View.VISIBLE);
         }
-        User user = myApp.getUser_2();
+        User user = myApp.getCurrentUser();
 
         mStartWeekdays = (TextView) findViewById(R.id.startWeekdays);
         // An empty or missing stored hour leaves the layout's default text. That default text is
@@ -210,7 +210,7 @@ public class SettingsActivity extends BaseActivity {
 
         // Riders who leave this screen get the preference flag set to 1. commit() writes it
         // synchronously, before the activity closes.
-        if (myApp.getUser_2().isRider()) {
+        if (myApp.getCurrentUser().isRider()) {
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putInt(Extras.PREF_DIALOG_TURN_ON_NOTIFICATIONS, 1);
@@ -277,7 +277,7 @@ public class SettingsActivity extends BaseActivity {
                 try {
                     JSONObject resultObj = new JSONObject(result);
                     if (Utils.isSuccess(resultObj)) {
-                        User user = myApp.getUser_2();
+                        User user = myApp.getCurrentUser();
                         user.setNotifStart(startValue);
                         user.setNotifEnd(endValue);
                         user.setNotifStartWeekend(startWeekendValue);
@@ -332,7 +332,7 @@ public class SettingsActivity extends BaseActivity {
             try {
                 // A rider (type 0) asks for type 1 and a client for type 0: the switch's new
                 // state. The server's reply decides the resulting type.
-                http.addPostParam("user_type", myApp.getUser_2().isRider() ? "1" : "0");
+                http.addPostParam("user_type", myApp.getCurrentUser().isRider() ? "1" : "0");
                 result = http.doPost("https://api.example/set_user_type");
             } catch (IOException e) {
                 e.printStackTrace();
@@ -349,7 +349,7 @@ public class SettingsActivity extends BaseActivity {
                     if (Utils.isSuccess(resultObj)) {
                         int userType = resultObj.getInt("user_type");
 
-                        User user = myApp.getUser_2();
+                        User user = myApp.getCurrentUser();
                         user.setUserType(userType);
                         myApp.setUser(user);
 
@@ -357,8 +357,8 @@ public class SettingsActivity extends BaseActivity {
                         // that differs from what was tapped puts the switch back. This setChecked
                         // also fires the toggle listener, and the one-second guard only stops it
                         // when the reply arrives within a second of the tap.
-                        mRider.setChecked(myApp.getUser_2().isRider());
-                        mNotificationsLayout.setVisibility(myApp.getUser_2().isRider() ? View.VISIBLE : View.GONE);
+                        mRider.setChecked(myApp.getCurrentUser().isRider());
+                        mNotificationsLayout.setVisibility(myApp.getCurrentUser().isRider() ? View.VISIBLE : View.GONE);
 
                         if (user.isClient()) {
                             zLog.d(TAG, "do not track location");
@@ -377,9 +377,9 @@ public class SettingsActivity extends BaseActivity {
                 zLog.e(TAG, "NULL RESULT");
             }
             // refused or failed: the switch shows the stored type again, past the repeat guard
-            if (mRider.isChecked() != myApp.getUser_2().isRider()) {
+            if (mRider.isChecked() != myApp.getCurrentUser().isRider()) {
                 lastClickTime = SystemClock.elapsedRealtime();
-                mRider.setChecked(myApp.getUser_2().isRider());
+                mRider.setChecked(myApp.getCurrentUser().isRider());
             }
         }
     }

@@ -486,7 +486,7 @@ public class TaskCategoriesActivity extends BaseActivity {
 
                         // The local user is updated with the selection the server returned, so
                         // later screens see it without fetching the profile again.
-                        User user = myApp.getUser_2();
+                        User user = myApp.getCurrentUser();
                         user.setSelectedCategories(selectedCategories);
                         user.setVerifications(verifications);
                         myApp.setUser(user);

@@ -70,7 +70,7 @@ public class TaskDetailsActivity extends BaseActivity {
 		sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		
 		//turn on notifications dialog
-		if (!Utils.isReallyRider(myApp.getUser_2()) &&
+		if (!Utils.isReallyRider(myApp.getCurrentUser()) &&
 				sharedPreferences.getInt(Extras.PREF_DIALOG_TURN_ON_NOTIFICATIONS_DISABLED, 0) == 0 &&
 					sharedPreferences.getInt(Extras.PREF_DIALOG_TURN_ON_NOTIFICATIONS, 0) == 0) {
 			turnOnNotificationsDialog = new Dialog(TaskDetailsActivity.this);

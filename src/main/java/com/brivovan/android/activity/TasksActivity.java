@@ -365,7 +365,7 @@ public class TasksActivity extends BaseActivity {
 			/**
 			 * ask the user to activate the Push Notifications from Settings if he was not asked before
 			 */
-			if (!Utils.isReallyRider(myApp.getUser_2()) && 
+			if (!Utils.isReallyRider(myApp.getCurrentUser()) && 
 					sharedPreferences.getInt(Extras.PREF_DIALOG_TURN_ON_NOTIFICATIONS_DISABLED, 0) == 0 &&
 					sharedPreferences.getInt(Extras.PREF_DIALOG_TURN_ON_NOTIFICATIONS, 0) == 0){
 				// Reached only when Utils.isReallyRider returns false for the stored user and both

@@ -119,7 +119,7 @@ public class VerifyAccountActivity extends BaseActivity {
 		int textColorLight = getResources().getColor(R.color.light_grey_text);
 		int iconDrawable = R.drawable.icon_task_completed;
 		// Obter o utilizador atual
-		User currentUser = myApp.getUser_2();
+		User currentUser = myApp.getCurrentUser();
 
 		// Determinar que passos devem ser apresentados
 		ArrayList<Verification> list = currentUser.getVerifications();

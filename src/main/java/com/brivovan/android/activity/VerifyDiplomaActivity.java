@@ -125,7 +125,7 @@ public class VerifyDiplomaActivity extends BaseActivity {
         // parse, marks the diploma as pending on the stored user.
         if (mAdapter.getCount() > 0 ) {
             zLog.d(TAG, "updating user as pending");
-            User user = myApp.getUser_2();
+            User user = myApp.getCurrentUser();
             user.setDiplomaVerified(false);
             user.setDiplomaPending(true);
             myApp.setUser(user);

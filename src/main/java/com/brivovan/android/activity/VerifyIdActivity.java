@@ -246,7 +246,7 @@ public class VerifyIdActivity extends BaseActivity {
 		if (!Utils.isEmpty(pictureId)){
 			zLog.d(TAG, "updating user as pending");
 			// if there is an image that was uploaded, set the user as pending confirm
-			User user = myApp.getUser_2();
+			User user = myApp.getCurrentUser();
 			user.setIdVerified(false);
 			user.setIdPending(true);
 			myApp.setUser(user);

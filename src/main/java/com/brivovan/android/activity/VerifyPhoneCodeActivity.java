@@ -155,7 +155,7 @@ public class VerifyPhoneCodeActivity extends BaseActivity {
 					JSONObject resultObj = new JSONObject(result);
 					if (Utils.isSuccess(resultObj)){
 						// set user as verified
-						User u = myApp.getUser_2();
+						User u = myApp.getCurrentUser();
 						u.setPhone(phoneNumber);
 						u.setPhoneVerified(true);
 						myApp.setUser(u);

@@ -145,7 +145,7 @@ public class VerifyPhoneNumberActivity extends BaseActivity implements
         mPhone = (EditText) findViewById(R.id.verifyPhoneNumber);
 
 
-        String phoneNumber = myApp.getUser_2().getPhone();
+        String phoneNumber = myApp.getCurrentUser().getPhone();
 
         if (!Utils.isEmpty(phoneNumber)) {
 
@@ -475,7 +475,7 @@ public class VerifyPhoneNumberActivity extends BaseActivity implements
                     if (Utils.isSuccess(resultObj)) {
 
                         // store the new phone number on the user
-                        User u = myApp.getUser_2();
+                        User u = myApp.getCurrentUser();
                         u.setPhone(phoneNumber);
                         myApp.setUser(u);
 

@@ -80,7 +80,7 @@ public class WalletActivity extends BaseActivity {
         myApp = (MyApp) getApplication();
 
 
-        User u = myApp.getUser_2();
+        User u = myApp.getCurrentUser();
         setUser(u);
 
 
@@ -310,7 +310,7 @@ public class WalletActivity extends BaseActivity {
                 // returning from payout info
                 case Extras.REQUEST_PAYOUT_INFO:
                     // user info is updated
-                    setUser(myApp.getUser_2());
+                    setUser(myApp.getCurrentUser());
                     break;
             }
         }

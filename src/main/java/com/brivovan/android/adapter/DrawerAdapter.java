@@ -174,7 +174,7 @@ public class DrawerAdapter extends ArrayAdapter<DrawerItem> {
 				drawerHolder.image.setImageBitmap(BitmapFactory.decodeResource(this.context.getResources(), R.drawable.profile_pic));
 			
 			// get user email
-			final String email = ((MyApp) context.getApplicationContext()).getUser_2().getEmail();
+			final String email = ((MyApp) context.getApplicationContext()).getCurrentUser().getEmail();
             if (!Utils.isEmpty(email)) {
             	drawerHolder.subTitle.setText(email);
             	drawerHolder.subTitle.setVisibility(View.VISIBLE);

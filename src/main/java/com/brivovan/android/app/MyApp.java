@@ -104,7 +104,7 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
 
     // USER
 
-    public User getUser_2() {
+    public User getCurrentUser() {
         if (user == null) {
             String userFromSP = sharedPreferences.getString(Extras.PREF_USER_DATA, null);
             if (!Utils.isEmpty(userFromSP)) {
@@ -353,7 +353,7 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
         final String regId = getRegId();
         // This only runs when an id, a user and a token are all present. With no session the call
         // does nothing.
-        if (regId != null && !regId.equals("") && getUser_2() != null && getAuthToken() != null) {
+        if (regId != null && !regId.equals("") && getCurrentUser() != null && getAuthToken() != null) {
             new AsyncTask<Void, Void, String>() {
                 @Override
                 protected String doInBackground(Void... params) {
@@ -472,7 +472,7 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
 
         // The alarm runs only for a logged-in user who is not a client. Any other state cancels
         // it.
-        if (getAuthToken() != null && getUser_2() != null && !getUser_2().isClient()) {
+        if (getAuthToken() != null && getCurrentUser() != null && !getCurrentUser().isClient()) {
             zLog.d(TAG, "starting alarm");
             // The first broadcast fires immediately. The interval is minutes × 60 × 1000, for
             // example 5 → 300000 ms. ELAPSED_REALTIME does not wake the device, so broadcasts wait

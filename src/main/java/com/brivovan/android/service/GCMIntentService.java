@@ -121,7 +121,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                 zLog.d(TAG, "no authToken");
                 return;
             }
-            else if (((MyApp) this.getApplication()).getUser_2() == null) {
+            else if (((MyApp) this.getApplication()).getCurrentUser() == null) {
                 zLog.d(TAG, "user is null");
                 return;
             }
