@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -294,7 +295,7 @@ protected NetworkStateReceiver mReceiver = new NetworkStateReceiver();
 	    // Registered in onResume and unregistered in onPause so the receiver is active only while
 	    // the activity is in the foreground; each register must be paired with exactly one
 	    // unregister.
-	    filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+	    filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 	    registerReceiver(mReceiver, filter);
 	    
 	    setupNavigationDrawer();

@@ -458,7 +458,7 @@ public class EditProfileActivity extends BaseActivity
 				} else if (data != null) {
                     bmp = (Bitmap) data.getExtras().get("data");
                     if (bmp == null) {
-                        selectedImageUri = (Uri) data.getExtras().get("output");
+                        selectedImageUri = (Uri) data.getExtras().get(MediaStore.EXTRA_OUTPUT);
                         bmp = ImageUtil.getBitmapFromUri(selectedImageUri, getContentResolver());
                     }
 				} else {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 
 import com.facebook.CallbackManager;
@@ -241,8 +242,7 @@ public class HomeActivity extends BaseActivity {
 			progressDialog = new Dialog(this);
 			progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			progressDialog.setContentView(R.layout.dialog_progress);
-			// Width and height of -1 make the dialog fill the window.
-			progressDialog.getWindow().setLayout(-1, -1);   // layout_width y layout_height
+			progressDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);   // layout_width y layout_height
 			progressDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);  // background transparente
 		}
 		progressDialog.show();

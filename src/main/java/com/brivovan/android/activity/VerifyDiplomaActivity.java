@@ -263,7 +263,7 @@ public class VerifyDiplomaActivity extends BaseActivity {
                             // or a URI in the "output" extra.
                             bmp = (Bitmap)data.getExtras().get("data");
                             if (bmp == null) {
-                                Uri uri = (Uri)data.getExtras().get("output");
+                                Uri uri = (Uri)data.getExtras().get(MediaStore.EXTRA_OUTPUT);
                                 if (uri != null) {
                                     bmp = ImageUtil.getBitmapFromUriForTask(uri, getContentResolver());
                                 } else {

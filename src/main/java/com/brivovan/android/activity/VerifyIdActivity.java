@@ -309,7 +309,7 @@ public class VerifyIdActivity extends BaseActivity {
 							// under "output" instead of a data Uri.
 							bmp = (Bitmap) data.getExtras().get("data");
 							if (bmp == null){
-								selectedImageUri = (Uri) data.getExtras().get("output");
+								selectedImageUri = (Uri) data.getExtras().get(MediaStore.EXTRA_OUTPUT);
 								if (selectedImageUri != null){
 									bmp = ImageUtil.getBitmapFromUriForTask(selectedImageUri, getContentResolver());
 								}

@@ -338,7 +338,7 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
                 // The Logout activity is launched from the application context, so
                 // FLAG_ACTIVITY_NEW_TASK is required in every branch.
                 Intent i = new Intent(activity, Logout.class);
-                if (Build.VERSION.SDK_INT < 11) { // FLAG_ACTIVITY_CLEAR_TASK needs API 11
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) { // FLAG_ACTIVITY_CLEAR_TASK needs API 11
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 } else {
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -397,11 +397,11 @@ public class ActionTakeAPictureFragment extends Fragment implements ActionFragme
     {
         switch (resultCode)
         {
-            // Result code 0 means running, 1 finished, 2 failed; other codes are ignored.
-            case 0:
+            // Other result codes are ignored.
+            case UploadImageService.STATUS_RUNNING:
                 zLog.d(TAG, "service running");
                 break;
-            case 1:
+            case UploadImageService.STATUS_FINISHED:
                 zLog.d(TAG, "service finished");
 
                 //if the activity is visible and shows the same task, mark the upload as completed,
@@ -465,7 +465,7 @@ public class ActionTakeAPictureFragment extends Fragment implements ActionFragme
                 f.delete();
 
                 break;
-            case 2:
+            case UploadImageService.STATUS_ERROR:
                 resultData.setClassLoader(MyApp.class.getClassLoader());
                 zLog.d(TAG, "service finished with error");
                 String errorMessage = resultData.getString(Extras.I_EXTRA_ERROR_MESSAGE);

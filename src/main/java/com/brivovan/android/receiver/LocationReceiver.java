@@ -14,6 +14,7 @@ import com.brivovan.android.util.LocationUtils;
 import com.brivovan.android.util.MyHttpClient;
 import com.brivovan.android.util.Utils;
 import com.brivovan.android.util.zLog;
+import com.google.android.gms.location.FusedLocationProviderApi;
 
 import java.io.IOException;
 
@@ -30,13 +31,13 @@ public class LocationReceiver extends BroadcastReceiver {
 	    this.context = context;
 	    myApp = (MyApp) context.getApplicationContext();
 		
-		Location location = (Location) intent.getParcelableExtra("com.google.android.location.LOCATION");
+		Location location = intent.getParcelableExtra(FusedLocationProviderApi.KEY_LOCATION_CHANGED);
 
 	    zLog.d(TAG, "location: "+location);
 	    if (location==null) {
 	    	// no location delivered, nothing to do
 	    }
-	    else if (Build.VERSION.SDK_INT >= 18 && location.isFromMockProvider()) {
+	    else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && location.isFromMockProvider()) {
 	    	// mock locations are ignored
 	    }
 	    else if (LocationUtils.isBetterLocation(new SimpleLocation().fromLocation(location), myApp.getLastLocation())) {

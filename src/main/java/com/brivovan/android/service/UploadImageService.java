@@ -119,7 +119,7 @@ public class UploadImageService extends Service implements GoogleApiClient.Conne
             zLog.d(TAG, "Allow Mock Locations is ON, exiting");
             errorResultBundle.putString(Extras.I_EXTRA_ERROR_MESSAGE, getString(R.string.mock_locations_error));
             onServiceError(errorResultBundle);
-            return STATUS_ERROR;
+            return START_NOT_STICKY;
         } else {
             // All four conditions must hold before RUNNING is sent: a positive task id, a positive
             // question id, a non-empty picture path and an enabled network provider. A missing
@@ -142,7 +142,7 @@ public class UploadImageService extends Service implements GoogleApiClient.Conne
                 // case.
                 onServiceError(errorResultBundle);
                 zLog.d(TAG, "stopping service");
-                return STATUS_ERROR;
+                return START_NOT_STICKY;
             }
         }
         return START_NOT_STICKY;

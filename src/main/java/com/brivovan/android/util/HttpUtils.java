@@ -229,7 +229,7 @@ public class HttpUtils {
 	
 		try {
 			// on successful code response
-			if(connection.getResponseCode() == 200) { //all is fine, proceed to read response
+			if(connection.getResponseCode() == HttpURLConnection.HTTP_OK) { //all is fine, proceed to read response
 				BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 				String line;
 				while((line = reader.readLine()) != null) {

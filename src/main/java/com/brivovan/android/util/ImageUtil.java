@@ -59,7 +59,7 @@ public class ImageUtil {
 			ExifInterface exif = new ExifInterface(exifInput);
 			exifInput.close();
 			// Missing orientation defaults to 1 (normal), which exifToDegrees maps to 0.
-			int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+			int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 			int angle = exifToDegrees(exifOrientation);
 
 			final Matrix matrix = new Matrix();

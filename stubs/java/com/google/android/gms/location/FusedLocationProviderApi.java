@@ -1,8 +1,8 @@
-// Stand-in for Google Play services' FusedLocationApi: hands each request on to Android's
-// LocationManager (GPS for high accuracy, the network provider otherwise), so a fix given to the
-// device reaches the listener or PendingIntent. A PendingIntent gets the fix in the extra
-// "com.google.android.location.LOCATION". The request's number of updates and expiration are
-// kept here.
+// Stand-in for Google Play services' FusedLocationProviderApi (LocationServices.FusedLocationApi):
+// hands each request on to Android's LocationManager (GPS for high accuracy, the network provider
+// otherwise), so a fix given to the device reaches the listener or PendingIntent. A PendingIntent
+// gets the fix in the extra KEY_LOCATION_CHANGED. The request's number of updates and expiration
+// are kept here.
 package com.google.android.gms.location;
 
 import android.app.PendingIntent;
@@ -20,7 +20,7 @@ import java.util.Map;
 
 public final class FusedLocationProviderApi {
 
-    static final String KEY_LOCATION = "com.google.android.location.LOCATION";
+    public static final String KEY_LOCATION_CHANGED = "com.google.android.location.LOCATION";
 
     // One registration per app listener or PendingIntent, as a new request for the same one
     // replaces the old.
@@ -45,7 +45,7 @@ public final class FusedLocationProviderApi {
             @Override
             void deliver(Location location) {
                 Intent fillIn = new Intent();
-                fillIn.putExtra(KEY_LOCATION, location);
+                fillIn.putExtra(KEY_LOCATION_CHANGED, location);
                 try {
                     callbackIntent.send(context, 0, fillIn);
                 } catch (PendingIntent.CanceledException e) {
