@@ -48,8 +48,8 @@ import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.ChatManager;
 import org.jivesoftware.smack.ChatManagerListener;
-import org.jivesoftware.smack.ChatMessageListener;
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.MessageListener;
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Message;
@@ -256,7 +256,7 @@ public class ChatActivity extends BaseActivity {
 
     }
 
-    private ChatMessageListener chatMessageListener = new ChatMessageListener() {
+    private MessageListener chatMessageListener = new MessageListener() {
         @Override
         public void processMessage(Chat chat, final Message message) {
 
