@@ -76,7 +76,7 @@ public class ActionsActivity extends BaseActivity {
             getSupportActionBar().setHomeButtonEnabled(true);
         }
 
-        newTask = (NewTask) getIntent().getParcelableExtra(Extras.I_EXTRA_NEW_TASK);
+        newTask = getIntent().getParcelableExtra(Extras.I_EXTRA_NEW_TASK);
         questionsList = getIntent().getParcelableArrayListExtra(Extras.I_EXTRA_QUESTIONS_LIST);
         currentPosition = getIntent().getIntExtra(Extras.I_EXTRA_QUESTION_NR, 0);
 

@@ -122,7 +122,7 @@ public class DoTaskActivity extends BaseActivity {
         // Everything after this point, including every request, dereferences newTask, so the
         // launching intent has to carry this extra.
         if (getIntent().getParcelableExtra(Extras.I_EXTRA_NEW_TASK) != null) {
-            newTask = (NewTask) (getIntent().getParcelableExtra(Extras.I_EXTRA_NEW_TASK));
+            newTask = getIntent().getParcelableExtra(Extras.I_EXTRA_NEW_TASK);
         }
 
         if (newTask.isIndividual()) {

@@ -29,7 +29,7 @@ public class TaskSubmittedActivity extends BaseActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
 
-        NewTask newTask = (NewTask) getIntent().getParcelableExtra(Extras.I_EXTRA_NEW_TASK);
+        NewTask newTask = getIntent().getParcelableExtra(Extras.I_EXTRA_NEW_TASK);
         if (newTask != null) {
             ((TextView) findViewById(R.id.taskSubmittedTitle)).setText(newTask.getTitle());
         }

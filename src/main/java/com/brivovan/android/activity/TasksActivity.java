@@ -736,7 +736,7 @@ public class TasksActivity extends BaseActivity {
 			newTasksList = tasks;
 			
 			for (int i = 0; i < tasksNr; i++) {
-				NewTask oneTask = (NewTask) tasks.get(i);
+				NewTask oneTask = tasks.get(i);
 				MarkerOptions markerOptions = new MarkerOptions().position(
 						new LatLng(oneTask.getLatitude(), oneTask.getLongitude()));
 				// Posted and unposted tasks get different icon sets. For a multiple task,
@@ -857,7 +857,7 @@ public class TasksActivity extends BaseActivity {
 					if (subTasksArray.length() > 0){
 						for (int i = 0; i < subTasksArray.length(); i++) {
 							try {
-								JSONObject jSubTask = (JSONObject) subTasksArray.getJSONObject(i);
+								JSONObject jSubTask = subTasksArray.getJSONObject(i);
 								NewTask oneSubTask = new NewTask().fromJSON(jSubTask);
 								multipleTasks.add(oneSubTask);
 							} catch (JSONException e) {
@@ -1249,7 +1249,7 @@ public class TasksActivity extends BaseActivity {
 						int tasksNr = resultArray.length();
 						if (tasksNr > 0){
 							for (int i = 0; i < tasksNr; i++) {
-								JSONObject oneTask = (JSONObject) resultArray.getJSONObject(i);
+								JSONObject oneTask = resultArray.getJSONObject(i);
 								tasks.add(new NewTask().fromJSON(oneTask));
 							}
 						}
@@ -1312,7 +1312,7 @@ public class TasksActivity extends BaseActivity {
 						int tasksNr = resultArray.length();
 						if (tasksNr > 0){
 							for (int i = 0; i < tasksNr; i++) {
-								JSONObject oneTask = (JSONObject) resultArray.getJSONObject(i);
+								JSONObject oneTask = resultArray.getJSONObject(i);
 								tasks.add(new NewTask().fromJSON(oneTask));
 							}
 						}
@@ -1373,7 +1373,7 @@ public class TasksActivity extends BaseActivity {
 						int tasksNr = resultArray.length();
 						if (tasksNr > 0){
 							for (int i = 0; i < tasksNr; i++) {
-								JSONObject oneTask = (JSONObject) resultArray.getJSONObject(i);
+								JSONObject oneTask = resultArray.getJSONObject(i);
 								tasks.add(new NewTask().fromJSON(oneTask));
 							}
 						}
@@ -1434,7 +1434,7 @@ public class TasksActivity extends BaseActivity {
 						int tasksNr = resultArray.length();
 						if (tasksNr > 0){
 							for (int i = 0; i < tasksNr; i++) {
-								JSONObject oneTask = (JSONObject) resultArray.getJSONObject(i);
+								JSONObject oneTask = resultArray.getJSONObject(i);
 								tasks.add(new NewTask().fromJSON(oneTask));
 							}
 						}
@@ -1495,7 +1495,7 @@ public class TasksActivity extends BaseActivity {
 						int tasksNr = resultArray.length();
 						if (tasksNr > 0){
 							for (int i = 0; i < tasksNr; i++) {
-								JSONObject oneTask = (JSONObject) resultArray.getJSONObject(i);
+								JSONObject oneTask = resultArray.getJSONObject(i);
 								tasks.add(new NewTask().fromJSON(oneTask));
 							}
 						}

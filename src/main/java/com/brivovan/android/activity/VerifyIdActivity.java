@@ -399,7 +399,7 @@ public class VerifyIdActivity extends BaseActivity {
 		}
 
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 			MyHttpClient http = MyHttpClient.newInstance(VerifyIdActivity.this);
 			try {
 				http.addPostParam(Extras.PARAM_TYPE, Extras.PARAM_VERIFICATION_TYPE_ID);

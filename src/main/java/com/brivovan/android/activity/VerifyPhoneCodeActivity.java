@@ -131,7 +131,7 @@ public class VerifyPhoneCodeActivity extends BaseActivity {
 		}
 		
 		@Override
-		protected String doInBackground(String... arg0){
+		protected String doInBackground(String... params){
 			// Stays null on any network error, which onPostExecute logs and shows as a general error.
 			String s = null;
 			MyHttpClient http = MyHttpClient.newInstance(VerifyPhoneCodeActivity.this); 

@@ -89,9 +89,7 @@ public class DrawerAdapter extends ArrayAdapter<DrawerItem> {
 
 	@Override
 	public boolean isEnabled(int position) {
-	    boolean enabled = true;
-
-	    return enabled;
+	    return true;
 	}
 	
 	public void selectItem(int position) {

@@ -13,7 +13,6 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.brivovan.android.R;
-import com.brivovan.android.activity.ActionsActivity;
 import com.brivovan.android.activity.DoTaskActivity;
 import com.brivovan.android.object.Question;
 import com.brivovan.android.util.Extras;
@@ -143,9 +142,6 @@ public class QuestionsAdapter extends BaseAdapter {
             	} // if
             	else {
             		// go to actions activity only if GPS is turned on
-            		Intent i = new Intent(context, ActionsActivity.class);
-                	i.putExtra("INTENT_EXTRA_QUESTION_NR", position); // question nr
-                	
                 	((DoTaskActivity) context).goToActions(position);
             	}
                }    

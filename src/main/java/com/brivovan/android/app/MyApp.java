@@ -197,7 +197,7 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
         if (!Utils.isEmpty(regId)) {
             new AsyncTask<Void, Void, Boolean>() {
                 @Override
-                protected Boolean doInBackground(Void... arg0) {
+                protected Boolean doInBackground(Void... params) {
                     saveRegId(regId);
 
                     // The starting delay is 2000–2099 ms. The random part keeps many devices from

@@ -157,7 +157,7 @@ public class UploadImageService extends Service implements GoogleApiClient.Conne
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 

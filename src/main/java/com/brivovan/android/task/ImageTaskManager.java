@@ -45,7 +45,7 @@ public class ImageTaskManager {
     /**
      * Cached files take this extension even though writeToCache compresses them as PNG.
      */
-    public static final String CACHE_IMAGE_FORMAT = "jpg";
+    public static final String CACHE_EXTENSION = "jpg";
 	
 	private DiskLruCache mDiskCache;
 	
@@ -427,7 +427,7 @@ public class ImageTaskManager {
 	 */
 	public static String cacheFileFromUrl(String url) {
 		// The same url always gives the same name; for example a hash h gives "h.jpg".
-		return Utils.md5(url) + "." + CACHE_IMAGE_FORMAT;
+		return Utils.md5(url) + "." + CACHE_EXTENSION;
 	}
 
 	/**

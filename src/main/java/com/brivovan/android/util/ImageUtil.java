@@ -390,8 +390,8 @@ public class ImageUtil {
          
        //QUESTION ID
          try{
-        	 StringBody taskIdBody = new StringBody(question_id);
-        	 reqEntity.addPart(Extras.PARAM_QUESTION_ID, taskIdBody);
+        	 StringBody questionIdBody = new StringBody(question_id);
+        	 reqEntity.addPart(Extras.PARAM_QUESTION_ID, questionIdBody);
          }catch(UnsupportedEncodingException e){
         	 zLog.e(TAG, "could not send question_id");
          }catch(Exception e){

@@ -7,6 +7,6 @@ import android.graphics.Bitmap;
  * cancellation.
  */
 public interface OnImageLoaded {
-	void onImageLoaded(Bitmap b);
+	void onImageLoaded(Bitmap bitmap);
 	void onCanceled();
 }
