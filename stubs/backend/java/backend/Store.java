@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's backend (the real server can't be had): all of its state, kept in
- * memory, and the answer to each path the app calls. Written from the app's callers
- * (shared/api.md); what the app never creates comes from the data file(s).
+ * memory, and the answer to each path the app calls, as the app's callers use it; what the app
+ * never creates comes from the data file(s).
  */
 package backend;
 

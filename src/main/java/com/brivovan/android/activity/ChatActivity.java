@@ -144,7 +144,7 @@ public class ChatActivity extends BaseActivity {
         });
 
         mListView = (ListView) findViewById(R.id.chatListView);
-        messagesList = new ArrayList<>(); // empty list just so that the adapter is initialized
+        messagesList = new ArrayList<>();
 
         loadHistory();
 

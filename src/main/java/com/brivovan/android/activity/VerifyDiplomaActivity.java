@@ -424,7 +424,7 @@ public class VerifyDiplomaActivity extends BaseActivity {
                 holder = (ViewHolder) view.getTag();
             }
             // While uploading, the local bitmap is shown; after upload the server thumbnail URL is
-            // loaded instead, since the UploadedImage is replaced with one that has a URL.
+            // loaded instead, since the upload sets the item's URL and clears its uploading flag.
             if (item.isUploading() && item.getBitmap() != null) {
                 holder.image.setImageBitmap(item.getBitmap());
             } else if (!Utils.isEmpty(item.getUrl())) {

@@ -148,7 +148,7 @@ public class MultipleTasksAdapter extends BaseAdapter {
      * with request code REQUEST_TASK_DETAILS.
      */
     public void clickedOnTask(NewTask task) {
-    	// if there is a message attached, display that message, otherwise display task details
+    	// a task with a message is checked with the server first, otherwise its details open
         if (task.getMessageType() > 0) {
         	((TasksActivity) context).checkTask(task);
         }

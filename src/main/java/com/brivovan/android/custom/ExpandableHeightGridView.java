@@ -24,7 +24,7 @@ public class ExpandableHeightGridView extends GridView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         if (expanded) {
-            // The largest height an AT_MOST spec can carry lets the grid measure every row.
+            // The largest size a measured height can hold lets the grid measure every row.
             int expandSpec = MeasureSpec.makeMeasureSpec(MEASURED_SIZE_MASK, MeasureSpec.AT_MOST);
             super.onMeasure(widthMeasureSpec, expandSpec);
             getLayoutParams().height = getMeasuredHeight();

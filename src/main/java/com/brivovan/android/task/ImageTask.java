@@ -98,8 +98,7 @@ public class ImageTask extends AsyncTask<Void, String, Bitmap>{
 				res = null;
 			} else {
 				if(manager != null) {
-					// A cache hit returns at once, so no download happens and nothing is written
-					// back.
+					// A cache hit returns at once, so no download happens.
 					res = ImageTaskManager.getFromCache(url, manager.getCacheKey());
 					if(res != null) return res; //we have it in cache
 				}

@@ -194,8 +194,8 @@ public class ImageTaskManager {
 	public void execute(String taskId) {
 		if(taskId == null) return;
 		
-		// threadsRunning rises only in onPreExecute, so several execute calls in a row can all
-		// pass this check before any task has started.
+		// threadsRunning rises in onPreExecute, which AsyncTask.execute runs at once on this
+		// thread, so the next execute call already sees the count.
 		if(threadsRunning >= parallelThreads) { // max parallel threads reached
 			addToPool(taskId);
 		} else {

@@ -127,7 +127,7 @@ public class HttpUtils {
 	
 	/**
 	 * adds a parameter to the request
-	 * @param method the method (get or post). If the method doesn't exist the param is not added
+	 * @param method the method (GET, POST or COOKIE)
 	 * @param key the key of the param
 	 * @param value the value of the param
 	 */
